@@ -1,0 +1,24 @@
+package ru.pridelor.bricks;
+
+import android.support.v4.app.Fragment;
+
+import ru.pridelor.webpages.WebPageFragment;
+
+///<summary>
+///Брик с поиском на сайте
+///</summary>
+public class SearchBrick extends Brick {
+	
+	@Override
+	public Fragment createFragment(){
+		// The search page is shown as a web page built from this fixed address.
+		String ret = "https://www.autosite.example/api/content/search.php?token=YOUR_API_TOKEN";
+		return WebPageFragment.newInstance(ret).setBrickInfo(this);
+	}
+		
+	@Override
+	public String getTitle() {
+		return "Поиск";
+	}
+
+}
