@@ -9,25 +9,14 @@ public class DialogFragmentBase extends DialogFragment {
      * manager.
      */
     public Fragment findFragment(int id, String tag) {
-        Fragment res = findFragmentById(id);
-        if (res == null)
-            res = findFragmentByTag(tag);
-        return res;
-
+        return FragmentBase.findFragment(this, id, tag);
     }
 
     public Fragment findFragmentById(int id) {
-        Fragment res = getFragmentManager().findFragmentById(id);
-        if (res == null)
-            res = getChildFragmentManager().findFragmentById(id);
-        return res;
-
+        return FragmentBase.findFragmentById(this, id);
     }
 
     public Fragment findFragmentByTag(String tag) {
-        Fragment res = getFragmentManager().findFragmentByTag(tag);
-        if (res == null)
-            res = getChildFragmentManager().findFragmentByTag(tag);
-        return res;
+        return FragmentBase.findFragmentByTag(this, tag);
     }
 }

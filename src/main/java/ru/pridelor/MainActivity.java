@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity
 	private DataUpdateReceiver dataUpdateReceiver;
 
 	/**
-	 * The brickName must be a Brick class name from getMap() for onNewIntent to switch to it. A
+	 * The brickName must be a Brick class name from getMap() for the activity to switch to it. A
 	 * null or unknown name leaves the current screen unchanged.
 	 */
 	public static void startActivity(Context context, String brickName) {
@@ -90,6 +90,7 @@ public class MainActivity extends BaseActivity
 		// paired with exactly one unregister.
 		if(dataUpdateReceiver == null) dataUpdateReceiver = new DataUpdateReceiver();
 		IntentFilter intentFilter = new IntentFilter("QMS_COUNT_ACTION");
+		intentFilter.addAction("LOGIN_CHANGED_ACTION");
 		registerReceiver(dataUpdateReceiver, intentFilter);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -116,6 +117,11 @@ public class MainActivity extends BaseActivity
 			mCurrentSelectedMenuId = savedInstanceState.getInt(STATE_SELECTED_ID);
 		} else {
 			mCurrentSelectedMenuId = AppPreferences.MainMenu.getLastLoadMenuId();
+			// A brick asked for by startActivity takes the place of the last menu item.
+			SparseArray<String> map = getMap();
+			for(int i = 0; i < map.size(); i++)
+				if(map.valueAt(i).equals(getIntent().getStringExtra(BRICK_KEY)))
+					mCurrentSelectedMenuId = map.keyAt(i);
 		}
 		mNavigationView = (NavigationView) findViewById(R.id.nav_view);
 		mHeaderView = mNavigationView.getHeaderView(0);

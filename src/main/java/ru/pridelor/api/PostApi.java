@@ -29,7 +29,7 @@ public class PostApi {
             // turns out not to be 1. postResultParams must be mutable in that case.
             if(resObj.has("id")) {
                 String id = resObj.getString("id");
-                String resultUrl = String.format("https://www.autoportal.example/forum/viewtopic.php?p=%s#p%s", id, id);
+                String resultUrl = String.format("https://www.autoportal.example/forum/viewtopic.php?p=%s#%s", id, id);
                 postResultParams.put(SEND_POST_RESULT_URL, resultUrl);
             }
 

@@ -481,9 +481,8 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
         // zero button width makes the quotient infinite and the fraction 0.
         float correct_width = (float) (1 / (Math.ceil(size_of_images_container * 1.0 / size_of_add_image_button)));
 
-        m_Adapter.setPageWidth(correct_width);
-
         m_Adapter = new ImagesAdapter(AddPozorActivity.this, uploadedFiles);
+        m_Adapter.setPageWidth(correct_width);
         m_Adapter.setAdapterListener(AddPozorActivity.this);
         m_ImagesContainer.setAdapter(m_Adapter);
     }

@@ -78,6 +78,11 @@ public class ProbkiFragment extends BrickFragmentListBase {
         return new ProbkiListData();
     }
 
+    @Override
+    protected int getViewResourceId() {
+        return R.layout.fragment_probki;
+    }
+
     private NotificationManager mNotifyManager;
     private static final String MESSAGE_KEY = "MESSAGE_KEY";
     private static final String ATTACHES_KEY = "ATTACHES_KEY";
@@ -212,7 +217,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
 
         // The header takes list position 0, so ListView positions are one ahead of indexes into
         // getData().getItems().
-        getListView().addHeaderView(vHeaderList);
+        getListView().addHeaderView(vHeaderList, null, false);
 
 
         registerForContextMenu(getListView());
@@ -290,10 +295,10 @@ public class ProbkiFragment extends BrickFragmentListBase {
     @Override
     public void onLoadFinished(Loader<ListData> loader, ListData data) {
         // Header fields are copied into getData() and not read from newData, because setHeaderData
-        // and the adapter read getData(). They are copied only after a successful load; after an
-        // error the old values stay and the header is redrawn with them.
+        // and the adapter read getData(). They are copied only after a successful page 1 load; otherwise
+        // the old values stay and the header is redrawn with them.
         super.onLoadFinished(loader, data);
-        if (data != null && data.getEx() == null && data instanceof ProbkiListData) {
+        if (data != null && data.getEx() == null && data instanceof ProbkiListData && ((ProbkiListData) data).getPoint() != null) {
             ProbkiListData resultData = (ProbkiListData) getData();
             ProbkiListData newData = (ProbkiListData) data;
 

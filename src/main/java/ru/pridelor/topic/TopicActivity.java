@@ -34,10 +34,10 @@ public class TopicActivity extends BrowserActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (getFragmentManager().getBackStackEntryCount() == 0) {
+		if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			finish();
 		} else {
-			FragmentBase.OnBackPressedListener fragment = (FragmentBase.OnBackPressedListener) getFragmentManager().findFragmentById(R.id.topic_fragment_container);
+			FragmentBase.OnBackPressedListener fragment = (FragmentBase.OnBackPressedListener) getSupportFragmentManager().findFragmentById(R.id.topic_fragment_container);
 			if (fragment == null) {
 				finish();
 				return;

@@ -238,7 +238,7 @@ public class TopicFragment extends PageFragment
 		args.putString(TOPIC_POST_ID_KEY, postId);
 		args.putString(TOPIC_FORUM_ID_KEY, getTopicPage().getForumId());
 		args.putString(TOPIC_PAGE_URL_KEY, mTopicPage.getPageUrl(mTopicPage.getCurrentPage()));
-		getLoaderManager().initLoader(TopicPostDeleteLoader.ID, args, this);
+		getLoaderManager().restartLoader(TopicPostDeleteLoader.ID, args, this);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class TopicFragment extends PageFragment
 	private void setTopicPage(TopicPage topicPage)
 	{
 		mScrollElement = topicPage.getUrlAnchor();
-		mWebView.loadDataWithBaseURL("https://topics.example", TopicApi.createHtml(topicPage, AppPreferences.Topic.getStyleCssPath()), "text/html", "UTF-8", null);
+		mWebView.loadDataWithBaseURL("https://www.autoforum.example", TopicApi.createHtml(topicPage, AppPreferences.Topic.getStyleCssPath()), "text/html", "UTF-8", null);
 		if (getActivity() != null)
 			setFragmentTitle(topicPage);
 	}

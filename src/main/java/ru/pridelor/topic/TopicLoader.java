@@ -60,7 +60,7 @@ class TopicLoader extends AsyncTaskLoader<TopicPage> {
             super.deliverResult(topic);
         }
 
-        if (mTopic != null) {
+        if (isStarted() && mTopic != null) {
             onReleaseResources();
         }
 

@@ -81,8 +81,7 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
         mAdapter = new VideoNewsItemsAdapter(mData.getItems(), new OnListFragmentInteractionListener() {
                 @Override
                 public void onListFragmentInteraction(VideoNewsListItem item) {
-                    // The item url is passed for all three arguments.
-                    NewsActivity.startActivity(getActivity(), item.url, item.url, item.url);
+                    NewsActivity.startActivity(getActivity(), item.url, item.id, item.title);
                 }
 
                 @Override

@@ -6,19 +6,19 @@ import java.util.List;
 
 public class ForumBranch implements Serializable {
 
-    private List<Forum> mCrumbs = null;
-    private List<Forum> mItems = null;
+    private List<ForumItem> mCrumbs = null;
+    private List<ForumItem> mItems = null;
     private Throwable error;
 
-    public List<Forum> getCrumbs() {
+    public List<ForumItem> getCrumbs() {
         if(mCrumbs == null)
-            mCrumbs  = new ArrayList<Forum>();
+            mCrumbs  = new ArrayList<ForumItem>();
         return mCrumbs;
     }
     
-    public List<Forum> getItems() {
+    public List<ForumItem> getItems() {
         if(mItems == null)
-            mItems  = new ArrayList<Forum>();
+            mItems  = new ArrayList<ForumItem>();
         return mItems;
     }
 

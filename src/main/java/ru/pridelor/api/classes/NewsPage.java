@@ -86,7 +86,7 @@ public class NewsPage implements Serializable {
 
     public String getUrlAnchor() {
         if(url == null) return null;
-        Pattern pattern = Pattern.compile("", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("#(.*)", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(url);
         return matcher.find() ? matcher.group(1) : null;
     }

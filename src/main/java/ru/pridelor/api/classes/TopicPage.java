@@ -109,7 +109,7 @@ public class TopicPage implements Serializable {
     }
 
     public String getUrlAnchor() {
-        Pattern pattern = Pattern.compile("", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("#(.*)", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(url);
         return matcher.find() ? matcher.group(1) : null;
     }

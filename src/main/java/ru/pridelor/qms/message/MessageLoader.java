@@ -25,6 +25,7 @@ class MessageLoader extends AsyncTaskLoader<MessagePage>
   MessageLoader(Context context, String messageId)
   {
     super(context);
+    this.context = context;
     this.messageId = messageId;
   }
 

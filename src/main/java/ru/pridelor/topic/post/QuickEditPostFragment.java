@@ -85,7 +85,7 @@ public class QuickEditPostFragment extends BaseQuickEditPostFragment {
             // When the server returned a target address, that page is opened; otherwise the
             // current page is reloaded in place.
             if (result.getArgs().containsKey("SEND_POST_RESULT_URL")){
-                topicFragment.loadData("https://www.autoportal.example/" + (String) result.getArgs().get("SEND_POST_RESULT_URL"));
+                topicFragment.loadData((String) result.getArgs().get("SEND_POST_RESULT_URL"));
             }else {
                 topicFragment.reloadData();
             }
