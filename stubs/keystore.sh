@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Makes the site stand-in's self-signed TLS certificate (stub-site.p12, for the server) and a trust
-# store holding it (stub-site-trust.p12, for the app's JVM).  Usage: stubs/keystore.sh <target dir>
+# Made the site stand-in's self-signed TLS certificate (stubs/stub-site.p12, for the server) and a trust
+# store holding it (stubs/stub-site-trust.p12, for the app's JVM), both shipped.  Usage: stubs/keystore.sh stubs
 set -euo pipefail
 target=$1
 [ -f "$target/stub-site-trust.p12" ] && exit 0
