@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +44,7 @@ public class Start {
     public void start() throws Exception {
         SiteServer.start();
         Activity activity = launch();
-        System.out.println("== title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
+        System.out.println("== title: " + texts(activity.findViewById(R.id.toolbar)));
         System.out.println("== drawer:");
         for (String item : drawerItems(activity)) System.out.println("   " + item);
         System.out.println("== rows:");

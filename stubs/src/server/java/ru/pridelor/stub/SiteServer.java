@@ -14,6 +14,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
@@ -118,6 +120,15 @@ public class SiteServer implements AutoCloseable {
         System.getProperties().remove(KEY, this);
     }
 
+    /** The address the hosts file (-Djdk.net.hosts.file) gives the site's names: 127.0.0.1 in stubs/hosts. */
+    private static String address() throws IOException {
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts == null) return "127.0.0.1";
+        for (String line : Files.readAllLines(Paths.get(hosts)))
+            if (!line.startsWith("#") && !line.trim().isEmpty()) return line.trim().split("\\s+")[0];
+        return "127.0.0.1";
+    }
+
     private void listen() throws Exception {
         String store = System.getProperty("stub.site.keystore");
         if (store == null) throw new IllegalStateException("set -Dstub.site.keystore=<stub-site.p12 made by stubs/keystore.sh>");
@@ -129,10 +140,11 @@ public class SiteServer implements AutoCloseable {
         kmf.init(keys, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        String address = address();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         servers.add(https);
-        servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
+        servers.add(HttpServer.create(new InetSocketAddress(address, 80), 0));
         routes();
         for (HttpServer s : servers) {
             s.createContext("/", this::exchange);
@@ -712,9 +724,9 @@ public class SiteServer implements AutoCloseable {
         return rows.subList(Math.min(rows.size(), (page - 1) * size), Math.min(rows.size(), page * size));
     }
 
-    /** {"pages":N, key:[items of the requested page]}, the page taken from the request's "page" field. */
+    /** {"pages":N, key:[items of the requested page]}, the page taken from the request's "page" field; none past the last. */
     private static Map<String, Object> paged(List<Row> rows, Req r, int size, String key, Function<Row, Object> item) {
-        return o("pages", pages(rows.size(), size), key, map(slice(rows, clamp(r.i("page", 1), rows.size(), size), size), item));
+        return o("pages", pages(rows.size(), size), key, map(slice(rows, Math.max(r.i("page", 1), 1), size), item));
     }
 
     private static <T> List<T> map(Collection<Row> rows, Function<Row, T> f) {
