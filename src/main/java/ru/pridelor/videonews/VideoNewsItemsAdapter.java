@@ -4,6 +4,7 @@ import android.databinding.BindingAdapter;
 import android.databinding.DataBindingUtil;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,12 @@ public class VideoNewsItemsAdapter extends RecyclerView.Adapter<VideoNewsItemsAd
      */
     @BindingAdapter({"imageUrl", "error"})
     public static void loadImage(ImageView view, String imageUrl, Drawable error) {
+        // Picasso refuses an empty path, which an item without a picture has.
+        if (TextUtils.isEmpty(imageUrl)) {
+            Picasso.with(view.getContext()).cancelRequest(view);
+            view.setImageDrawable(error);
+            return;
+        }
         Picasso.with(view.getContext())
                 .load(imageUrl)
                 .error(error)
