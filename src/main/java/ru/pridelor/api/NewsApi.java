@@ -86,9 +86,8 @@ public class NewsApi {
         Collections.sort(list.getItems(), new Comparator<IListItem>() {
             @Override
             public int compare(IListItem lhs, IListItem rhs) {
-                // Sorts descending by the string form of getId(). The comparison is by characters,
-                // not numeric value.
-                return lhs.getId().toString().compareTo(rhs.getId().toString()) * (-1);
+                // Sorts descending by the number of getId().
+                return Long.valueOf(rhs.getId().toString()).compareTo(Long.valueOf(lhs.getId().toString()));
             }
         });
         return list;
@@ -180,7 +179,7 @@ public class NewsApi {
             comments = loadComments(context, newsPage, newsPage.getTopicId(), page);
         chunk.set("comments", comments);
         chunk.set("pages_count", newsPage.getPagesCount());
-        chunk.set("current_page", page);
+        chunk.set("current_page", newsPage.getCurrentPage());
         if(resObj.has("catalog")) {
             chunk.set("catalog_info", true);
             JSONObject catalogObj = resObj.getJSONObject("catalog");

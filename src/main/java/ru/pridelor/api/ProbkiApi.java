@@ -121,8 +121,7 @@ public class ProbkiApi {
         Collections.sort(probkiListData.getItems(), new Comparator<IListItem>() {
             @Override
             public int compare(IListItem lhs, IListItem rhs) {
-                // Ids compare as strings, so in descending order "9" is placed before "10".
-                return lhs.getId().toString().compareTo(rhs.getId().toString()) * -1;
+                return Long.valueOf(lhs.getId().toString()).compareTo(Long.valueOf(rhs.getId().toString())) * -1;
             }
         });
 

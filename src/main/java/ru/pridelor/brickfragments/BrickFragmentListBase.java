@@ -229,11 +229,18 @@ public abstract class BrickFragmentListBase extends BrickFragmentBase
 	@Override
 	public void onLoadFinished(Loader<ListData> arg0, ListData itemsList)
 	{
-		// An error result carries only the exception. It is logged and the shown items stay as
-		// they were.
+		// An error result carries only the exception. It is logged (a network error offers to
+		// reload) and the shown items stay as they were.
 		if(itemsList != null &&  itemsList.getEx() != null)
 		{
-			AppLog.e(getActivity(), itemsList.getEx());
+			AppLog.e(getActivity(), itemsList.getEx(), new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					reloadData();
+				}
+			});
 		}
 		else if (itemsList != null)
 		{

@@ -10,6 +10,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,8 @@ public class CameraItemsFragment extends BrickFragmentBase implements LoaderMana
 		mAdapter = new CameraItemsAdapter(mData.getItems(), new OnListFragmentInteractionListener() {
 			@Override
 			public void onListFragmentInteraction(CameraItem item) {
-				CameraVideoActivity.startActivity(getActivity(), item);
+				if (TextUtils.isEmpty(item.video)) CameraScreenActivity.startActivity(getActivity(), item);
+				else CameraVideoActivity.startActivity(getActivity(), item);
 			}
 		});
 	}

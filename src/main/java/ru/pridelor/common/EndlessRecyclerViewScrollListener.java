@@ -38,7 +38,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     public void reset(){
         this.currentPage = this.startingPageIndex;
         this.previousTotalItemCount = 0;
-        this.loading = false;
+        this.loading = true;
     }
 
     // This happens many times a second during a scroll, so be wary of the code you place here.

@@ -1,6 +1,7 @@
 package ru.pridelor.common;
 
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 /**
  * EndlessRecyclerViewScrollListener for an AbsListView: calls onLoadMore(pages loaded so far, item
@@ -28,6 +29,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (view instanceof ListView) totalItemCount -= ((ListView) view).getHeaderViewsCount();
         int lastVisibleItemPosition = firstVisibleItem + visibleItemCount - 1;
 
         // If the total item count has dropped below the previous one, assume the

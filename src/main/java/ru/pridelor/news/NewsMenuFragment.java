@@ -93,8 +93,7 @@ public class NewsMenuFragment extends FragmentBase {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    // The choice is stored before refreshPage re-renders the kept
-                                    // page.
+                                    // The choice is stored before the page is reloaded with it.
                                     AppPreferences.Topic.setStyleCssPath(newstyleValues.get(which).toString());
                                     getNewsFragment().reloadData();
                                 }

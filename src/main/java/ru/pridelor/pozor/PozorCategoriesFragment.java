@@ -54,6 +54,7 @@ public class PozorCategoriesFragment extends BrickFragmentBase {
         // The instance survives configuration changes, so mSelectedPage and the adapter's fragment
         // cache are kept across rotation.
         setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -64,10 +65,10 @@ public class PozorCategoriesFragment extends BrickFragmentBase {
         addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // Removes any "dialog" fragment still shown so that only one search dialog exists
                 // at a time.
-                Fragment prev = getChildFragmentManager().findFragmentByTag("dialog");
+                Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
                     transaction.remove(prev);
                 }

@@ -68,9 +68,9 @@ public class PozorSearchFragment extends PozorListFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_item_search) {
-            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             // Any open search dialog is removed first, so only one is shown at a time.
-            Fragment prev = getChildFragmentManager().findFragmentByTag("dialog");
+            Fragment prev = getFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
                 ft.remove(prev);
             }

@@ -340,6 +340,8 @@ public class TopicFragment extends PageFragment
                 if(mWebView != null) {
                     if(mScrollY != 0) {
                         mWebView.setScrollY(mScrollY);
+                        mScrollY = 0;
+                        mScrollElement = null;
                     } else if(!TextUtils.isEmpty(mScrollElement)) {
                         mWebView.evalJs("scrollToElement('" + mScrollElement + "');");
                     }

@@ -267,7 +267,7 @@ public class WebPageFragment
                 if(TextUtils.isEmpty(title)){
                     Toast.makeText(getActivity(), "Необходимо ввести заголовок",
                             Toast.LENGTH_SHORT).show();
-                    showSelectStyleDialog();
+                    showAddBookmarkDialog(url);
                 } else {
                     try{
                         // Failures from the bookmark table are logged rather than thrown. The

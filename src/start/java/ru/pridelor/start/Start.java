@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +24,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import ru.pridelor.R;
 import ru.pridelor.stub.SiteServer;
@@ -56,6 +60,11 @@ public class Start {
 
     /** Starts the launcher activity that the manifest names and lets its first loads finish. */
     public static Activity launch() throws Exception {
+        // FileProvider keeps the roots it found in a static map; under Robolectric each test is a new
+        // install with its own data dir, so they are found anew.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
@@ -66,14 +75,20 @@ public class Start {
     }
 
     /** Runs the main looper until the screen's list has rows from the site, or 20 s pass. */
-    public static void settle(View container) throws InterruptedException {
+    public static void settle(final View container) throws InterruptedException {
+        waitFor(() -> !rows(container).isEmpty());
+    }
+
+    /** Runs the main looper, while the app's background work goes on, until done holds or 20 s pass. */
+    public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        boolean result;
+        while (!(result = done.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!rows(container).isEmpty()) break;
-            Thread.sleep(100);
+            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 
     public static List<String> drawerItems(Activity activity) {

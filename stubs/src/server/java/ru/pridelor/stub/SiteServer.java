@@ -446,12 +446,17 @@ public class SiteServer implements AutoCloseable {
                     "description", esc(n.g("description")), "icon", n.g("icon").isEmpty() ? null : img(AP, n.g("icon"), true)));
         Row n = row("news", r.p("id"));
         Map<String, Object> news = o("id", n.g("id"), "title", n.g("title"), "browser_url", AP_URL + (n.g("cat").equals("55") ? "catalog/view-" : "news/autonews/view-") + n.g("id"),
-                "icon", img(AP, n.g("icon"), true), "icon_big", img(AP, n.g("icon"), false), "date", n.g("date"), "text", n.g("text"),
+                "icon", nz(img(AP, n.g("icon"), true)), "icon_big", nz(img(AP, n.g("icon"), false)), "date", n.g("date"), "text", n.g("text"),
                 "photo", map(photos("n", n.g("id")), p -> o("big", img(AP, p.g("name"), false), "preview", img(AP, p.g("name"), true))));
         if (!n.g("topic").isEmpty()) news.put("forum_id", n.g("topic"));
         Map<String, Object> out = o("news", news);
-        if ("55".equals(r.p("cat"))) out.put("catalog", o("title", n.g("title"), "address", n.g("address"), "url", n.g("site"), "phone", n.g("phone")));
+        if ("55".equals(r.p("cat"))) out.put("catalog", o("title", n.g("title"), "address", nz(n.g("address")), "url", nz(n.g("site")), "phone", nz(n.g("phone"))));
         return out;
+    }
+
+    /** A field the site leaves out when it has no value. */
+    private static String nz(String s) {
+        return s.isEmpty() ? null : s;
     }
 
     private static final String AP_URL = "https://" + AP + "/content/";
