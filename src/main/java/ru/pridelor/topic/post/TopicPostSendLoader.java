@@ -32,15 +32,23 @@ public class TopicPostSendLoader extends AsyncTaskLoader<SendResult> {
     @Override
     public SendResult loadInBackground() {
         try {
-            Map<String, String> params = new HashMap<>();
-            boolean success = PostApi.sendPost(App.getInstance(), mTopicId, mText, params);
             Bundle args = new Bundle();
-            for (Map.Entry<String, String> param : params.entrySet())
-                args.putString(param.getKey(), param.getValue());
-            return new SendResult(success, args);
+            return new SendResult(send(mTopicId, mText, args), args);
         } catch (Throwable ex) {
             return new SendResult(ex);
         }
+    }
+
+    /**
+     * Sends the text to the topic (or the item whose comments the loader sends); what the site gives
+     * back about the new post goes into args.
+     */
+    protected boolean send(String topicId, String text, Bundle args) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        boolean success = PostApi.sendPost(App.getInstance(), topicId, text, params);
+        for (Map.Entry<String, String> param : params.entrySet())
+            args.putString(param.getKey(), param.getValue());
+        return success;
     }
 
     /**
