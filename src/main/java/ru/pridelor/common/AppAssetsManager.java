@@ -96,6 +96,8 @@ public class AppAssetsManager {
 
 		InputStream in = assetManager.open(filename);
 		String newFileName = pathRootUrl + filename;
+		// An AssetManager that lists nested paths (Robolectric's) skips the folders copyFileOrDir makes.
+		new File(newFileName).getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(newFileName);
 
 		byte[] buffer = new byte[1024];

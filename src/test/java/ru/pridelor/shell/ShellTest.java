@@ -41,6 +41,7 @@ import ru.pridelor.api.ProfileApi;
 import ru.pridelor.bricks.Probki;
 import ru.pridelor.forum.ForumTopicsActivity;
 import ru.pridelor.providers.BookmarksProvider;
+import ru.pridelor.topic.TopicFragment;
 import ru.pridelor.start.Start;
 import ru.pridelor.stub.SiteServer;
 
@@ -215,13 +216,14 @@ public class ShellTest {
         View container = main.findViewById(R.id.container);
         Start.waitFor(() -> Start.rows(container).size() == 2);
         List<String> rows = Start.rows(container);
-        assertEquals("Мойка самообслуживания: стоит ли? | https://www.pridelor.ru/forum/viewtopic.php?t=6 |", rows.get(0));
+        assertEquals("Мойка самообслуживания: стоит ли? | https://www.autoforum.example/forum/viewtopic.php?t=6 |", rows.get(0));
         assertEquals("Заправки | https://www.autoforum.example/forum/viewtopic.php?t=4 |", rows.get(1));
         ListView bookmarks = container.findViewById(android.R.id.list);
         next();
-        bookmarks.performItemClick(bookmarks.getChildAt(1), 1, bookmarks.getItemIdAtPosition(1));
+        bookmarks.performItemClick(bookmarks.getChildAt(0), 0, bookmarks.getItemIdAtPosition(0));
         Intent open = next();
         assertEquals("ru.pridelor.topic.TopicActivity", open.getComponent().getClassName());
+        assertEquals("https://www.autoforum.example/forum/viewtopic.php?t=6", open.getStringExtra(TopicFragment.TOPIC_PAGE_URL_KEY));
         longPress(bookmarks, 0);
         tap("Удалить");
         Start.waitFor(() -> Start.rows(container).size() == 1);

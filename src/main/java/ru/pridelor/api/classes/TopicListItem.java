@@ -79,11 +79,11 @@ public class TopicListItem extends ListItem implements Serializable {
     }
 
     public String getPostLink() {
-        return TextUtils.isEmpty(postId) ? getTopicLink() : String.format("https://www.pridelor.ru/forum/viewtopic.php?p=%s#%s", postId, postId);
+        return TextUtils.isEmpty(postId) ? getTopicLink() : String.format("https://www.autoforum.example/forum/viewtopic.php?p=%s#%s", postId, postId);
     }
 
     public String getTopicLink() {
-        return String.format("https://www.pridelor.ru/forum/viewtopic.php?t=%s", id);
+        return String.format("https://www.autoforum.example/forum/viewtopic.php?t=%s", id);
     }
 
     public void setDateAdd(String date) {
