@@ -237,7 +237,9 @@ public class WebPageFragment
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mWebView.loadDataWithBaseURL("https://autoportal.example", page , "text/html", "UTF-8", null);
+                            // The screen may have been left (its view gone) before the page came.
+                            if (mWebView != null)
+                                mWebView.loadDataWithBaseURL("https://autoportal.example", page , "text/html", "UTF-8", null);
                         }
                     });
                  }

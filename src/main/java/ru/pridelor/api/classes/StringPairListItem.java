@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * An id/title pair from the pozor reference lists (makes, models, regions, categories).
+ * An id/title pair: the pozor reference lists (makes, models, regions, categories), news categories
+ * and private-message folders.
  */
 public class StringPairListItem extends ListItem implements Parcelable {
 
@@ -12,6 +13,18 @@ public class StringPairListItem extends ListItem implements Parcelable {
     public String title;
 
     public StringPairListItem() {
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     @Override
