@@ -81,7 +81,7 @@ public class SiteServer implements AutoCloseable {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Site stand-in listening on 127.0.0.1:443 and :80");
+        System.out.println("Site stand-in listening on " + address() + ":443 and :80");
         Thread.currentThread().join();
     }
 
