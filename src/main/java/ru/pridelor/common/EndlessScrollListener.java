@@ -19,16 +19,21 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     private boolean loading = true;
     // Sets the starting page index
     private int startingPageIndex = 0;
+    // False until the list's first page has come (reset()): rows shown before it, such as a
+    // cached copy, are not paged on.
+    private boolean started = false;
 
     // Called as the list is refilled from its first page: waits for those items before paging on.
     public void reset(){
         this.currentPage = this.startingPageIndex;
         this.previousTotalItemCount = 0;
         this.loading = true;
+        this.started = true;
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (!started) return;
         if (view instanceof ListView) totalItemCount -= ((ListView) view).getHeaderViewsCount();
         int lastVisibleItemPosition = firstVisibleItem + visibleItemCount - 1;
 

@@ -59,6 +59,11 @@ public class AppPreferences
             return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getString("Profile.UserName", "Гость");
         }
 
+        public static String getUserId()
+        {
+            return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getString("Profile.Id", "");
+        }
+
         public static void setUserName(String userName)
         {
             PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putString("Profile.UserName", userName)

@@ -114,6 +114,22 @@ public class NewsJobsTest {
     }
 
     @Test
+    public void nextStartShowsTheSitesFirstPageOverTheCache() throws Exception {
+        ViewPager first = Start.launch().findViewById(R.id.pager);
+        first.setCurrentItem(2);
+        View cached = page(first, 2);
+        assertTrue(Start.waitFor(() -> Start.rows(cached).size() == 1));
+        AppPreferences.Profile.setProfile(ProfileApi.login(app, "ivan", "ivan123"));
+        PhotoNewsApi.send(app, "Разметка на Ленина", "Нанесли новую разметку.", "", Collections.<String>emptyList());
+
+        ViewPager next = Start.launch().findViewById(R.id.pager);
+        next.setCurrentItem(2);
+        View photos = page(next, 2);
+        assertTrue(Start.waitFor(() -> Start.rows(photos).size() == 2));
+        assertTrue(Start.rows(photos).get(0).startsWith("Разметка на Ленина"));
+    }
+
+    @Test
     public void newsItemWithPhotosCommentPagesAndMenu() throws Exception {
         Activity main = Start.launch();
         assertTrue(UrlManager.tryOpenUrl(main, SNOW));

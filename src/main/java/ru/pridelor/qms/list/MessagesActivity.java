@@ -24,6 +24,7 @@ import ru.pridelor.api.interfaces.IListItem;
 import ru.pridelor.brickfragments.BrickFragmentListBase;
 import ru.pridelor.brickfragments.ListAdapter;
 import ru.pridelor.qms.message.MessageActivity;
+import ru.pridelor.prefs.AppPreferences;
 import ru.pridelor.qms.message.NewMessageActivity;
 
 /**
@@ -141,7 +142,7 @@ public class MessagesActivity extends BaseActivity {
 
         @Override
         public String getListName() {
-            return "MessagesFolder" + Args.getString(FOLDER_ID_KEY);
+            return "MessagesFolder" + AppPreferences.Profile.getUserId() + "_" + Args.getString(FOLDER_ID_KEY);
         }
 
         @Override
