@@ -60,6 +60,7 @@ public class NewsContainerFragment extends BrickFragmentBase
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(DATA_KEY)) {
                 mData = (ListData) savedInstanceState.getSerializable(DATA_KEY);

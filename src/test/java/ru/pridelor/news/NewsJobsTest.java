@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pridelor.MainActivity;
 import ru.pridelor.R;
 import ru.pridelor.UrlManager;
 import ru.pridelor.api.PhotoNewsApi;
@@ -111,6 +112,21 @@ public class NewsJobsTest {
         assertTrue(html(web).contains("<b>Тонировка «Тень»</b><br/>ул. Портовая, 9<br/><a href=\"tel:+7 900 000-00-11\">+7 900 000-00-11</a><br/></div>"));
         assertFalse(html(web).contains("news_icon") || html(web).contains("Loop error"));
         assertEquals(View.GONE, item.findViewById(R.id.btnShowHideEditPost).getVisibility());
+    }
+
+    @Test
+    public void refreshLoadsTheCategoriesAfterAFailedFirstStart() throws Exception {
+        SiteServer.start().close();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertTrue(Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(0, pager.getAdapter().getCount());
+
+        SiteServer.start();
+        shadowOf(main).clickMenuItem(R.id.refresh);
+        assertTrue(Start.waitFor(() -> pager.getAdapter().getCount() == 4));
+        View autonews = page(pager, 0);
+        assertTrue(Start.waitFor(() -> !Start.rows(autonews).isEmpty()));
     }
 
     @Test
@@ -197,7 +213,7 @@ public class NewsJobsTest {
         text.setText("");
         send.performClick();
         assertEquals("Текст сообщения не может быть пустым!", ShadowToast.getTextOfLatestToast());
-        text.setText("Я");
+        text.setText("Ок");
         send.performClick();
         assertEquals("Текст сообщения не может быть меньше 3-х символов!", ShadowToast.getTextOfLatestToast());
         int posts = SiteServer.start().rows("post").size();

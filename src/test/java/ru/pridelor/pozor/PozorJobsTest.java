@@ -307,7 +307,7 @@ public class PozorJobsTest {
         text.setText("");
         send.performClick();
         assertEquals("Текст сообщения не может быть пустым!", ShadowToast.getTextOfLatestToast());
-        text.setText("a");
+        text.setText("ok");
         send.performClick();
         assertEquals("Текст сообщения не может быть меньше 3-х символов!", ShadowToast.getTextOfLatestToast());
         assertEquals(3, site.rows("comment").stream().filter(c -> c.g("kind").equals("z")).count());

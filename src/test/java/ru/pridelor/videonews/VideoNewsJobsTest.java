@@ -187,7 +187,7 @@ public class VideoNewsJobsTest {
 
         send.performClick();
         assertEquals("Текст сообщения не может быть пустым!", ShadowToast.getTextOfLatestToast());
-        text.setText("А");
+        text.setText("Ок");
         send.performClick();
         assertEquals("Текст сообщения не может быть меньше 3-х символов!", ShadowToast.getTextOfLatestToast());
         ProfileApi.clearCookies(activity);

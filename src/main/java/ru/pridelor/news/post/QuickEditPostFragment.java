@@ -47,7 +47,7 @@ public class QuickEditPostFragment extends BaseQuickEditPostFragment {
         if (error == null && TextUtils.isEmpty(text)) {
             error = "Текст сообщения не может быть пустым!";
         }
-        if (error == null && text.length() < 2) {
+        if (error == null && text.length() < 3) {
             error = "Текст сообщения не может быть меньше 3-х символов!";
         }
         return error;

@@ -53,7 +53,7 @@ public class QuickEditPostFragment extends BaseQuickEditPostFragment
 		{
 			error = "Текст сообщения не может быть пустым!";
 		}
-		if (error == null && message.length() < 2)
+		if (error == null && message.length() < 3)
 		{
 			error = "Текст сообщения не может быть меньше 3-х символов!";
 		}

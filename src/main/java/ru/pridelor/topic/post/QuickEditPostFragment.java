@@ -45,8 +45,8 @@ public class QuickEditPostFragment extends BaseQuickEditPostFragment {
         if (result == null && TextUtils.isEmpty(message)){
             result = "Текст сообщения не может быть пустым!";
         }
-        // Rejects one-character messages; a null or empty message was already caught above.
-        if (result == null && message.length()<2){
+        // Rejects messages under three characters; a null or empty message was already caught above.
+        if (result == null && message.length()<3){
             result = "Текст сообщения не может быть меньше 3-х символов!";
         }
         return result;

@@ -49,8 +49,7 @@ public class QuickEditPostFragment extends BaseQuickEditPostFragment {
         if(res == null && TextUtils.isEmpty(postMessage)){
             res = "Текст сообщения не может быть пустым!";
         }
-        // Rejects only one-character messages; a length of 2 passes.
-        if(res == null && postMessage.length() < 2){
+        if(res == null && postMessage.length() < 3){
             res = "Текст сообщения не может быть меньше 3-х символов!";
         }
         return res;
