@@ -87,7 +87,7 @@ public class ForumJobsTest {
             assertTrue(Start.rows(tab).get(0), Start.rows(tab).get(0).contains(first[i]));
         }
         ListView list = (ListView) tabs.getItem(0).getView().findViewById(android.R.id.list);
-        assertTrue(Start.waitFor(() -> list.getCount() == 6));
+        assertTrue(Start.waitFor(() -> list.getCount() == 7));
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent topic = next(main);
         assertTrue(url(topic), url(topic).endsWith("?p=42#42"));

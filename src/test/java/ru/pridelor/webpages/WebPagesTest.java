@@ -153,7 +153,7 @@ public class WebPagesTest {
         WebView web = open(R.id.nav_search, WebPageFragment.class).findViewById(R.id.webView);
         assertTrue(Start.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null));
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("<h1>Поиск</h1><form method=\"get\">"));
+        assertTrue(html, html.contains("<h1>Поиск</h1><form method=\"get\""));
         assertEquals("Поиск", main.getSupportActionBar().getTitle());
     }
 }

@@ -375,7 +375,7 @@ public class SiteServer implements AutoCloseable {
         Row last = last(t), u = user(last == null ? t.g("user") : last.g("user"));
         return o("id", t.g("id"), "title", esc(t.g("title")), "last_post_id", last == null ? "" : last.g("id"), "date_add", t.g("date"),
                 "comments", "" + Math.max(0, posts(t.g("id")).size() - 1), "see", t.g("see"), "poster", esc(u.g("name")),
-                "last_poster_name", esc(u.g("name")), "text", last == null ? "" : bb(last.g("text")));
+                "last_poster_name", esc(u.g("name")), "text", last == null ? "" : esc(last.g("text").replaceAll("\\[/?\\w+(=[^\\]]*)?]", "")));
     }
 
     private Object messages(Req r) throws Err {
@@ -642,7 +642,7 @@ public class SiteServer implements AutoCloseable {
 
     private Object search(Req r) {
         String q = r.p("q");
-        StringBuilder b = new StringBuilder("<form method=\"get\"><input type=\"hidden\" name=\"token\" value=\"" + esc(r.p("token"))
+        StringBuilder b = new StringBuilder("<form method=\"get\" action=\"https://" + AS + "/api/content/search.php\"><input type=\"hidden\" name=\"token\" value=\"" + esc(r.p("token"))
                 + "\"><input name=\"q\" value=\"" + esc(q) + "\"> <input type=\"submit\" value=\"Найти\"></form>");
         if (q.isEmpty()) return html("Поиск", b.toString());
         StringBuilder found = new StringBuilder();
