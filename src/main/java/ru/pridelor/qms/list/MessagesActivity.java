@@ -23,8 +23,8 @@ import ru.pridelor.api.classes.MessageListItem;
 import ru.pridelor.api.interfaces.IListItem;
 import ru.pridelor.brickfragments.BrickFragmentListBase;
 import ru.pridelor.brickfragments.ListAdapter;
-import ru.pridelor.qms.message.MessageActivity;
 import ru.pridelor.prefs.AppPreferences;
+import ru.pridelor.qms.message.MessageActivity;
 import ru.pridelor.qms.message.NewMessageActivity;
 
 /**
