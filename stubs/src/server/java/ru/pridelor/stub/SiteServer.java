@@ -260,7 +260,7 @@ public class SiteServer implements AutoCloseable {
         });
         on(AP, "/api/videonews-comment.php", r -> comment(r, "v", row("video", r.p("id"))));
         on(AS, "/api/pozor/list.php", r -> !r.p("number").isEmpty()
-                ? o("pages", 1, "pozor", map(newest(t("pozor")), z -> z.g("number").equalsIgnoreCase(r.p("number")), this::pozorItem))
+                ? paged(newest(map(t("pozor"), z -> z.g("number").equalsIgnoreCase(r.p("number")), z -> z)), r, 5, "pozor", this::pozorItem)
                 : paged(newest(map(t("pozor"), z -> r.p("cat").isEmpty() || z.g("cat").equals(r.p("cat")), z -> z)), r, 5, "pozor", this::pozorItem));
         on(AS, "/api/auto-marka.php", r -> o("auto", pairs(t("make"))));
         on(AS, "/api/auto-model.php", r -> o("auto", pairs(where("model", "make", r.p("id")))));
@@ -272,7 +272,11 @@ public class SiteServer implements AutoCloseable {
             Row z = row("pozor", r.p("id"));
             if (r.post()) return comment(r, "z", z);
             List<Row> c = where("comment", "kind", "z", "item", z.g("id"));
-            return c.isEmpty() ? "null\n" : o("comments", map(c, this::commentItem));
+            return c.isEmpty() ? "null\n" : o("comments", map(c, x -> x.g("parent").isEmpty(), x -> {
+                Map<String, Object> m = commentItem(x);
+                m.put("replys", map(c, y -> y.g("parent").equals(x.g("id")), this::commentItem));
+                return m;
+            }));
         });
         on(AS, "/api/pozor/add.php", this::pozorAdd);
         on(AS, "/api/pozor/popular.php", r -> {
@@ -508,7 +512,7 @@ public class SiteServer implements AutoCloseable {
     }
 
     private Object comment(Req r, String kind, Row item) throws Err {
-        Row c = add("comment", "kind", kind, "item", item.g("id"), "user", need(r).g("id"), "date", now(), "text", text(r, "text"));
+        Row c = add("comment", "kind", kind, "item", item.g("id"), "user", need(r).g("id"), "date", now(), "text", text(r, "text"), "parent", r.p("parent"));
         return o("success", 1, "id", c.g("id"));
     }
 
