@@ -2,6 +2,7 @@ package ru.pridelor.api;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
@@ -85,7 +86,7 @@ public class PozorApi {
      */
     public static PozorListData search(
             Context context,
-            String letter, String number1, String letter2, String number2, String letter3) throws Exception {
+            String letter, String number1, String letter2, String number2, String letter3, int page) throws Exception {
 
         Uri.Builder builder = Uri.parse("https://www.autosite.example/api/pozor/list.php").buildUpon();
 
@@ -93,6 +94,7 @@ public class PozorApi {
 
         builder.appendQueryParameter("token", Security.getToken());
         builder.appendQueryParameter("number", String.valueOf(numberStr));
+        builder.appendQueryParameter("page", String.valueOf(page));
 
         String content = HttpClient.getInstance(context).performGet(builder.build().toString());
 
@@ -100,9 +102,9 @@ public class PozorApi {
 
         PozorListData pozor = new PozorListData();
 
-        // A missing "pages" defaults to 1 here, while loadList requires it. The current page is
-        // not set by this method.
+        // A missing "pages" defaults to 1 here, while loadList requires it.
         pozor.setPagesCount(jsonObject.optInt("pages", 1));
+        pozor.setCurrentPage(page);
 
         JSONArray jsonArray = jsonObject.optJSONArray("pozor");
         if (jsonArray != null) {
@@ -539,9 +541,9 @@ public class PozorApi {
             comment.date = object.optString("date");
             comment.text = object.optString("text");
 
-            items.add(comment);
+            comment.replies = loadCommentReplies(object);
 
-            loadCommentReplies(object);
+            items.add(comment);
         }
 
         return items;
@@ -587,6 +589,17 @@ public class PozorApi {
         JSONObject jsonObject = AppJSONObject.create(content);
 
         return jsonObject;
+    }
+
+    /**
+     * Posts a form of a page, each argument as a field. The reply is not read.
+     */
+    public static void postForm(Context context, String url, Bundle args) throws Exception {
+        List<Pair<String, String>> params = new ArrayList<>();
+        for (String key : args.keySet()) {
+            params.add(new Pair<String, String>(key, args.getString(key)));
+        }
+        HttpClient.getInstance(context).performPost(url, params);
     }
 
     public static Boolean sendComment(Context context, String id, String comment) throws Exception {

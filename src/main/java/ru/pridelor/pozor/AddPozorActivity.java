@@ -167,6 +167,9 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
             startLoadSpinners();
         }else if(savedInstanceState.containsKey(ATTACHES_KEY)){
             uploadedFiles = (ArrayList<AttachItem >)savedInstanceState.getSerializable(ATTACHES_KEY);
+            // Uploads still running belong to the old copies, so the restored ones upload again.
+            for (AttachItem item : uploadedFiles)
+                if (item.getState() == 0) new UploadTask(item).execute();
         }
     }
 

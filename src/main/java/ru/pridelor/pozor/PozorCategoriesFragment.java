@@ -51,8 +51,7 @@ public class PozorCategoriesFragment extends BrickFragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance survives configuration changes, so mSelectedPage and the adapter's fragment
-        // cache are kept across rotation.
+        // The instance survives configuration changes, so mSelectedPage is kept across rotation.
         setRetainInstance(true);
         setHasOptionsMenu(true);
     }
@@ -172,6 +171,13 @@ public class PozorCategoriesFragment extends BrickFragmentBase {
                 bricks.add(new Pozor(cats[i], entries[i]));
             }
             fragments = new HashMap<>();
+            // After a rotation or restore the fragment manager already holds the pages it shows;
+            // they are kept, so getItem hands out those and not new ones.
+            for (Fragment fragment : fm.getFragments()) {
+                if (fragment instanceof BrickFragmentBase) {
+                    fragments.put(((BrickFragmentBase) fragment).getListName(), fragment);
+                }
+            }
         }
 
         @Override

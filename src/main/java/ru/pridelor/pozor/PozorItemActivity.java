@@ -49,14 +49,14 @@ public class PozorItemActivity extends BrowserActivity {
 
     @Override
     public void onBackPressed() {
-        if (getFragmentManager().getBackStackEntryCount() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
         } else {
             // The fragment in the container must implement OnBackPressedListener. If doBack
             // returns true, it has handled back and the activity stays open.
             FragmentBase.OnBackPressedListener fragment =
                     (FragmentBase.OnBackPressedListener)
-                            getFragmentManager().findFragmentById(R.id.topic_fragment_container);
+                            getSupportFragmentManager().findFragmentById(R.id.topic_fragment_container);
             if (fragment == null) {
                 finish();
             } else {

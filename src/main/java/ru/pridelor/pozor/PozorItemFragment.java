@@ -3,6 +3,7 @@ package ru.pridelor.pozor;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -28,6 +29,7 @@ import ru.pridelor.api.PozorApi;
 import ru.pridelor.api.classes.PozorPage;
 import ru.pridelor.pageviewcontrol.IWebViewClientListener;
 import ru.pridelor.pageviewcontrol.PageFragment;
+import ru.pridelor.pageviewcontrol.htmloutinterfaces.AppPictureListener;
 import ru.pridelor.pageviewcontrol.htmloutinterfaces.IHtmlOutListener;
 import ru.pridelor.post.BaseQuickEditPostFragment;
 import ru.pridelor.pozor.htmloutinterfaces.HtmlOutManager;
@@ -266,6 +268,8 @@ public class PozorItemFragment extends PageFragment implements
     @Override
     public void postData(String url, Bundle args, String pageUrl) {
         Bundle bl = new Bundle();
+        // The form is posted, then the page shown is loaded again.
+        bl.putString(ID_KEY, mPozorPage.id);
         bl.putString(PAGE_URL_KEY, pageUrl);
         bl.putBundle(FORM_POST_ARGS_KEY, args);
         bl.putSerializable(FORM_POST_URL_KEY, url);
@@ -286,7 +290,8 @@ public class PozorItemFragment extends PageFragment implements
             // The loading indicator is switched on here and off in onLoadFinished. The style CSS
             // path is read now, so a style change only applies to loads started after it.
             setLoading(true);
-            loader = new PozorItemFragment.PageLoader(getActivity(), args.getString(ID_KEY), AppPreferences.Topic.getStyleCssPath());
+            loader = new PozorItemFragment.PageLoader(getActivity(), args.getString(ID_KEY), AppPreferences.Topic.getStyleCssPath(),
+                    args.getString(FORM_POST_URL_KEY), args.getBundle(FORM_POST_ARGS_KEY));
         }
         return loader;
     }
@@ -294,11 +299,12 @@ public class PozorItemFragment extends PageFragment implements
     @Override
     public void onLoadFinished(Loader<PozorPage> loader, PozorPage data) {
         // The error is cleared after it is reported because the loader caches its result and
-        // redelivers it on restart, and the same error would otherwise be reported again.
+        // redelivers it on restart, and the same error would otherwise be reported again. Such a
+        // redelivered failed page has no body and leaves the current page as it is.
         if (data != null && data.getError() != null) {
             AppLog.e(getActivity(), data.getError());
             data.setError(null);
-        } else if (data != null) {
+        } else if (data != null && data.body != null) {
             // Fields are copied into the existing object rather than replacing the reference, so
             // the object returned by getPozorPage keeps its identity.
             mPozorPage.id = data.id;
@@ -317,6 +323,8 @@ public class PozorItemFragment extends PageFragment implements
     }
 
     private void setPozorPage(PozorPage data) {
+        // Any non-zero mScrollY (saved by reloadData) applies only to this render.
+        if (mScrollY != 0) mWebView.setPictureListener(new AppPictureListener(new Handler(), mWebView, null, mScrollY));
         mScrollY = 0;
         String body = data.body;
         // The site root is the base URL, so relative links and images in the body resolve against
@@ -354,17 +362,23 @@ public class PozorItemFragment extends PageFragment implements
         public final static int ID = App.getUniqueIntValue();
         private String mId;
         private String cssPath;
+        private String mPostUrl;
+        private Bundle mPostArgs;
         PozorPage mTopic;
 
-        PageLoader(Context context, String id, String cssPath) {
+        PageLoader(Context context, String id, String cssPath, String postUrl, Bundle postArgs) {
             super(context);
             mId = id;
             this.cssPath = cssPath;
+            mPostUrl = postUrl;
+            mPostArgs = postArgs;
         }
 
         @Override
         public PozorPage loadInBackground() {
             try {
+                if (mPostUrl != null)
+                    PozorApi.postForm(App.getInstance(), mPostUrl, mPostArgs);
                 PozorPage data = PozorApi.load(App.getInstance(), mId, cssPath);
                 return data;
             } catch (Throwable e) {

@@ -195,14 +195,13 @@ public class PozorListFragment extends BrickFragmentBase implements
 	}
 
     /**
-     * Scrolls only when position is not NO_POSITION and is below getChildCount(). That is the
-     * number of views currently attached, not the adapter's item count. Needs mListView, which
-     * onCreateView assigns before calling this.
+     * Scrolls only when position is not NO_POSITION and is below the adapter's item count. Needs
+     * mListView, which onCreateView assigns before calling this.
      */
     private void setFirstVisibleItemPosition(int position) {
         RecyclerView.LayoutManager layoutManager = mListView.getLayoutManager();
         if (layoutManager!=null) {
-            int cnt = layoutManager.getChildCount();
+            int cnt = layoutManager.getItemCount();
             if (position != RecyclerView.NO_POSITION && (position < cnt))
                 layoutManager.scrollToPosition(position);
         }
@@ -331,8 +330,8 @@ public class PozorListFragment extends BrickFragmentBase implements
     @Override
     public void onLoadFinished(Loader<PozorListData> loader,
                                PozorListData data) {
-        // The error is only logged and the data is still used. After a failed load, the loader
-        // fills the items from the cache.
+        // The error is only logged and the data is still used. After a failed load of page 1, the
+        // loader fills the items from the cache.
         if (data != null && data.getError() != null) {
             AppLog.e(getActivity(), data.getError());
         }
@@ -435,17 +434,18 @@ public class PozorListFragment extends BrickFragmentBase implements
 
         PozorListData mApps;
         /**
-         * One file for every category and page. Each successful load overwrites it, so the
-         * fallback returns the last successfully loaded page of any category.
+         * One file for each category. Each successful load of page 1 overwrites it, so the
+         * fallback returns the last successfully loaded first page of that category.
          */
-        private final String CACHE_FILE_PATH = PozorListItemsListLoader.class.getName() + "Items.cache";
+        private final String CACHE_FILE_PATH;
         private String mCategoryId;
-        private final int mPageNum;
+        final int mPageNum;
 
         PozorListItemsListLoader(Context context, String id, int pageNum) {
             super(context);
             mCategoryId = id;
             mPageNum = pageNum;
+            CACHE_FILE_PATH = PozorListItemsListLoader.class.getName() + id + "Items.cache";
         }
 
         protected PozorListData loadData() throws Exception {
@@ -453,28 +453,30 @@ public class PozorListFragment extends BrickFragmentBase implements
         }
 
         /**
-         * Never returns null. On failure the result holds the cached items plus the error.
+         * Never returns null. On failure the result holds the error, and for page 1 the cached
+         * items.
          */
         @Override
         public PozorListData loadInBackground() {
             PozorListData data = new PozorListData();
             try {
                 data = loadData();
-                // Only successful loads are cached. A page with no items also overwrites the file.
-                saveCache(data.getItems());
+                // Only successful loads of page 1 are cached. A page with no items also overwrites
+                // the file.
+                if (mPageNum == 1)
+                    saveCache(data.getItems());
             } catch (Throwable ex) {
-                data.getItems().addAll(loadCache());
+                if (mPageNum == 1)
+                    data.getItems().addAll(loadCache());
                 data.setError(ex);
             }
             return data;
         }
 
         private void saveCache(List<PozorListItem> items) {
-            try {
-                FileOutputStream fos = App.getInstance().openFileOutput(CACHE_FILE_PATH, Context.MODE_PRIVATE);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = App.getInstance().openFileOutput(CACHE_FILE_PATH, Context.MODE_PRIVATE);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
                 oos.writeObject(items);
-                oos.close();
             } catch(Throwable e) {
                     e.printStackTrace();
             }
@@ -485,12 +487,9 @@ public class PozorListFragment extends BrickFragmentBase implements
          * never throws.
          */
         ArrayList<PozorListItem> loadCache() {
-            try {
-                FileInputStream fis = App.getInstance().openFileInput(CACHE_FILE_PATH);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                ArrayList<PozorListItem> items = (ArrayList<PozorListItem>) ois.readObject();
-                ois.close();
-                return items;
+            try (FileInputStream fis = App.getInstance().openFileInput(CACHE_FILE_PATH);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                return (ArrayList<PozorListItem>) ois.readObject();
             }catch(Throwable e) {
                 e.printStackTrace();
                 return new ArrayList<>();
@@ -574,7 +573,8 @@ public class PozorListFragment extends BrickFragmentBase implements
                     args.getString("NUMBER_KEY"),
                     args.getString("PREFIX2_KEY"),
                     args.getString("PREFIX3_KEY"),
-                    args.getString("REGION_ID_KEY"));
+                    args.getString("REGION_ID_KEY"),
+                    mPageNum);
         }
     }
 

@@ -83,6 +83,18 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The query survives recreation. The region is the one picked, since the reloaded region
+        // list is reselected by id.
+        outState.putString(PREFIX1_KEY, prefix1);
+        outState.putString(PREFIX2_KEY, prefix2);
+        outState.putString(PREFIX3_KEY, prefix3);
+        outState.putString(NUMBER_KEY, number);
+        outState.putString(REGION_ID_KEY, regionsSpinner.getSelectedItem() != null ? regionsSpinner.getSelectedItem().id : regionId);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Started here rather than in onCreate because regionsSpinner is only assigned in

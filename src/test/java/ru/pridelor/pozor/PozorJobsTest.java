@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuBuilder;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,11 +44,13 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import ru.pridelor.MainActivity;
 import ru.pridelor.R;
 import ru.pridelor.YandexMapActivity;
 import ru.pridelor.api.PozorApi;
 import ru.pridelor.api.ProfileApi;
 import ru.pridelor.controls.CustomSpinner;
+import ru.pridelor.http.HttpClient;
 import ru.pridelor.prefs.AppPreferences;
 import ru.pridelor.start.Start;
 import ru.pridelor.stub.Row;
@@ -192,6 +197,32 @@ public class PozorJobsTest {
         }
     }
 
+    @Test
+    public void tabsAfterRotationAndOffline() throws Exception {
+        login();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) c.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_shame_desk, 0);
+        Start.waitFor(() -> c.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof PozorCategoriesFragment
+                && list((PozorCategoriesFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.container)).getChildCount() > 0);
+        // after a rotation the second tab loads, and a reload reaches the tab shown
+        c.recreate();
+        PozorCategoriesFragment board = (PozorCategoriesFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        board.mViewPager.setCurrentItem(1);
+        assertTrue(Start.waitFor(() -> list(board) != null && at(list(board), 0).startsWith("Н246СВ25|")));
+        PozorApi.sendComment(RuntimeEnvironment.getApplication(), "6", "Опять здесь");
+        board.reloadData();
+        assertTrue(Start.waitFor(() -> at(list(board), 0).equals("Н246СВ25|08.04.2024 07:40:00|Nissan Note|1|77|0|0|")));
+        // offline, a tab never loaded shows no other tab's cached entries
+        site.close();
+        try {
+            board.mViewPager.setCurrentItem(2);
+            Start.waitFor(() -> ShadowDialog.getLatestDialog() != null && !((SwipeRefreshLayout) list(board).getParent()).isRefreshing());
+            assertEquals(0, list(board).getAdapter().getItemCount());
+        } finally {
+            site = SiteServer.start();
+        }
+    }
+
     /** Fills the open search dialog as a user does and taps "Найти". */
     private static void search(SearchDialogFragment dialog, int letter1, String number, int letter2, int letter3) throws Exception {
         View v = dialog.getView();
@@ -215,7 +246,8 @@ public class PozorJobsTest {
         assertEquals("Тюменская область", shown(dialog.regionsSpinner));
         assertEquals(6, dialog.regionsSpinner.getItems().size());
         search(dialog, 5, "246", 8, 1);
-        PozorSearchActivity found = Robolectric.buildActivity(PozorSearchActivity.class, shadowOf(board.getActivity()).getNextStartedActivity()).setup().get();
+        ActivityController<PozorSearchActivity> results = Robolectric.buildActivity(PozorSearchActivity.class, shadowOf(board.getActivity()).getNextStartedActivity()).setup();
+        PozorSearchActivity found = results.get();
         RecyclerView list = (RecyclerView) found.findViewById(R.id.list);
         assertEquals("Н246СВ25|08.04.2024 07:40:00|Nissan Note|0|77|0|0|", texts(card(list, 0)));
         assertEquals(1, list.getAdapter().getItemCount());
@@ -227,6 +259,20 @@ public class PozorJobsTest {
         search(again, 3, "777", 4, 7);
         assertTrue(Start.waitFor(() -> at(list, 0).equals("К777МР25|02.04.2024 17:45:00|Nissan X-Trail|1|240|0|1|")));
         assertEquals(1, list.getAdapter().getItemCount());
+        // more entries for the plate than a page holds: scrolling brings the next page
+        login();
+        for (int i = 0; i < 5; i++) PozorApi.send(RuntimeEnvironment.getApplication(), "1", new ArrayList<>(), "", false, "2", "4", false, "К", "777", "М", "Р", "25", "Снова он", false, "");
+        shadowOf(found).clickMenuItem(R.id.menu_item_search);
+        Start.waitFor(() -> true);
+        search((SearchDialogFragment) found.getSupportFragmentManager().findFragmentByTag("dialog"), 3, "777", 4, 7);
+        assertEquals("К777МР25|02.04.2024 17:45:00|Nissan X-Trail|1|240|0|1|", texts(card(list, 5)));
+        // the open dialog keeps its query and region on rotation
+        shadowOf(found).clickMenuItem(R.id.menu_item_search);
+        Start.waitFor(() -> true);
+        results.recreate();
+        SearchDialogFragment kept = (SearchDialogFragment) results.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        Start.waitFor(() -> kept.regionsSpinner.getSelectedItem() != null);
+        assertEquals("Приморский край", shown(kept.regionsSpinner));
     }
 
     /** Calls a method of the page's HTMLOUT bridge, as the page's script does. */
@@ -251,9 +297,17 @@ public class PozorJobsTest {
         return page;
     }
 
+    static void post(String url, String... kv) throws Exception {
+        List<Pair<String, String>> form = new ArrayList<>();
+        for (int i = 0; i < kv.length; i += 2) form.add(new Pair<>(kv[i], kv[i + 1]));
+        HttpClient.getInstance(RuntimeEnvironment.getApplication()).performPost(url, form);
+    }
+
     @Test
     public void entryPage() throws Exception {
         login();
+        // someone on the site answers marina's comment
+        post("https://www.autosite.example/api/pozor/comments.php?id=1&token=T", "text", "Я тоже его видел.", "parent", "1");
         PozorItemActivity page = entry(6);
         WebView web = (WebView) page.findViewById(R.id.webView);
         String html = html(web);
@@ -262,6 +316,14 @@ public class PozorJobsTest {
         assertTrue(html, html.contains("<img src=\"https://www.autosite.example/img/pozor1-b-s.png\" data-big=\"https://www.autosite.example/img/pozor1-b.png\""));
         assertTrue(html, html.contains("<b>marina</b> <span class=\"comment_date\">01.04.2024 09:00:00</span></div>\n<div class=\"comment_text\">Видел его там каждый день.</div>"));
         assertTrue(html, html.contains("Оправдать 1</button>") && html.contains("Осудить 2</button>"));
+        assertTrue(html, html.contains("<div class=\"comment reply\" id=\"c7\">\n<div class=\"comment_head\"><img class=\"avatar\" src=\"https://www.autosite.example/img/")
+                && html.contains("<b>ivan</b> <span class=\"comment_date\">") && html.contains("<div class=\"comment_text\">Я тоже его видел.</div>"));
+        // a form on the page is posted, then the page comes again
+        PozorItemFragment fragment = (PozorItemFragment) page.getSupportFragmentManager().findFragmentById(R.id.topic_fragment_container);
+        Bundle form = new Bundle();
+        form.putString("text", "Отправлено формой");
+        fragment.postData("https://www.autosite.example/api/pozor/comments.php?id=1&token=T", form, null);
+        assertTrue(Start.waitFor(() -> html(web).contains("<div class=\"comment_text\">Отправлено формой</div>")));
         // the page's vote and like buttons
         js(web, "plus");
         Start.waitFor(() -> shadowOf(web).getLastEvaluatedJavascript().contains("Оправдать 2"));
@@ -290,6 +352,33 @@ public class PozorJobsTest {
         shadowOf(page).clickMenuItem(R.id.save_page);
         String saved = ShadowToast.getTextOfLatestToast().replace("Страница сохранена: ", "");
         assertEquals(html(web), new String(Files.readAllBytes(Paths.get(saved)), "UTF-8"));
+    }
+
+    @Test
+    public void failedReloadThenStopAndStart() throws Exception {
+        login();
+        PozorCategoriesFragment board = board();
+        card(list(board), 6).performClick();
+        ActivityController<PozorItemActivity> c = Robolectric.buildActivity(PozorItemActivity.class, shadowOf(board.getActivity()).getNextStartedActivity()).setup();
+        WebView web = (WebView) c.get().findViewById(R.id.webView);
+        PozorItemFragment fragment = (PozorItemFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.topic_fragment_container);
+        Start.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        site.close();
+        try {
+            fragment.reloadData();
+            Start.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        } finally {
+            site = SiteServer.start();
+        }
+        // the loader hands back its failed result: the entry stays, and reloads it
+        c.pause().stop().start().resume();
+        Start.waitFor(() -> true);
+        assertEquals("Toyota Corolla А123ВС25", c.get().getSupportActionBar().getTitle());
+        assertEquals("1", fragment.getPozorPage().id);
+        login();
+        PozorApi.sendComment(RuntimeEnvironment.getApplication(), "1", "Новый комментарий");
+        fragment.reloadData();
+        assertTrue(Start.waitFor(() -> html(web) != null && html(web).contains("Новый комментарий")));
     }
 
     @Test

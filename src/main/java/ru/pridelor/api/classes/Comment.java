@@ -1,6 +1,7 @@
 package ru.pridelor.api.classes;
 
 import java.io.Serializable;
+import java.util.List;
 
 public class Comment implements Serializable {
     public String popular;
@@ -10,4 +11,5 @@ public class Comment implements Serializable {
     public String date;
     public String user_id;
     public String text;
+    public List<Comment> replies;
 }

@@ -170,6 +170,7 @@ class PozorOut extends HtmlOut {
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
             try {
+                mControl.get().getWebView().evalJs("setElementDisplay(" + JSONObject.quote("pozor_progress_" + newsId) + ",'none');");
                 if (mEx != null)
                     Toast.makeText(getActivity(), mEx.getMessage(), Toast.LENGTH_SHORT).show();
                 else {
