@@ -198,29 +198,30 @@ public class PozorJobsTest {
     }
 
     @Test
-    public void tabsAfterRotationAndOffline() throws Exception {
-        login();
+    public void tabsOfflineAndAfterRotation() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         ((NavigationView) c.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_shame_desk, 0);
-        Start.waitFor(() -> c.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof PozorCategoriesFragment
-                && list((PozorCategoriesFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.container)).getChildCount() > 0);
-        // after a rotation the second tab loads, and a reload reaches the tab shown
+        Start.waitFor(() -> c.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof PozorCategoriesFragment);
+        PozorCategoriesFragment first = (PozorCategoriesFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        Start.waitFor(() -> list(first).getAdapter().getItemCount() == 7);
+        // offline, a tab never loaded shows no other tab's cached entries
+        site.close();
+        try {
+            first.mViewPager.setCurrentItem(2);
+            Start.waitFor(() -> ShadowDialog.getLatestDialog() != null && !((SwipeRefreshLayout) list(first).getParent()).isRefreshing());
+            assertEquals(0, list(first).getAdapter().getItemCount());
+        } finally {
+            site = SiteServer.start();
+        }
+        // after a rotation a tab not loaded before loads, and a reload reaches the tab shown
         c.recreate();
         PozorCategoriesFragment board = (PozorCategoriesFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.container);
         board.mViewPager.setCurrentItem(1);
         assertTrue(Start.waitFor(() -> list(board) != null && at(list(board), 0).startsWith("Н246СВ25|")));
+        login();
         PozorApi.sendComment(RuntimeEnvironment.getApplication(), "6", "Опять здесь");
         board.reloadData();
         assertTrue(Start.waitFor(() -> at(list(board), 0).equals("Н246СВ25|08.04.2024 07:40:00|Nissan Note|1|77|0|0|")));
-        // offline, a tab never loaded shows no other tab's cached entries
-        site.close();
-        try {
-            board.mViewPager.setCurrentItem(2);
-            Start.waitFor(() -> ShadowDialog.getLatestDialog() != null && !((SwipeRefreshLayout) list(board).getParent()).isRefreshing());
-            assertEquals(0, list(board).getAdapter().getItemCount());
-        } finally {
-            site = SiteServer.start();
-        }
     }
 
     /** Fills the open search dialog as a user does and taps "Найти". */
