@@ -220,7 +220,9 @@ public class NewsContainerFragment extends BrickFragmentBase
         public Fragment getItem(int position) {
             Brick brick = bricks.get(position);
             if (!fragments.containsKey(brick.getName())) {
-                fragments.put(brick.getName(), brick.createFragment());
+                // After recreation the pager's pages come back under the pager adapter's own tags.
+                Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + position);
+                fragments.put(brick.getName(), restored != null ? restored : brick.createFragment());
             }
             return fragments.get(brick.getName());
         }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ru.pridelor.App;
+import ru.pridelor.MainActivity;
 import ru.pridelor.R;
 import ru.pridelor.api.PostApi;
 import ru.pridelor.api.ProfileApi;
@@ -98,6 +100,19 @@ public class ForumJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("id=\"post_body_42\""));
         assertEquals("scrollToElement('42');", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void hotTopicsTabsLoadAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) screen.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_main, 0);
+        Start.settle(screen.get().findViewById(R.id.container));
+        screen.recreate();
+        ViewPager pager = (ViewPager) screen.get().findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        View tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        assertTrue(Start.waitFor(() -> !Start.rows(tab).isEmpty()));
+        assertTrue(Start.rows(tab).get(0), Start.rows(tab).get(0).contains("Фото: ремонт дороги на набережной"));
     }
 
     @Test

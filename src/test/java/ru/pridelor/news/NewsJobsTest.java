@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +128,19 @@ public class NewsJobsTest {
         assertTrue(Start.waitFor(() -> pager.getAdapter().getCount() == 4));
         View autonews = page(pager, 0);
         assertTrue(Start.waitFor(() -> !Start.rows(autonews).isEmpty()));
+    }
+
+    @Test
+    public void pagesLoadAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Start.settle(screen.get().findViewById(R.id.container));
+        screen.recreate();
+        ViewPager pager = screen.get().findViewById(R.id.pager);
+        assertTrue(Start.waitFor(() -> pager.getAdapter().getCount() == 4));
+        pager.setCurrentItem(1);
+        View accidents = page(pager, 1);
+        assertTrue(Start.waitFor(() -> Start.rows(accidents).size() == 3));
+        assertTrue(Start.rows(accidents).get(0).startsWith("Первый снег"));
     }
 
     @Test
