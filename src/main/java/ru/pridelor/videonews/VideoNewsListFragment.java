@@ -279,6 +279,7 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
                 // Other pages return an empty list together with the error.
                 if (mPage == 1) {
                     data.getItems().addAll(loadCache());
+                    data.setCurrentPage(mPage);
                 }
                 data.setError(ex);
             }

@@ -111,6 +111,16 @@ public class VideoNewsJobsTest {
         assertEquals("Свежее видео", card(main, 0).title.getText().toString());
     }
 
+    @Test
+    public void refreshWhileOfflineShowsTheCacheInPlaceOfTheList() throws Exception {
+        MainActivity main = openList();
+        site.close();
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        assertTrue(Start.waitFor(() -> list(main).getAdapter().getItemCount() != 6));
+        assertEquals(1, list(main).getAdapter().getItemCount());
+        assertEquals("Обзор зимней резины", card(main, 0).title.getText().toString());
+    }
+
     private static NewsActivity openItem() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class)
                 .putExtra(NewsFragment.TOPIC_PAGE_URL_KEY, "https://www.autoportal.example/content/videonews/view-1")
