@@ -90,6 +90,11 @@ public class PhotoNewsActivity extends BaseActivity implements ImagesAdapter.IAd
                 // Replaced before the adapter is created below, so the restored items are the ones
                 // shown.
                 uploadedFiles = (ArrayList<AttachItem>) savedInstanceState.getSerializable(ATTACHES_KEY);
+                // An upload still running reports to the old screen, so a restored item still
+                // in state 0 is uploaded again by this screen.
+                for (AttachItem item : uploadedFiles) {
+                    if (item.getState() == 0) new UploadTask(item).execute();
+                }
             }
             if (savedInstanceState.containsKey(TITLE_KEY)) {
                 m_TitleEditor.setText(savedInstanceState.getString(TITLE_KEY));

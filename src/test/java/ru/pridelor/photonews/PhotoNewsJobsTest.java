@@ -9,8 +9,10 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -207,5 +209,32 @@ public class PhotoNewsJobsTest {
         List<String> photos = new ArrayList<>();
         for (Row p : site.rows("photo")) if (p.g("item").equals(sent.g("id")) && p.g("kind").equals("n")) photos.add(p.g("name"));
         assertEquals("[up" + uploads().get(1) + ", up" + uploads().get(2) + "]", photos.toString());
+    }
+
+    @Test
+    public void imageStillUploadingWhenTheScreenIsRestoredIsUploadedAgain() throws Exception {
+        site = SiteServer.start();
+        site.reset();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        MainActivity main = (MainActivity) Start.launch();
+        ProfileApi.login(main, "marina", "marina123");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent form = new Intent(main, PhotoNewsActivity.class);
+        activity = Robolectric.buildActivity(PhotoNewsActivity.class, form).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ((EditText) activity.findViewById(R.id.title_edittext)).setText("Яма на Республики");
+        ((EditText) activity.findViewById(R.id.text_edittext)).setText("Глубокая яма у остановки.");
+        pickFromGallery(1);
+        // the screen is destroyed behind the next picker and comes back from its parcelled state
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        activity = Robolectric.buildActivity(PhotoNewsActivity.class, form).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        upload();
+        send();
+        upload();
+        assertTrue(activity.isFinishing());
     }
 }
