@@ -49,10 +49,10 @@ public class NewsActivity extends BrowserActivity{
      */
     @Override
     public void onBackPressed() {
-        if (getFragmentManager().getBackStackEntryCount() == 0){
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0){
             finish();
         }else{
-            FragmentBase.OnBackPressedListener f = (FragmentBase.OnBackPressedListener) getFragmentManager().findFragmentById(R.id.topic_fragment_container);
+            FragmentBase.OnBackPressedListener f = (FragmentBase.OnBackPressedListener) getSupportFragmentManager().findFragmentById(R.id.topic_fragment_container);
             if (f == null){
                 finish();
             }else {
