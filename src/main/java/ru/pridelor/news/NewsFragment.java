@@ -226,6 +226,8 @@ public class NewsFragment extends PageFragment implements LoaderManager.LoaderCa
     public Loader<NewsPage> onCreateLoader(int id, Bundle args) {
         if(id == NewsLoader.ID){
             setLoading(true);
+            if(args.containsKey(FORM_POST_URL_KEY))
+                return new NewsLoader(getActivity(), args.getString(FORM_POST_URL_KEY), args.getBundle(FORM_POST_ARGS_KEY), args.getString(PAGE_URL_KEY));
             return new NewsLoader(getActivity(), args.getString(PAGE_URL_KEY), args.getInt(PAGE_NUM_KEY, 1));
         }
         // Any other id yields null, so this fragment must only be passed as callback for

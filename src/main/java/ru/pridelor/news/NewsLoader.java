@@ -1,11 +1,18 @@
 package ru.pridelor.news;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.util.Pair;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.pridelor.App;
 import ru.pridelor.api.NewsApi;
 import ru.pridelor.api.classes.NewsPage;
+import ru.pridelor.http.HttpClient;
 import ru.pridelor.prefs.AppPreferences;
 
 /**
@@ -17,6 +24,8 @@ class NewsLoader extends AsyncTaskLoader<NewsPage> {
     private NewsPage mTopic;
     private String topicUrl;
     private int mPageNum;
+    private String postUrl;
+    private Bundle postArgs;
 
     NewsLoader(Context context, String url, int pageNum) {
         super(context);
@@ -24,11 +33,23 @@ class NewsLoader extends AsyncTaskLoader<NewsPage> {
         this.mPageNum = pageNum;
     }
 
+    NewsLoader(Context context, String postUrl, Bundle args, String url) {
+        this(context, url, 1);
+        this.postUrl = postUrl;
+        this.postArgs = args;
+    }
+
     @Override
     public NewsPage loadInBackground() {
         try {
             // Any Throwable comes back as a page carrying the error, which NewsFragment logs; the
-            // failure never escapes to the loader thread.
+            // failure never escapes to the loader thread. A form is posted first, then the page loads.
+            if (!TextUtils.isEmpty(postUrl)) {
+                List<Pair<String, String>> data = new ArrayList<>();
+                for (String key : postArgs.keySet())
+                    data.add(new Pair<>(key, postArgs.getString(key)));
+                HttpClient.getInstance(App.getInstance()).performPost(postUrl, data);
+            }
             return NewsApi.load(App.getInstance(), topicUrl, mPageNum, AppPreferences.Topic.getStyleCssPath());
         } catch (Throwable ex) {
             NewsPage topic = new NewsPage();
