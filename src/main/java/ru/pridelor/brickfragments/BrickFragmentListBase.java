@@ -341,8 +341,11 @@ public abstract class BrickFragmentListBase extends BrickFragmentBase
 		{
 	         FileOutputStream fos = getActivity().openFileOutput(getListName(), Context.MODE_PRIVATE);
 	         ObjectOutputStream oos = new ObjectOutputStream(fos);
-	         oos.writeObject(mData);
-	         oos.close();
+	         try {
+	             oos.writeObject(mData);
+	         } finally {
+	             oos.close();
+	         }
 		} 
 		catch (Throwable e)
 		{
@@ -358,8 +361,12 @@ public abstract class BrickFragmentListBase extends BrickFragmentBase
 			// read are appended, not substituted.
 			FileInputStream fis = getActivity().openFileInput(getListName());
 	        ObjectInputStream ois = new ObjectInputStream(fis);
-	        ListData data = (ListData) ois.readObject();
-	        ois.close();
+	        ListData data;
+	        try {
+	            data = (ListData) ois.readObject();
+	        } finally {
+	            ois.close();
+	        }
 	        mData.getItems().addAll(data.getItems());
 	        mData.setPagesCount(data.getPagesCount());
 	        mData.setCurrentPage(data.getCurrentPage());

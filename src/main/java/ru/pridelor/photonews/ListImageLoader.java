@@ -28,7 +28,7 @@ public class ListImageLoader extends ImageLoader {
         if (instance == null) {
             synchronized (ListImageLoader.class) {
                 if (instance == null) {
-                    instance = new ListImageLoader();
+                    ListImageLoader loader = new ListImageLoader();
                     Executors.newSingleThreadExecutor();
 
                     ActivityManager am = (ActivityManager) App.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
@@ -53,9 +53,9 @@ public class ListImageLoader extends ImageLoader {
                             .defaultDisplayImageOptions(options)
                             .build();
 
-                    // instance is already set above and the lock is reentrant, so this nested call
-                    // returns at once instead of recursing.
-                    ListImageLoader.getInstance().init(configuration);
+                    // Published only once configured, so the unlocked check never returns it early.
+                    loader.init(configuration);
+                    instance = loader;
                 }
             }
         }

@@ -170,8 +170,7 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
         mListView.addOnScrollListener(mScrollListener);
         mListView.setAdapter(mAdapter);
         if (savedInstanceState != null) {
-            // Restores only the position. It is applied only if it falls within the children
-            // already laid out.
+            // Restores only the position. It is applied only if it falls within the list's items.
             setFirstVisibleItemPosition(savedInstanceState.getInt(FIRST_VISIBLE_POSITION_KEY));
         }
         return view;
@@ -301,9 +300,11 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
             try {
                 FileInputStream fis = App.getInstance().openFileInput(CACHE_FILE_PATH);
                 ObjectInputStream ois = new ObjectInputStream(fis);
-                ArrayList<VideoNewsListItem> result = (ArrayList<VideoNewsListItem>) ois.readObject();
-                ois.close();
-                return result;
+                try {
+                    return (ArrayList<VideoNewsListItem>) ois.readObject();
+                } finally {
+                    ois.close();
+                }
             } catch (Throwable ex) {
                 ex.printStackTrace();
                 // Any failure, including a missing cache file, gives an empty list.
@@ -361,7 +362,7 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
     private void setFirstVisibleItemPosition(int position) {
         RecyclerView.LayoutManager layoutManager = mListView.getLayoutManager();
         if (layoutManager != null) {
-            int vCnt = layoutManager.getChildCount();
+            int vCnt = layoutManager.getItemCount();
             if (position != -1 && position < vCnt) {
                 layoutManager.scrollToPosition(position);
             }
