@@ -266,6 +266,11 @@ public class NewsContainerFragment extends BrickFragmentBase
 
     @Override
     public void onLoadFinished(Loader<ListData> loader, ListData data) {
+        // The loader hands its result back each time the screen starts again; once the categories
+        // are shown, that copy is already in the pages.
+        if (mBricks.size() > 0) {
+            return;
+        }
         // Load errors come back inside ListData rather than as exceptions. They are logged and
         // cleared, and setBricks still runs.
         if (data != null && data.getEx() != null) {

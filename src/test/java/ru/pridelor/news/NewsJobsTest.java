@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -131,9 +132,12 @@ public class NewsJobsTest {
     }
 
     @Test
-    public void pagesLoadAfterTheScreenIsRecreated() throws Exception {
+    public void categoriesStayOnceWhenTheScreenComesBackAndPagesLoadAfterItIsRecreated() throws Exception {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         Start.settle(screen.get().findViewById(R.id.container));
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ViewPager) screen.get().findViewById(R.id.pager)).getAdapter().getCount());
         screen.recreate();
         ViewPager pager = screen.get().findViewById(R.id.pager);
         assertTrue(Start.waitFor(() -> pager.getAdapter().getCount() == 4));
