@@ -221,14 +221,17 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
         if (data != null && data.getError() != null) {
             AppLog.e(getActivity(), data.getError());
         }
-        // A null or empty result leaves the list as it is. Page 1 clears the collected items and
-        // resets the paging listener so paging starts over.
-        if (data != null && data.getItems().size() > 0) {
+        // A null or empty result leaves the list as it is, and so does a page already added: the
+        // loader hands its last result back when the screen starts again. Page 1 clears the
+        // collected items and resets the paging listener so paging starts over.
+        if (data != null && data.getItems().size() > 0
+                && (data.getCurrentPage() == 1 || data.getCurrentPage() > mData.getCurrentPage())) {
             if (data.getCurrentPage() == 1) {
                 mScrollListener.reset();
                 mData.getItems().clear();
             }
             mData.getItems().addAll(data.getItems());
+            mData.setCurrentPage(data.getCurrentPage());
             notifyDataSetChanged();
         }
         setLoading(false);

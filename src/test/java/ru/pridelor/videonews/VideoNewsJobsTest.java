@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -119,6 +120,17 @@ public class VideoNewsJobsTest {
         assertTrue(Start.waitFor(() -> list(main).getAdapter().getItemCount() != 6));
         assertEquals(1, list(main).getAdapter().getItemCount());
         assertEquals("Обзор зимней резины", card(main, 0).title.getText().toString());
+    }
+
+    @Test
+    public void listComesBackWithoutRepeatingItsLastPage() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_video_news));
+        assertTrue(Start.waitFor(() -> list(main) != null && list(main).getAdapter().getItemCount() == 6));
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, list(main).getAdapter().getItemCount());
     }
 
     private static NewsActivity openItem() throws Exception {
