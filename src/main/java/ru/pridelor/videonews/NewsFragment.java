@@ -198,10 +198,10 @@ public class NewsFragment extends PageFragment implements
         Loader<VideoNewsListPage> l = null;
         if (i == NewsLoader.ID){
             setLoading(true);
-            // A form action URL takes precedence over the page URL. Any other loader id yields
-            // null.
+            // A form is posted to its action URL before the page URL loads. Any other loader id
+            // yields null.
             if (bundle.containsKey(FORM_POST_URL_KEY)){
-                l = new NewsLoader(getActivity(), bundle.getString(FORM_POST_URL_KEY));
+                l = new NewsLoader(getActivity(), bundle.getString(FORM_POST_URL_KEY), bundle.getBundle(FORM_POST_ARGS_KEY), bundle.getString(TOPIC_PAGE_URL_KEY));
             }else {
                 l = new NewsLoader(getActivity(), bundle.getString(TOPIC_PAGE_URL_KEY));
             }

@@ -1,11 +1,18 @@
 package ru.pridelor.videonews;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.util.Pair;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.pridelor.App;
 import ru.pridelor.api.VideoNewsApi;
 import ru.pridelor.api.classes.VideoNewsListPage;
+import ru.pridelor.http.HttpClient;
 
 /**
  * Loads one news list page and caches the last result for redelivery to restarted callers.
@@ -22,16 +29,31 @@ class NewsLoader extends AsyncTaskLoader<VideoNewsListPage> {
     private VideoNewsListPage mTopic;
 
 
+    private String postUrl;
+    private Bundle postArgs;
+
     NewsLoader(Context atx, String pageUrl) {
         super(atx);
         this.topicUrl = pageUrl;
     }
 
+    NewsLoader(Context atx, String postUrl, Bundle args, String pageUrl) {
+        this(atx, pageUrl);
+        this.postUrl = postUrl;
+        this.postArgs = args;
+    }
+
     @Override
     public VideoNewsListPage loadInBackground() {
         // Any failure is returned as a page carrying the error, so the fragment always receives a
-        // result.
+        // result. A form is posted first, then the page loads.
         try {
+            if (!TextUtils.isEmpty(postUrl)) {
+                List<Pair<String, String>> data = new ArrayList<>();
+                for (String key : postArgs.keySet())
+                    data.add(new Pair<>(key, postArgs.getString(key)));
+                HttpClient.getInstance(App.getInstance()).performPost(postUrl, data);
+            }
             return VideoNewsApi.load(App.getInstance(),topicUrl);
         } catch (Throwable e) {
             VideoNewsListPage page = new VideoNewsListPage();
