@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import ru.pridelor.AppLog;
 import ru.pridelor.BaseActivity;
@@ -139,6 +140,7 @@ public class AppUrlExtensions {
 
 			StringBuilder cookieStringBuilder = new StringBuilder();
 			for(Cookie cookie: cookies){
+				if(!cookie.matches(HttpUrl.get(url))) continue;
 				cookieStringBuilder.append(cookie.name());
 				cookieStringBuilder.append("=");
 				cookieStringBuilder.append(cookie.value());

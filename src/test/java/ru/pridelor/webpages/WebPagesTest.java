@@ -1,6 +1,7 @@
 package ru.pridelor.webpages;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -132,6 +134,16 @@ public class WebPagesTest {
         Intent viewer = shadowOf(page).getNextStartedActivity();
         assertEquals(Arrays.asList(picture), viewer.getStringArrayListExtra("IMAGE_URLS_KEY"));
         assertEquals("1 / 1", Robolectric.buildActivity(ImageViewActivity.class, viewer).setup().get().getSupportActionBar().getSubtitle());
+
+        // "Скачать" sends the session cookie with the site's picture, not to another host
+        for (String image : Arrays.asList(picture, "https://images.example.org/rain.png")) {
+            shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
+            web.showContextMenu();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        }
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertTrue(shadowOf(downloads.getRequest(0)).getRequestHeaders().get(0).second.contains("username=ivan"));
+        assertEquals("", shadowOf(downloads.getRequest(1)).getRequestHeaders().get(0).second);
     }
 
     @Test
