@@ -227,6 +227,8 @@ public class ProbkiFragment extends BrickFragmentListBase {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        // The header row (id -1) is no message: it gets no menu.
+        if (((AdapterView.AdapterContextMenuInfo) menuInfo).id < 0) return;
         android.view.MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.probki_context_menu, menu);
     }

@@ -109,6 +109,11 @@ public class ProbkiTest {
         assertEquals(R.drawable.svetafor_yellow, shadowOf(((ImageView) screen.findViewById(R.id.svetoforImage)).getDrawable()).getCreatedFromResId());
         assertTrue(Start.waitFor(() -> ((ImageView) screen.findViewById(R.id.weatherImage)).getDrawable() != null));
 
+        // the header row is no message: a long press on it offers no menu
+        assertEquals(0, list.getFirstVisiblePosition());
+        list.getChildAt(0).performLongClick();
+        assertNull(ShadowDialog.getLatestDialog());
+
         // newest first; the header row is not a message and page 1 is not lost to page 2
         View first = row(1);
         assertEquals("Водитель", text(first, R.id.txtTopLeft));
