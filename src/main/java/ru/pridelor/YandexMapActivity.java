@@ -51,6 +51,7 @@ public class YandexMapActivity extends BaseActivity implements OnMyLocationListe
     private DragAndDropItem mClickItem = null;
     private GeoPoint mClickLocation = null;
     private static final int LOCATION_PERMISSION_REQUEST = 3451;
+    private LocationListener mLocationListener;
 
     /**
      * Created while the activity is built on the main thread, so posted runnables touch views on
@@ -207,7 +208,7 @@ public class YandexMapActivity extends BaseActivity implements OnMyLocationListe
         final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Define a listener that responds to location updates
-        LocationListener locationListener = new LocationListener() {
+        mLocationListener = new LocationListener() {
             public void onLocationChanged(Location locationDevice) {
                 setLocation(new GeoPoint(locationDevice.getLatitude(), locationDevice.getLongitude()));
             }
@@ -229,9 +230,18 @@ public class YandexMapActivity extends BaseActivity implements OnMyLocationListe
         };
 
         // Register the listener with the Location Manager to receive location updates
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 100, locationListener);
-        // Updates come at most every 1000 ms and only after at least 100 m of movement.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 100, locationListener);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 100, mLocationListener);
+        // Updates come at most every 1000 ms and only after at least 100 m of movement. GPS needs
+        // fine location; with coarse alone only the network reports.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 100, mLocationListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLocationListener != null)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        super.onDestroy();
     }
 
     @Override

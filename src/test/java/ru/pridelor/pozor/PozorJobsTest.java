@@ -1,8 +1,11 @@
 package ru.pridelor.pozor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -489,5 +493,16 @@ public class PozorJobsTest {
         assertEquals("2|3|6|Е404КХ72|72|Разворот через двойную сплошную.|57.13726821,65.5449955|0", String.join("|", sent.g("cat"), sent.g("marka"), sent.g("model"),
                 sent.g("number"), sent.g("region"), sent.g("text"), sent.g("map"), sent.g("anonym")));
         assertEquals("[up2]", site.rows("photo").stream().filter(p -> p.g("kind").equals("z") && p.g("item").equals(sent.g("id"))).map(p -> p.g("name")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void mapWithCoarseLocationListensToTheNetworkUntilClosed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<YandexMapActivity> map = Robolectric.buildActivity(YandexMapActivity.class).setup();
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        assertEquals(0, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        map.pause().stop().destroy();
+        assertEquals(0, locations.getLocationUpdateListeners().size());
     }
 }
