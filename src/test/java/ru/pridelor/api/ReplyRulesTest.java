@@ -20,10 +20,11 @@ import ru.pridelor.common.exceptions.NotReportException;
 public class ReplyRulesTest {
 
     @Test
-    public void emptyAndNullBodiesAreErrors() {
+    public void emptyNullAndNonJsonBodiesAreErrors() {
         assertEquals("Сервер вернул пустой ответ", assertThrows(NotReportException.class, () -> AppJSONObject.create("")).getMessage());
         assertThrows(NotReportException.class, () -> AppJSONObject.create(null));
         assertEquals("Сервер вернул null", assertThrows(NotReportException.class, () -> AppJSONObject.create("null\n")).getMessage());
+        assertEquals("Сервер вернул неверный ответ", assertThrows(NotReportException.class, () -> AppJSONObject.create("<html>Ошибка 502</html>")).getMessage());
     }
 
     @Test

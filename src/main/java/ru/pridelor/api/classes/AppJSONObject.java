@@ -31,7 +31,7 @@ public class AppJSONObject extends JSONObject {
             return result;
         } catch(JSONException e) {
             Log.e(TAG, e.toString());
-            return new AppJSONObject();
+            throw new NotReportException("Сервер вернул неверный ответ");
         }
     }
 
