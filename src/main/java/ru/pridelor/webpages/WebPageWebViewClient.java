@@ -63,10 +63,10 @@ public class WebPageWebViewClient extends AppWebViewClient {
                         Matcher matcher = pattern.matcher(data);
                         if (matcher.find()) {
                             if (!UrlManager.tryOpenUrl(listener.get().getContext(), matcher.group(1))) {
-                                loadData(view, data);
+                                loadData(view, urlString, data);
                             }
                         } else {
-                            loadData(view, data);
+                            loadData(view, urlString, data);
                         }
                     }
                 });
@@ -81,11 +81,11 @@ public class WebPageWebViewClient extends AppWebViewClient {
         return false;
     }
 
-    private void loadData(final WebView view, final String data){
+    private void loadData(final WebView view, final String baseUrl, final String data){
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                view.loadData(data, "text/html", "UTF-8");
+                view.loadDataWithBaseURL(baseUrl, data, "text/html", "UTF-8", null);
             }
         });
     }
