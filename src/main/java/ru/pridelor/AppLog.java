@@ -158,9 +158,9 @@ public class AppLog {
         return res;
     }
 
-    // Returns the first stack frame after the android.util.Log frames
+    // Returns the first stack frame after the AppLog frames: the caller of AppLog
     private static String getLocation() {
-        final String logClassName = Log.class.getName();
+        final String logClassName = AppLog.class.getName();
         final StackTraceElement[] trace = Thread.currentThread().getStackTrace();
 
         boolean logFound = false;

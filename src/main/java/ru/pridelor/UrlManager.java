@@ -71,7 +71,7 @@ public class UrlManager {
 			}
 
 			if(PozorApi.isPozorUri(uri)){
-				PozorItemActivity.startActivity(context, uri);
+				PozorItemActivity.startActivity(context, Uri.parse(urlString));
 				return true;
 			}
 
@@ -95,7 +95,7 @@ public class UrlManager {
 					return true;
 				}
 
-				if(TextUtils.isEmpty(uri.getQuery()) && TextUtils.isEmpty(uri.getPath())){
+				if(TextUtils.isEmpty(uri.getQuery()) && (TextUtils.isEmpty(uri.getPath()) || "/".equals(uri.getPath()))){
 					MainActivity.startActivity(context, null);
 					return true;
 				}

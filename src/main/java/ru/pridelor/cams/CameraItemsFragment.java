@@ -212,9 +212,9 @@ public class CameraItemsFragment extends BrickFragmentBase implements LoaderMana
 	private void setFirstVisibleItemPosition(int position) {
 		RecyclerView.LayoutManager lm = mListView.getLayoutManager();
 		if (lm != null) {
-			int childCount = lm.getChildCount();
-			// Scrolls only to a position within the children already laid out; -1 is ignored.
-			if (position != -1 && position < childCount) {
+			int itemCount = lm.getItemCount();
+			// Scrolls only to a position within the adapter's items; -1 is ignored.
+			if (position != -1 && position < itemCount) {
 				lm.scrollToPosition(position);
 			}
 		}
@@ -288,8 +288,7 @@ public class CameraItemsFragment extends BrickFragmentBase implements LoaderMana
 		}
 
 		ArrayList<CameraItem> loadCache() {
-			try {
-				FileInputStream fis = App.getInstance().openFileInput(CACHE_FILE_PATH);
+			try (FileInputStream fis = App.getInstance().openFileInput(CACHE_FILE_PATH)) {
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				ArrayList<CameraItem> readBricks = (ArrayList<CameraItem>) ois.readObject();
 				ois.close();

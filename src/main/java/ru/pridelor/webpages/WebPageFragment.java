@@ -154,12 +154,13 @@ public class WebPageFragment
     @Override
     public void onDestroy() {
         // Clients are cleared first so the WebView stops calling back into this fragment before
-        // the reference is dropped.
+        // it is destroyed and the reference is dropped.
         if(mWebView != null){
             mWebView.setWebChromeClient(null);
             mWebView.setWebViewClient(null);
             mWebView.removeAllViews();
             mWebView.loadUrl("about:blank");
+            mWebView.destroy();
             mWebView = null;
         }
 
