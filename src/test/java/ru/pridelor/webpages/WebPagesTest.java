@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -144,6 +145,15 @@ public class WebPagesTest {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         assertTrue(shadowOf(downloads.getRequest(0)).getRequestHeaders().get(0).second.contains("username=ivan"));
         assertEquals("", shadowOf(downloads.getRequest(1)).getRequestHeaders().get(0).second);
+    }
+
+    @Test
+    public void aPageThatComesAfterItsScreenWasLeftIsDropped() throws Exception {
+        SiteServer.start().reset();
+        Robolectric.buildActivity(WebPageActivity.class, new Intent(app, WebPageActivity.class)
+                .putExtra("URL_KEY", PagesBrickFragment.getPages().get("Погода"))).create().start().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
