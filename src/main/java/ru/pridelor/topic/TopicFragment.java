@@ -79,7 +79,7 @@ public class TopicFragment extends PageFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		createActionMenu();
-		if (getArguments() != null && getArguments().containsKey(TOPIC_PAGE_URL_KEY))
+		if (savedInstanceState == null && getArguments() != null && getArguments().containsKey(TOPIC_PAGE_URL_KEY))
 		{
 			Bundle args = getArguments();
 			mTopicPage = new TopicPage();
@@ -343,7 +343,7 @@ public class TopicFragment extends PageFragment
                         mScrollY = 0;
                         mScrollElement = null;
                     } else if(!TextUtils.isEmpty(mScrollElement)) {
-                        mWebView.evalJs("scrollToElement('" + mScrollElement + "');");
+                        mWebView.scrollTo(mScrollElement);
                     }
                     calledScroll = false;
                 }

@@ -99,7 +99,7 @@ public class ForumJobsTest {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("id=\"post_body_42\""));
-        assertEquals("scrollToElement('42');", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals("scrollToElement(\"42\");", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Reading a topic and what its page offers, through TopicActivity against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicJobsTest {
+    private ActivityController<TopicActivity> controller;
     private TopicActivity activity;
     private AppWebView web;
     private String html;
@@ -62,8 +64,13 @@ public class TopicJobsTest {
     }
 
     private void open(String url) throws Exception {
-        activity = Robolectric.buildActivity(TopicActivity.class, new Intent(App.getInstance(), TopicActivity.class)
-                .putExtra(TopicFragment.TOPIC_PAGE_URL_KEY, "https://www.pridelor.ru/forum/viewtopic.php?" + url)).setup().get();
+        controller = Robolectric.buildActivity(TopicActivity.class, new Intent(App.getInstance(), TopicActivity.class)
+                .putExtra(TopicFragment.TOPIC_PAGE_URL_KEY, "https://www.pridelor.ru/forum/viewtopic.php?" + url)).setup();
+        shownIn(controller.get());
+    }
+
+    private void shownIn(TopicActivity shown) throws Exception {
+        activity = shown;
         web = ((TopicFragment) activity.getSupportFragmentManager().findFragmentByTag(TopicFragment.ID)).getWebView();
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         shown();
@@ -137,6 +144,7 @@ public class TopicJobsTest {
         assertTrue(html.contains("<div class=\"navi\" id=\"top_navi\">") && html.contains("href=\"javascript:HTMLOUT.nextPage()\""));
         page().nextPage();
         shown();
+        shownIn(controller.recreate().get());
         assertEquals("2 / 2", subtitle());
         assertTrue(html.contains("id=\"post_body_31\"") && html.contains("id=\"post_body_35\""));
         link("forum/viewtopic.php?p=33#33");
@@ -144,7 +152,7 @@ public class TopicJobsTest {
         link("forum/viewtopic.php?p=5#5");
         shown();
         assertEquals("1 / 2", subtitle());
-        assertEquals("scrollToElement('5');", js());
+        assertEquals("scrollToElement(\"5\");", js());
         page().lastPage();
         shown();
         assertEquals("2 / 2", subtitle());
@@ -163,6 +171,9 @@ public class TopicJobsTest {
         shown();
         assertEquals("1 / 2", subtitle());
         assertFalse(activity.isFinishing());
+        link("forum/viewtopic.php?p=33#o'brien");
+        shown();
+        assertEquals("scrollToElement(\"o'brien\");", js());
     }
 
     @Test
@@ -174,7 +185,7 @@ public class TopicJobsTest {
         shown();
         link("forum/viewtopic.php?p=33#33");
         shown();
-        assertEquals("scrollToElement('33');", js());
+        assertEquals("scrollToElement(\"33\");", js());
 
         menu.performIdentifierAction(R.id.font_size, 0);
         ((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.value_seekbar)).setProgress(21);
