@@ -42,6 +42,7 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
     private EditText mEditPostView;
     private String mPostId;
     private String mForumId;
+    private Post mLoadedPost;
     private View mProgressView;
     private Button send_button;
     private PopupPanelView mPopupPanelView = new PopupPanelView(14);
@@ -110,9 +111,10 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
         setLoading(true);
 
         // An existing loader is restarted so the post is fetched again through onCreateLoader with
-        // this instance's mPostId.
+        // this instance's mPostId. A recreated screen keeps its loader, whose post comes at start,
+        // before the saved text is put back.
         Loader<Post> loader = getSupportLoaderManager().getLoader(PostLoader.ID);
-        if (loader != null)
+        if (loader != null && savedInstanceState == null)
             getSupportLoaderManager().restartLoader(PostLoader.ID, null, this);
         else
             getSupportLoaderManager().initLoader(PostLoader.ID, null, this);
@@ -140,6 +142,7 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(POST_ID_KEY, mPostId);
         outState.putString(FORUM_ID_KEY, mForumId);
         // Ids and text are stored under the same keys used for the intent extras.
@@ -148,6 +151,7 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             mPostId = savedInstanceState.getString(POST_ID_KEY);
             mForumId = savedInstanceState.getString(FORUM_ID_KEY);
@@ -217,10 +221,12 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
     @Override
     public void onLoadFinished(Loader<Post> topicLoader, Post post) {
         // Load errors arrive as a Post with an error set rather than as an exception. The text is
-        // replaced only on success, and a null post leaves the field unchanged.
+        // replaced only on success, and a null post, or the same post handed again when the screen
+        // starts again, leaves the field unchanged.
         if (post != null && post.getError() != null) {
             AppLog.e(EditPostActivity.this, post.getError());
-        } else if (post != null) {
+        } else if (post != null && post != mLoadedPost) {
+            mLoadedPost = post;
             mEditPostView.setText(post.getText());
         }
 
