@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -174,6 +176,43 @@ public class MessagesJobsTest {
         Row sent = inbox("2").get(0);
         assertEquals("1", sent.g("from"));
         assertEquals("Шины ещё продаются?", sent.g("text"));
+    }
+
+    @Test
+    public void anErrorIsShownOnceAndTheMessageAfterTheSiteAnswers() throws Exception {
+        Activity main = Start.launch();
+        SiteServer.start().close();
+        MessageActivity.startActivity(main, "1", "Встреча клуба");
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.reset();
+        SiteServer.start();
+        controller.pause().stop().restart().start().resume();
+        AppWebView web = controller.get().findViewById(R.id.webView);
+        assertTrue(Start.waitFor(() -> html(web) != null));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void recreatedFormsKeepWhatWasTyped() throws Exception {
+        Activity main = Start.launch();
+        MessageActivity.startActivity(main, "1", "Встреча клуба");
+        Activity message = Robolectric.buildActivity(MessageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(message).clickMenuItem(R.id.quote_message);
+        ActivityController<NewMessageActivity> quote = Robolectric.buildActivity(NewMessageActivity.class, shadowOf(message).getNextStartedActivity()).setup();
+        assertTrue(Start.waitFor(() -> text(quote.get(), R.id.subject).length() > 0));
+        ((EditText) quote.get().findViewById(R.id.subject)).setText("Суббота");
+        ((EditText) quote.get().findViewById(R.id.message)).setText("Приеду!");
+        quote.recreate();
+        assertTrue(Start.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("Суббота", text(quote.get(), R.id.subject));
+        assertEquals("Приеду!", text(quote.get(), R.id.message));
+
+        NewMessageActivity.newMessageActivity(main);
+        ActivityController<NewMessageActivity> blank = Robolectric.buildActivity(NewMessageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ((EditText) blank.get().findViewById(R.id.username)).setText("marina");
+        blank.recreate();
+        assertEquals("marina", text(blank.get(), R.id.username));
     }
 
     private static boolean bold(ListView list, int position) {

@@ -37,13 +37,13 @@ public class MessageActivity extends BrowserActivity
   @Override
   public void onBackPressed()
   {
-    if (getFragmentManager().getBackStackEntryCount() == 0)
+    if (getSupportFragmentManager().getBackStackEntryCount() == 0)
     {
       finish();
       return;
     }
 
-		final FragmentBase.OnBackPressedListener backHandler = (FragmentBase.OnBackPressedListener) getFragmentManager().findFragmentById(R.id.topic_fragment_container);
+		final FragmentBase.OnBackPressedListener backHandler = (FragmentBase.OnBackPressedListener) getSupportFragmentManager().findFragmentById(R.id.topic_fragment_container);
 		if (backHandler == null)
     {
       finish();

@@ -39,6 +39,7 @@ class MessageLoader extends AsyncTaskLoader<MessagePage>
   public MessagePage loadInBackground()
   {
     MessagePage page = null;
+    this.ex = null;
     try
     {
       // Errors are kept in ex and null is returned. The error is logged later in deliverResult.

@@ -87,7 +87,9 @@ public class NewMessageActivity extends BaseActivity {
             m_UserName = bundle.getString(USERNAME_KEY, "");
             String messageId = bundle.getString(MESSAGE_ID_KEY, "");
             boolean quote = bundle.getBoolean(QUOTE_KEY, false);
-            if (!TextUtils.isEmpty(messageId)) {
+            // A recreated form keeps its saved fields; the message is fetched again only while the
+            // saved recipient is empty, as it is before the first fetch comes back.
+            if (!TextUtils.isEmpty(messageId) && (savedInstanceState == null || TextUtils.isEmpty(savedInstanceState.getString(USERNAME_KEY)))) {
                 new GetMessageTask(messageId, quote).execute();
             } else {
                 // This runs before the text watcher is attached further down, so the user id taken
@@ -133,9 +135,8 @@ public class NewMessageActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The saved name is m_UserName, not the current field text. On restore the field is reset
-        // to that value.
-        outState.putString(USERNAME_KEY, m_UserName);
+        // The saved name is the current field text. On restore the field is reset to that value.
+        outState.putString(USERNAME_KEY, userNameView.getText().toString());
         outState.putString(SUBJECT_KEY, subjectView.getText().toString());
         outState.putString(MESSAGE_KEY, messageView.getText().toString());
         outState.putString(USER_ID_KEY, m_UserId);
