@@ -87,7 +87,8 @@ public class ForumTopicsFragment extends BrickFragmentBase implements
 		}
 
 		
-		mData.setPageUrl(Url);
+		if (mData.getPageUrl() == null)
+			mData.setPageUrl(Url);
 
 		mAdapter = createAdapter();
 		mListView.setAdapter(mAdapter);
