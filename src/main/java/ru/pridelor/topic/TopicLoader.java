@@ -86,7 +86,8 @@ class TopicLoader extends AsyncTaskLoader<TopicPage> {
     @Override
     public void onCanceled(TopicPage topic) {
         super.onCanceled(topic);
-        onReleaseResources();
+        if (topic != null)
+            topic.clear();
     }
 
     @Override

@@ -49,12 +49,13 @@ public class EmoticsBbHtmlOut {
         // "[/url]" while "url=" is recorded as open. For "b" it gives "[b]" / "[/b]".
         final String left = "[" + text + "]";
         final String right = "[/" + text.replace("=", "") + "]";
-        final String finalAlternative = "[" + (openedBbCodes.contains(text) ? ("/" + text.replace("=", "")) : text) + "]";
 
         control.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    // Read here, on the UI thread that also toggles the open state below.
+                    final String finalAlternative = "[" + (openedBbCodes.contains(text) ? ("/" + text.replace("=", "")) : text) + "]";
                     // The open state toggles only when frameTextInPost returns false.
                     if (!((EditPostActivity) control.get()).frameTextInPost(left, right, finalAlternative)) {
                         if (openedBbCodes.contains(text)) {

@@ -60,7 +60,7 @@ public class TopicOut extends HtmlOut {
 
     /**
      * Looks for the quick-post fragment in three places: the topic fragment's manager, then the
-     * children of the fragment in topic_fragment_container, then the manager of each listed
+     * children of the fragment in topic_fragment_container, then the children of each listed
      * fragment. Returns null if none matches.
      */
     private BaseQuickEditPostFragment getEditPostFragment() {
@@ -74,7 +74,7 @@ public class TopicOut extends HtmlOut {
         }
         if (res == null) {
             for (Fragment f : manager.getFragments()) {
-                res = (BaseQuickEditPostFragment) f.getFragmentManager().findFragmentById(R.id.quick_post_fragment);
+                res = (BaseQuickEditPostFragment) f.getChildFragmentManager().findFragmentById(R.id.quick_post_fragment);
                 if (res != null) {
                     break;
                 }
