@@ -90,10 +90,11 @@ public class PhotoNewsActivity extends BaseActivity implements ImagesAdapter.IAd
                 // Replaced before the adapter is created below, so the restored items are the ones
                 // shown.
                 uploadedFiles = (ArrayList<AttachItem>) savedInstanceState.getSerializable(ATTACHES_KEY);
-                // An upload still running reports to the old screen, so a restored item still
-                // in state 0 is uploaded again by this screen.
+                // A copy restored in a new process, still in state 0, has no upload running for it,
+                // so this screen uploads it again. After a rotation the running upload updates the
+                // same item.
                 for (AttachItem item : uploadedFiles) {
-                    if (item.getState() == 0) new UploadTask(item).execute();
+                    if (item.getState() == 0 && !item.isLive()) new UploadTask(item).execute();
                 }
             }
             if (savedInstanceState.containsKey(TITLE_KEY)) {

@@ -167,9 +167,10 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
             startLoadSpinners();
         }else if(savedInstanceState.containsKey(ATTACHES_KEY)){
             uploadedFiles = (ArrayList<AttachItem >)savedInstanceState.getSerializable(ATTACHES_KEY);
-            // Uploads still running belong to the old copies, so the restored ones upload again.
+            // A copy restored in a new process has no upload running for it, so it uploads again.
+            // After a rotation the running upload updates the same item.
             for (AttachItem item : uploadedFiles)
-                if (item.getState() == 0) new UploadTask(item).execute();
+                if (item.getState() == 0 && !item.isLive()) new UploadTask(item).execute();
         }
     }
 

@@ -10,6 +10,8 @@ public class AttachItem implements Serializable {
     private String id;
     private String filePath;
     private int state;
+    // Not saved: a copy restored from saved state has it false, since no upload task of this process holds it.
+    private transient boolean live = true;
 
     public AttachItem(String id, String filePath) {
         this.id = id;
@@ -34,5 +36,9 @@ public class AttachItem implements Serializable {
 
     public void setState(int state) {
         this.state = state;
+    }
+
+    public boolean isLive() {
+        return live;
     }
 }
