@@ -225,8 +225,13 @@ public class PhotoNewsJobsTest {
         ((EditText) activity.findViewById(R.id.title_edittext)).setText("Яма на Республики");
         ((EditText) activity.findViewById(R.id.text_edittext)).setText("Глубокая яма у остановки.");
         pickFromGallery(1);
-        // the screen is destroyed behind the next picker and comes back from its parcelled state
+        // after a rotation the running upload updates the same item: none starts again
         Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        activity = Robolectric.buildActivity(PhotoNewsActivity.class, form).setup(state).get();
+        assertEquals(1, background.size());
+        // the screen is destroyed behind the next picker and comes back from its parcelled state
+        state = new Bundle();
         activity.onSaveInstanceState(state);
         Parcel parcel = Parcel.obtain();
         parcel.writeBundle(state);
