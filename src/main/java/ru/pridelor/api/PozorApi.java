@@ -2,7 +2,6 @@ package ru.pridelor.api;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
@@ -589,17 +588,6 @@ public class PozorApi {
         JSONObject jsonObject = AppJSONObject.create(content);
 
         return jsonObject;
-    }
-
-    /**
-     * Posts a form of a page, each argument as a field. The reply is not read.
-     */
-    public static void postForm(Context context, String url, Bundle args) throws Exception {
-        List<Pair<String, String>> params = new ArrayList<>();
-        for (String key : args.keySet()) {
-            params.add(new Pair<String, String>(key, args.getString(key)));
-        }
-        HttpClient.getInstance(context).performPost(url, params);
     }
 
     public static Boolean sendComment(Context context, String id, String comment) throws Exception {

@@ -2,6 +2,7 @@ package ru.pridelor.http;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v4.util.Pair;
 
 import java.io.File;
@@ -96,6 +97,15 @@ public class HttpClient {
             form.add(param.first, param.second);
         }
         return execute(mClient, new Request.Builder().url(url).post(form.build()).build());
+    }
+
+    /** Posts a page's form: each of args' keys is a field. */
+    public String performPost(String url, Bundle args) throws IOException {
+        List<Pair<String, String>> params = new ArrayList<>();
+        for (String key : args.keySet()) {
+            params.add(new Pair<>(key, args.getString(key)));
+        }
+        return performPost(url, params);
     }
 
     /**

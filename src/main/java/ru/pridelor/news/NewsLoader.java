@@ -3,11 +3,7 @@ package ru.pridelor.news;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
-import android.support.v4.util.Pair;
 import android.text.TextUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import ru.pridelor.App;
 import ru.pridelor.api.NewsApi;
@@ -44,12 +40,8 @@ class NewsLoader extends AsyncTaskLoader<NewsPage> {
         try {
             // Any Throwable comes back as a page carrying the error, which NewsFragment logs; the
             // failure never escapes to the loader thread. A form is posted first, then the page loads.
-            if (!TextUtils.isEmpty(postUrl)) {
-                List<Pair<String, String>> data = new ArrayList<>();
-                for (String key : postArgs.keySet())
-                    data.add(new Pair<>(key, postArgs.getString(key)));
-                HttpClient.getInstance(App.getInstance()).performPost(postUrl, data);
-            }
+            if (!TextUtils.isEmpty(postUrl))
+                HttpClient.getInstance(App.getInstance()).performPost(postUrl, postArgs);
             return NewsApi.load(App.getInstance(), topicUrl, mPageNum, AppPreferences.Topic.getStyleCssPath());
         } catch (Throwable ex) {
             NewsPage topic = new NewsPage();

@@ -26,6 +26,7 @@ import ru.pridelor.AppLog;
 import ru.pridelor.FragmentBase;
 import ru.pridelor.R;
 import ru.pridelor.api.PozorApi;
+import ru.pridelor.http.HttpClient;
 import ru.pridelor.api.classes.PozorPage;
 import ru.pridelor.pageviewcontrol.IWebViewClientListener;
 import ru.pridelor.pageviewcontrol.PageFragment;
@@ -378,7 +379,7 @@ public class PozorItemFragment extends PageFragment implements
         public PozorPage loadInBackground() {
             try {
                 if (mPostUrl != null)
-                    PozorApi.postForm(App.getInstance(), mPostUrl, mPostArgs);
+                    HttpClient.getInstance(App.getInstance()).performPost(mPostUrl, mPostArgs);
                 PozorPage data = PozorApi.load(App.getInstance(), mId, cssPath);
                 return data;
             } catch (Throwable e) {

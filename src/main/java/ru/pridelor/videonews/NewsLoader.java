@@ -3,11 +3,7 @@ package ru.pridelor.videonews;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
-import android.support.v4.util.Pair;
 import android.text.TextUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import ru.pridelor.App;
 import ru.pridelor.api.VideoNewsApi;
@@ -48,12 +44,8 @@ class NewsLoader extends AsyncTaskLoader<VideoNewsListPage> {
         // Any failure is returned as a page carrying the error, so the fragment always receives a
         // result. A form is posted first, then the page loads.
         try {
-            if (!TextUtils.isEmpty(postUrl)) {
-                List<Pair<String, String>> data = new ArrayList<>();
-                for (String key : postArgs.keySet())
-                    data.add(new Pair<>(key, postArgs.getString(key)));
-                HttpClient.getInstance(App.getInstance()).performPost(postUrl, data);
-            }
+            if (!TextUtils.isEmpty(postUrl))
+                HttpClient.getInstance(App.getInstance()).performPost(postUrl, postArgs);
             return VideoNewsApi.load(App.getInstance(),topicUrl);
         } catch (Throwable e) {
             VideoNewsListPage page = new VideoNewsListPage();
