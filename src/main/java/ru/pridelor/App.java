@@ -97,7 +97,7 @@ public class App extends MultiDexApplication {
         }
         reStartQmsService();
 
-        donwloadStaticPages();
+        downloadStaticPages();
         // создание конфигурации
         YandexMetricaConfig.Builder builder = YandexMetricaConfig.newConfigBuilder("YOUR_YANDEX_METRICA_API_KEY");
 
@@ -114,7 +114,7 @@ public class App extends MultiDexApplication {
 
     // Runs on its own thread so network work stays off the main thread. A failed page is printed
     // and skipped, and the loop goes on to the next one. Each url "X" is fetched as "X?token=T".
-    private static void donwloadStaticPages() {
+    private static void downloadStaticPages() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -237,11 +237,11 @@ public class App extends MultiDexApplication {
 
     private void initImageLoader() {
 
-        int corePpoolSize = 5;
+        int corePoolSize = 5;
 
         // Five threads handle network loads. Cached images use a single separate thread, so they
         // don't queue behind downloads.
-        ExecutorService taskExecutor = Executors.newFixedThreadPool(corePpoolSize);
+        ExecutorService taskExecutor = Executors.newFixedThreadPool(corePoolSize);
         ExecutorService taskExecutorForCachedImages = Executors.newSingleThreadExecutor();
 
         // Create global configuration and initialize ImageLoader with this configuration
