@@ -93,11 +93,11 @@ public class MainActivity extends BaseActivity
 		intentFilter.addAction("LOGIN_CHANGED_ACTION");
 		registerReceiver(dataUpdateReceiver, intentFilter);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		mTitle = getTitle();
 
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
 			@Override
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity
 				if(map.valueAt(i).equals(getIntent().getStringExtra(BRICK_KEY)))
 					mCurrentSelectedMenuId = map.keyAt(i);
 		}
-		mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+		mNavigationView = findViewById(R.id.nav_view);
 		mHeaderView = mNavigationView.getHeaderView(0);
 		mHeaderView.findViewById(R.id.infoRefresh).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// Back closes the drawer first, then lets the fragment consume it, and only then finishes
 		// the activity.
 		if(drawer.isDrawerOpen(Gravity.START)){
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity
 			AppPreferences.MainMenu.setLastLoadItem(mCurrentSelectedMenuId);
 		}
 		// The drawer closes whether or not the selection produced a fragment.
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(Gravity.START);
 		return result;
 	}
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity
 
 		// The message view exists only after show(). LinkMovementMethod makes the site link
 		// clickable.
-		TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
+		TextView messageText = dialog.findViewById(android.R.id.message);
 		messageText.setTextSize(16F);
 
 		messageText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -442,7 +442,7 @@ public class MainActivity extends BaseActivity
 				int count = intent.getIntExtra("QMS_COUNT_KEY", 0);
 				// onReceive runs on the main thread after onCreate has returned, so mHeaderView is
 				// already assigned.
-				TextView messageTextView = (TextView)mHeaderView.findViewById(R.id.new_messages);
+				TextView messageTextView = mHeaderView.findViewById(R.id.new_messages);
 				messageTextView.setText(String.format("Личные сообщения (%d)", count));
 			} else if ("LOGIN_CHANGED_ACTION".equals(intent.getAction())) {
 				refreshUserInfo();
@@ -455,9 +455,9 @@ public class MainActivity extends BaseActivity
 	 * opens, so login changes made on other screens show up.
 	 */
 	private void refreshUserInfo(){
-		TextView textViewUserNick = (TextView)mHeaderView.findViewById(R.id.textViewNick);
-		ImageView userAvatarImageView = (ImageView)mHeaderView.findViewById(R.id.imageViewAvatar);
-		TextView messageTextView = (TextView)mHeaderView.findViewById(R.id.new_messages);
+		TextView textViewUserNick = mHeaderView.findViewById(R.id.textViewNick);
+		ImageView userAvatarImageView = mHeaderView.findViewById(R.id.imageViewAvatar);
+		TextView messageTextView = mHeaderView.findViewById(R.id.new_messages);
 
 		if(AppPreferences.Profile.isLogined()){
 			// Если авторизировались, подставляем значение никнейма и аватара

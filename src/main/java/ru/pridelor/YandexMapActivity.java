@@ -116,7 +116,7 @@ public class YandexMapActivity extends BaseActivity implements OnMyLocationListe
             }
         });
 
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapController = mMapView.getMapController();
         mMapController.getOverlayManager().getMyLocation().addMyLocationListener(new OnMyLocationListener() {
             @Override

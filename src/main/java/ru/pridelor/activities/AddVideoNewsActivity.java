@@ -32,10 +32,10 @@ public class AddVideoNewsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_video_news);
-        titleEdit = (EditText) findViewById(R.id.title);
-        urlEdit = (EditText) findViewById(R.id.url);
-        descriptionEdit = (EditText) findViewById(R.id.description);
-        placementEdit = (EditText) findViewById(R.id.placement);
+        titleEdit = findViewById(R.id.title);
+        urlEdit = findViewById(R.id.url);
+        descriptionEdit = findViewById(R.id.description);
+        placementEdit = findViewById(R.id.placement);
     }
 
     @Override

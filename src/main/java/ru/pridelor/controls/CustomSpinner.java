@@ -52,10 +52,10 @@ public class CustomSpinner extends RelativeLayout implements View.OnClickListene
     }
 
     private void initViews() {
-        this.spinner = (Button) this.findViewById(R.id.spinnerButton);
+        this.spinner = this.findViewById(R.id.spinnerButton);
         this.spinner.setOnClickListener(this);
-        this.progress = (ProgressBar) this.findViewById(R.id.spinnerProgress);
-        this.hintTextView = (TextView) this.findViewById(R.id.spinnerHint);
+        this.progress = this.findViewById(R.id.spinnerProgress);
+        this.hintTextView = this.findViewById(R.id.spinnerHint);
     }
 
     public void setHint(String text) {

@@ -181,7 +181,7 @@ public class CameraItemBinding extends ViewDataBinding {
 
     @NonNull
     public static CameraItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (CameraItemBinding) DataBindingUtil.inflate(inflater, R.layout.camera_item, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.camera_item, root, attachToRoot, bindingComponent);
     }
 
     @NonNull

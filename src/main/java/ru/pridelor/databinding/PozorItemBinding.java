@@ -344,7 +344,7 @@ public class PozorItemBinding extends ViewDataBinding {
 
     @NonNull
     public static PozorItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (PozorItemBinding) DataBindingUtil.inflate(inflater, R.layout.pozor_item, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.pozor_item, root, attachToRoot, bindingComponent);
     }
 
     @NonNull

@@ -303,7 +303,7 @@ public class VideoNewsListItemBinding extends ViewDataBinding {
     @NonNull
     public static VideoNewsListItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable
     ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (VideoNewsListItemBinding)DataBindingUtil.inflate(inflater, R.layout.video_news_list_item, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.video_news_list_item, root, attachToRoot, bindingComponent);
     }
     @NonNull
     public static VideoNewsListItemBinding inflate(@NonNull LayoutInflater inflater) {

@@ -51,7 +51,7 @@ public class ImageViewActivity extends BaseActivity {
                 ? savedInstanceState.getInt(SELECTED_INDEX_KEY)
                 : getIntent().getIntExtra(SELECTED_INDEX_KEY, 0);
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(new ImagesPagerAdapter());
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
