@@ -144,7 +144,7 @@ public class YandexMapActivity extends BaseActivity implements OnMyLocationListe
             public void onMapActionEvent(MapEvent mapEvent) {
                 switch (mapEvent.getMsg()) {
                     // long press on the map
-                    case 10:
+                    case MapEvent.MSG_LONG_PRESS:
                         // Read before mClickLocation is overwritten, so the drag hint shows only
                         // for the first point placed.
                         boolean isFirstClick = mClickLocation == null;

@@ -31,7 +31,7 @@ public class AppWebView extends WebView {
     }
 
     public void evalJs(String js) {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             evaluateJavascript(js, null);
         else
             loadUrl("javascript:" + js);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ru.pridelor.BR;
 import ru.pridelor.R;
 import ru.pridelor.cams.CameraItemViewModel;
 import ru.pridelor.cams.CameraItemsAdapter;
@@ -94,9 +95,9 @@ public class CameraItemBinding extends ViewDataBinding {
         // These ids match the ones passed to notifyPropertyChanged in the setters. An unknown id
         // returns false and changes nothing, and a value of the wrong type throws
         // ClassCastException.
-        if (2 == variableId) {
+        if (BR.item == variableId) {
             setItem((CameraItemViewModel) variable);
-        } else if (1 == variableId) {
+        } else if (BR.clickHandler == variableId) {
             setClickHandler((CameraItemsAdapter.ItemClickHandler) variable);
         } else {
             variableSet = false;
@@ -110,7 +111,7 @@ public class CameraItemBinding extends ViewDataBinding {
         synchronized (this) {
             this.mDirtyFlags |= 1;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 
@@ -124,7 +125,7 @@ public class CameraItemBinding extends ViewDataBinding {
         synchronized (this) {
             this.mDirtyFlags |= 2;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.clickHandler);
         super.requestRebind();
     }
 

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ru.pridelor.BR;
 import ru.pridelor.R;
 import ru.pridelor.pozor.PozorItemAdapter.ItemClickHandler;
 import ru.pridelor.pozor.PozorItemViewModel;
@@ -133,9 +134,9 @@ public class PozorItemBinding extends ViewDataBinding {
         boolean variableSet = true;
         // These ids match notifyPropertyChanged in the setters. An unknown id returns false, and a
         // value of the wrong type throws ClassCastException.
-        if (2 == variableId) {
+        if (BR.item == variableId) {
             setItem((PozorItemViewModel) variable);
-        } else if (1 == variableId) {
+        } else if (BR.clickHandler == variableId) {
             setClickHandler((ItemClickHandler) variable);
         } else {
             variableSet = false;
@@ -148,7 +149,7 @@ public class PozorItemBinding extends ViewDataBinding {
         synchronized (this) {
             this.mDirtyFlags |= 1;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 
@@ -162,7 +163,7 @@ public class PozorItemBinding extends ViewDataBinding {
         synchronized (this) {
             this.mDirtyFlags |= 2;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.clickHandler);
         super.requestRebind();
     }
 
@@ -228,9 +229,9 @@ public class PozorItemBinding extends ViewDataBinding {
             // The number uses INVISIBLE (4), which keeps its space in the layout. The video and
             // map buttons below use GONE (8) and collapse.
             if (numberBoolean) {
-                numberViewVISIBLE = 0;
+                numberViewVISIBLE = View.VISIBLE;
             } else {
-                numberViewVISIBLE = 4;
+                numberViewVISIBLE = View.INVISIBLE;
             }
             if ((dirtyFlags & 5) != 0) {
                 if (hasVideo) {
@@ -247,16 +248,16 @@ public class PozorItemBinding extends ViewDataBinding {
                 }
             }
             if (hasVideo) {
-                hasvideoViewVISIBLE = 0;
+                hasvideoViewVISIBLE = View.VISIBLE;
             } else {
-                hasvideoViewVISIBLE = 8;
+                hasvideoViewVISIBLE = View.GONE;
             }
             // This value follows hasMap and drives the map button mboundView4, whatever the
             // variable's name says.
             if (hasMap) {
-                numberBooleanViewGONEViewVISIBLE = 0;
+                numberBooleanViewGONEViewVISIBLE = View.VISIBLE;
             } else {
-                numberBooleanViewGONEViewVISIBLE = 8;
+                numberBooleanViewGONEViewVISIBLE = View.GONE;
             }
         }
         OnClickListenerImpl onClickListenerImpl = null;

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import ru.pridelor.BR;
 import ru.pridelor.R;
 import ru.pridelor.api.classes.VideoNewsListItem;
 import ru.pridelor.videonews.VideoNewsItemsAdapter;
@@ -151,9 +152,9 @@ public class VideoNewsListItemBinding extends ViewDataBinding {
         // Unknown variable ids are ignored and reported by returning false.
         boolean variableSet = true;
         // variable id 2: item, variable id 1: clickHandler
-        if (2 == variableId) {
+        if (BR.item == variableId) {
             setItem((VideoNewsListItemViewModel) variable);
-        } else if (1 == variableId) {
+        } else if (BR.clickHandler == variableId) {
             setClickHandler((VideoNewsItemsAdapter.ItemClickHandler) variable);
         } else {
             variableSet = false;
@@ -168,7 +169,7 @@ public class VideoNewsListItemBinding extends ViewDataBinding {
             // for item.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 
@@ -184,7 +185,7 @@ public class VideoNewsListItemBinding extends ViewDataBinding {
             // accepts for clickHandler.
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.clickHandler);
         super.requestRebind();
     }
 
