@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity
 		// persisted nor checked.
 		if(result){
 			mCurrentSelectedMenuId = itemId;
-			AppPreferences.MainMenu.setLastLoadItem(mCurrentSelectedMenuId);
+			AppPreferences.MainMenu.setLastLoadMenuId(mCurrentSelectedMenuId);
 		}
 		// The drawer closes whether or not the selection produced a fragment.
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);

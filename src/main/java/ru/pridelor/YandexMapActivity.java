@@ -262,9 +262,9 @@ public class YandexMapActivity extends BaseActivity implements OnMyLocationListe
         if(mLocation == null)
             return;
         //OverlayItem location pin
-        Bitmap tmp = ((BitmapDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.location)).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.location)).getBitmap();
         // Scaled to 50×50 actual pixels, not dp, so the pin looks smaller on denser screens.
-        Drawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(tmp, 50, 50, true));
+        Drawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, 50, 50, true));
 
         OverlayItem pin = new OverlayItem(mLocation, drawable);
         //создаем баллун и привязываем к нему pin
@@ -302,9 +302,9 @@ public class YandexMapActivity extends BaseActivity implements OnMyLocationListe
         if(mClickLocation == null)
             return;
         //OverlayItem location pin
-        Bitmap tmp = ((BitmapDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.flag_mark_red)).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.flag_mark_red)).getBitmap();
         // 70×70 pixels, not dp.
-        Drawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(tmp, 70, 70, true));
+        Drawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, 70, 70, true));
 
         // Replaced on every refresh, so the select button always reads the latest item.
         mClickItem = new DragAndDropItem(mClickLocation, drawable);

@@ -190,7 +190,7 @@ public class PozorItemBinding extends ViewDataBinding {
         String comments = null;
         int hasvideoViewVISIBLE = 0;
         String number = null;
-        int numberBooleanViewGONEViewVISIBLE = 0;
+        int hasMapViewVISIBLEViewGONE = 0;
         PozorItemViewModel item = this.mItem;
         ItemClickHandler clickHandler = this.mClickHandler;
         // Everything derived from the item is computed only when bit 1 or 4 is set. With a null
@@ -252,12 +252,11 @@ public class PozorItemBinding extends ViewDataBinding {
             } else {
                 hasvideoViewVISIBLE = View.GONE;
             }
-            // This value follows hasMap and drives the map button mboundView4, whatever the
-            // variable's name says.
+            // This value follows hasMap and drives the map button mboundView4.
             if (hasMap) {
-                numberBooleanViewGONEViewVISIBLE = View.VISIBLE;
+                hasMapViewVISIBLEViewGONE = View.VISIBLE;
             } else {
-                numberBooleanViewGONEViewVISIBLE = View.GONE;
+                hasMapViewVISIBLEViewGONE = View.GONE;
             }
         }
         OnClickListenerImpl onClickListenerImpl = null;
@@ -324,7 +323,7 @@ public class PozorItemBinding extends ViewDataBinding {
             TextViewBindingAdapter.setText(this.dateTextView, date);
             this.hasvideo.setVisibility(hasvideoViewVISIBLE);
             TextViewBindingAdapter.setText(this.mboundView10, views);
-            this.mboundView4.setVisibility(numberBooleanViewGONEViewVISIBLE);
+            this.mboundView4.setVisibility(hasMapViewVISIBLEViewGONE);
             // The justify and convict buttons show their text and also carry the click listeners
             // set above.
             TextViewBindingAdapter.setText(this.mboundView6, justify);

@@ -46,7 +46,7 @@ public class AppPreferences
             return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getInt("MainMenu.LastLoadMenuId", R.id.nav_news);
         }
 
-        public static void setLastLoadItem(int itemId)
+        public static void setLastLoadMenuId(int itemId)
         {
             PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putInt("MainMenu.LastLoadMenuId", itemId).apply();
         }
@@ -184,11 +184,11 @@ public class AppPreferences
              */
             public static Boolean tryLastCheckId(String newId)
             {
-                int i = Integer.parseInt(newId);
+                int id = Integer.parseInt(newId);
                 int lastId = getLastCheckId();
-                if (i > lastId)
+                if (id > lastId)
                 {
-                    setLastCheckId(i);
+                    setLastCheckId(id);
                     return true;
                 }
                 return false;

@@ -20,11 +20,11 @@ public class BookmarksProvider extends ContentProvider
 	SQLiteDatabase db;
 
 	static final String AUTHORITY = "ru.pridelor.providers.bookmarks";
-	static final String CONTACT_PATH = "bookmarks";
-	public static final Uri BOOKMARKS_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + CONTACT_PATH);
+	static final String BOOKMARKS_PATH = "bookmarks";
+	public static final Uri BOOKMARKS_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + BOOKMARKS_PATH);
 
-	static final String BOOKMARKS_CONTENT_TYPE = "vnd.android.cursor.dir/vnd." + AUTHORITY + "." + CONTACT_PATH;
-	static final String BOOKMARKS_CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd." + AUTHORITY + "." + CONTACT_PATH;
+	static final String BOOKMARKS_CONTENT_TYPE = "vnd.android.cursor.dir/vnd." + AUTHORITY + "." + BOOKMARKS_PATH;
+	static final String BOOKMARKS_CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd." + AUTHORITY + "." + BOOKMARKS_PATH;
 
 	// Типы URI
 	static final int URI_BOOKMARKS = 1;
@@ -35,10 +35,10 @@ public class BookmarksProvider extends ContentProvider
 	static
 	{
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI(AUTHORITY, CONTACT_PATH, URI_BOOKMARKS);
+		uriMatcher.addURI(AUTHORITY, BOOKMARKS_PATH, URI_BOOKMARKS);
 		// "#" matches digits only, so the id appended to the selection is always numeric. For
 		// example, .../bookmarks/7 gives "_id = 7".
-		uriMatcher.addURI(AUTHORITY, CONTACT_PATH + "/#", URI_BOOKMARKS_ID);
+		uriMatcher.addURI(AUTHORITY, BOOKMARKS_PATH + "/#", URI_BOOKMARKS_ID);
 	}
 
 	@Override
