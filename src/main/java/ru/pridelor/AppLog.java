@@ -137,10 +137,8 @@ public class AppLog {
 
     private static Boolean isHostUnavailableException(Throwable ex, Boolean isCause) {
         if (ex == null) return false;
-        boolean res = ex.getClass() == UnknownHostException.class
+        return ex.getClass() == UnknownHostException.class
                 || !isCause && isHostUnavailableException(ex.getCause(), true);
-
-        return res;
     }
 
     private static Boolean isTimeOutException(Throwable ex) {
@@ -150,12 +148,10 @@ public class AppLog {
     private static Boolean isTimeOutException(Throwable ex, Boolean isCause) {
         if (ex == null) return false;
         // A SocketException with exactly this message is also treated as a timeout.
-        boolean res = ex.getClass() == SocketTimeoutException.class ||
+        return ex.getClass() == SocketTimeoutException.class ||
                 ex.getClass() == SocketException.class
                         && "recvfrom failed: ETIMEDOUT (Connection timed out)".equals(ex.getMessage())
                 || !isCause && isTimeOutException(ex.getCause(), true);
-
-        return res;
     }
 
     // Returns the first stack frame after the AppLog frames: the caller of AppLog

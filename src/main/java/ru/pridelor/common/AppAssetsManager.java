@@ -49,8 +49,6 @@ public class AppAssetsManager {
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-		int prevVersionCode = pref.getInt("Assets.Version", 0);
-
 		int currentVersionCode = pref.getInt("Assets.Version", 0);
 
 		// Copy the bundled assets to storage only when a newer version is installed

@@ -124,8 +124,7 @@ public class AppUrlExtensions {
 						}
 					});
 
-			AlertDialog mAlert = builder.create();
-			mAlert.show();
+			builder.create().show();
 		} catch (Throwable e) {
 			AppLog.e(activity, e);
 		}

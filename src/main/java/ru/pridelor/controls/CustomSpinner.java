@@ -98,9 +98,7 @@ public class CustomSpinner extends RelativeLayout implements View.OnClickListene
         CharSequence items[] = new CharSequence[this.mItems.size()];
         int i = 0;
         for (IListItem listItem : this.mItems) {
-            StringPairListItem stringPairListItem = (StringPairListItem) listItem;
-            String title = stringPairListItem.title;
-            items[i++] = title;
+            items[i++] = ((StringPairListItem) listItem).title;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext())
                 .setItems(items, new DialogInterface.OnClickListener() {

@@ -153,7 +153,7 @@ public class CameraItemBinding extends ViewDataBinding {
             title = item.getTitle();
             urlImage = item.getUrl();
         }
-        if (((dirtyFlags & 6) == 0 || clickHandler == null) ? false : true) {
+        if ((dirtyFlags & 6) != 0 && clickHandler != null) {
             OnClickListenerImpl onClickListenerImpl2;
             // One listener instance is kept and pointed at the current handler instead of being
             // allocated on every bind.

@@ -267,7 +267,7 @@ public class PozorItemBinding extends ViewDataBinding {
         // There are five cached listeners, one per handler method, and all are pointed at the same
         // handler. With no handler all of them stay null, and the views below lose their click
         // listeners.
-        if (((dirtyFlags & 6) == 0 || clickHandler == null) ? false : true) {
+        if ((dirtyFlags & 6) != 0 && clickHandler != null) {
             OnClickListenerImpl onClickListenerImpl42;
             if (this.mClickHandlerOnJustifyClickAndroidViewViewOnClickListener == null) {
                 onClickListenerImpl42 = new OnClickListenerImpl();
