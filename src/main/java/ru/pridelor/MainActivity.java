@@ -89,8 +89,8 @@ public class MainActivity extends BaseActivity
 		// The receiver is registered here and unregistered in onDestroy, so each registration is
 		// paired with exactly one unregister.
 		if(dataUpdateReceiver == null) dataUpdateReceiver = new DataUpdateReceiver();
-		IntentFilter intentFilter = new IntentFilter("QMS_COUNT_ACTION");
-		intentFilter.addAction("LOGIN_CHANGED_ACTION");
+		IntentFilter intentFilter = new IntentFilter(App.QMS_COUNT_ACTION);
+		intentFilter.addAction(App.LOGIN_CHANGED_ACTION);
 		registerReceiver(dataUpdateReceiver, intentFilter);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
@@ -438,13 +438,13 @@ public class MainActivity extends BaseActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// If the extra is missing, the counter shows 0.
-			if ("QMS_COUNT_ACTION".equals(intent.getAction())) {
-				int count = intent.getIntExtra("QMS_COUNT_KEY", 0);
+			if (App.QMS_COUNT_ACTION.equals(intent.getAction())) {
+				int count = intent.getIntExtra(App.QMS_COUNT_KEY, 0);
 				// onReceive runs on the main thread after onCreate has returned, so mHeaderView is
 				// already assigned.
 				TextView messageTextView = mHeaderView.findViewById(R.id.new_messages);
 				messageTextView.setText(String.format("Личные сообщения (%d)", count));
-			} else if ("LOGIN_CHANGED_ACTION".equals(intent.getAction())) {
+			} else if (App.LOGIN_CHANGED_ACTION.equals(intent.getAction())) {
 				refreshUserInfo();
 			}
 		}

@@ -171,7 +171,7 @@ public class AppPreferences
                 Map<String, Date> bundleContainer = new HashMap<String, Date>();
                 if (DateExtensions.tryParse(m_DateTimeFormat, dateString, bundleContainer))
                 {
-                    return bundleContainer.get("DATE_KEY");
+                    return bundleContainer.get(DateExtensions.DATE_KEY);
                 }
 
                 return null;
