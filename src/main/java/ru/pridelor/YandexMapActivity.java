@@ -177,11 +177,11 @@ public class YandexMapActivity extends BaseActivity implements OnMyLocationListe
      * granted, listening starts at once.
      */
     private void startRegisterLocationListener() {
-        boolean permissionNotChecked = ActivityCompat.checkSelfPermission(this,
+        boolean permissionNotGranted = ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-        permissionNotChecked = permissionNotChecked && ActivityCompat.checkSelfPermission(this,
+        permissionNotGranted = permissionNotGranted && ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-        if (permissionNotChecked) {
+        if (permissionNotGranted) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     LOCATION_PERMISSION_REQUEST);
