@@ -136,7 +136,7 @@ public class NewsApi {
         Chunk chunk = theme.makeChunk("news_page#main");
         // The literal "CSS_DEVELOPER" as cssFilePath switches the template into developer mode. It
         // is still passed on as cssFilePath as well.
-        if(Boolean.valueOf("CSS_DEVELOPER".equals(cssFilePath)))
+        if("CSS_DEVELOPER".equals(cssFilePath))
         {
             chunk.set("developer", true);
         }

@@ -92,7 +92,7 @@ public class PozorApi {
         String numberStr = letter + number1 + letter2 + number2 + letter3;
 
         builder.appendQueryParameter("token", Security.getToken());
-        builder.appendQueryParameter("number", String.valueOf(numberStr));
+        builder.appendQueryParameter("number", numberStr);
         builder.appendQueryParameter("page", String.valueOf(page));
 
         String content = HttpClient.getInstance(context).performGet(builder.build().toString());
@@ -349,7 +349,7 @@ public class PozorApi {
 
         // The developer flag is set only for the literal path "CSS_DEVELOPER". That value is still
         // passed through as cssFilePath below.
-        if (Boolean.valueOf("CSS_DEVELOPER".equals(cssFilePath))) {
+        if ("CSS_DEVELOPER".equals(cssFilePath)) {
             item.set("developer", true);
         }
 

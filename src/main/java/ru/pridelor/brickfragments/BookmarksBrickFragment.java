@@ -76,10 +76,10 @@ public class BookmarksBrickFragment extends BrickFragmentBase implements
 	{
 		View v = inflater.inflate(R.layout.fragment_bookmarks_brick, container,
 				false);
-		mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+		mSwipeRefreshLayout = v.findViewById(R.id.refresh);
 		mSwipeRefreshLayout.setOnRefreshListener(this);
-		mListView = (ListView) v.findViewById(android.R.id.list);
-		mEmptyTextView = (TextView) v.findViewById(android.R.id.empty);
+		mListView = v.findViewById(android.R.id.list);
+		mEmptyTextView = v.findViewById(android.R.id.empty);
 		mListView.setEmptyView(mEmptyTextView);
 		mListView.setOnItemClickListener(this);
 		if (savedInstanceState != null && savedInstanceState.containsKey(FIRST_VISIBLE_POSITION_KEY))

@@ -124,10 +124,10 @@ public abstract class BrickFragmentListBase extends BrickFragmentBase
 			Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(getViewResourceId(), container, false);
-		mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+		mSwipeRefreshLayout = v.findViewById(R.id.refresh);
 		mSwipeRefreshLayout.setOnRefreshListener(this);
-		mListView = (AbsListView) v.findViewById(android.R.id.list);
-		mEmptyTextView = (TextView) v.findViewById(android.R.id.empty);
+		mListView = v.findViewById(android.R.id.list);
+		mEmptyTextView = v.findViewById(android.R.id.empty);
 		mListView.setEmptyView(mEmptyTextView);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(this);

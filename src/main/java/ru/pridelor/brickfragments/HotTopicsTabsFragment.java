@@ -35,7 +35,7 @@ public class HotTopicsTabsFragment extends BrickFragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.hot_topics_tabs_fragment, container, false);
-        mViewPager = (ViewPager) rootView.findViewById(R.id.pager);
+        mViewPager = rootView.findViewById(R.id.pager);
         return rootView;
     }
 

@@ -53,7 +53,7 @@ public class ListAdapter extends BaseAdapter {
     }
 
     private static void setText(View row, int id, CharSequence text) {
-        TextView textView = (TextView) row.findViewById(id);
+        TextView textView = row.findViewById(id);
         textView.setText(text);
         textView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }

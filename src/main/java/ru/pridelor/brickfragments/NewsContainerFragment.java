@@ -90,8 +90,8 @@ public class NewsContainerFragment extends BrickFragmentBase
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.news_container, container, false);
-        mViewPager = (ViewPager) rootView.findViewById(R.id.pager);
-        mProgressBar = (SmoothProgressBar) rootView.findViewById(R.id.smoothPb);
+        mViewPager = rootView.findViewById(R.id.pager);
+        mProgressBar = rootView.findViewById(R.id.smoothPb);
         return rootView;
     }
 

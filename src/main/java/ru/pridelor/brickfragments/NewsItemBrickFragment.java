@@ -173,7 +173,7 @@ public class NewsItemBrickFragment extends BrickFragmentListBase
 
         @Override
         public Object getItem(int position) {
-            return (Object) mData.get(position);
+            return mData.get(position);
         }
 
         @Override
@@ -195,14 +195,14 @@ public class NewsItemBrickFragment extends BrickFragmentListBase
                 viewHolder = new ViewHolder();
                 if (type == WITH_IMAGE_VIEW) {
                     convertView = mInflater.inflate(R.layout.news_item, parent, false);
-                    viewHolder.imageView = (ImageView) convertView.findViewById(R.id.comments);
+                    viewHolder.imageView = convertView.findViewById(R.id.comments);
                 } else {
                     convertView = mInflater.inflate(R.layout.news_item_without_image, parent, false);
                 }
                 viewHolder.viewType = type;
-                viewHolder.title_text = (TextView) convertView.findViewById(R.id.title_text);
-                viewHolder.post_text = (TextView) convertView.findViewById(R.id.post_text);
-                viewHolder.data_text = (TextView) convertView.findViewById(R.id.data_text);
+                viewHolder.title_text = convertView.findViewById(R.id.title_text);
+                viewHolder.post_text = convertView.findViewById(R.id.post_text);
+                viewHolder.data_text = convertView.findViewById(R.id.data_text);
                 convertView.setTag(viewHolder);
             } else {
                 // ListView recycles views only within the same type, so a recycled holder matches

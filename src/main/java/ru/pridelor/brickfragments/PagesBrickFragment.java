@@ -104,7 +104,7 @@ public class PagesBrickFragment extends BrickFragmentBase implements AdapterView
 	{
 		View view = inflater.inflate(R.layout.fragment_site_services, container, false);
 
-		mListView = (ListView) view.findViewById(android.R.id.list);
+		mListView = view.findViewById(android.R.id.list);
 		mListView.setOnItemClickListener(this);
 
 		if(savedInstanceState != null

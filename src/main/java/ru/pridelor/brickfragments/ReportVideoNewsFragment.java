@@ -46,10 +46,10 @@ public class ReportVideoNewsFragment extends BrickFragmentBase
 	{
 		View view = inflater.inflate(R.layout.report_video_news, container, false);
 
-		titleView = (EditText) view.findViewById(R.id.title);
-		urlView = (EditText) view.findViewById(R.id.url);
-		descriptionView = (EditText) view.findViewById(R.id.description);
-		placementView = (EditText) view.findViewById(R.id.placement);
+		titleView = view.findViewById(R.id.title);
+		urlView = view.findViewById(R.id.url);
+		descriptionView = view.findViewById(R.id.description);
+		placementView = view.findViewById(R.id.placement);
 
 		// The views exist only from here on, so the saved texts are restored now.
 		if (savedInstanceState != null) {

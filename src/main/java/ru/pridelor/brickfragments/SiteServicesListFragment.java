@@ -89,7 +89,7 @@ public class SiteServicesListFragment extends BrickFragmentBase implements Adapt
 	{
 		View view = inflater.inflate(R.layout.fragment_site_services, container, false);
 
-		mListView = (ListView) view.findViewById(android.R.id.list);
+		mListView = view.findViewById(android.R.id.list);
 		mListView.setOnItemClickListener(this);
 
 		if(savedInstanceState != null

@@ -66,7 +66,7 @@ public abstract class PageFragment extends FragmentBase implements IHtmlOutListe
         // Inflated by the activity, so the quick-post <fragment> of the layout joins the
         // activity's fragment manager, where it and this page look each other up.
         View view = getActivity().getLayoutInflater().inflate(getViewResourceId(), container, false);
-        mWebView = (AppWebView) view.findViewById(R.id.webView);
+        mWebView = view.findViewById(R.id.webView);
         mWebView.initTopicPageWebView();
         mWebView.setWebChromeClient(new AppWebChromeClient());
         initHtmlOutManager();
@@ -206,8 +206,8 @@ public abstract class PageFragment extends FragmentBase implements IHtmlOutListe
      */
     public void showFontSizeDialog() {
         View view = getActivity().getLayoutInflater().inflate(R.layout.font_size_dialog, null);
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.value_seekbar);
-        final TextView textView = (TextView) view.findViewById(R.id.value_textview);
+        final SeekBar seekBar = view.findViewById(R.id.value_seekbar);
+        final TextView textView = view.findViewById(R.id.value_textview);
         seekBar.setProgress(AppPreferences.getWebViewFontSize() - 1);
         textView.setText(String.valueOf(seekBar.getProgress() + 1));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -39,7 +39,7 @@ public class AttachsDialogFragment extends DialogFragment implements AdapterView
         getDialog().setTitle("Вложения");
         View view = inflater.inflate(R.layout.attachs_dialog, container, false);
         mProgressView = view.findViewById(R.id.progress);
-        mEmptyView = (TextView) view.findViewById(android.R.id.empty);
+        mEmptyView = view.findViewById(android.R.id.empty);
         mAdapter = new ArrayAdapter<Attach>(getActivity(), R.layout.attach_item) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -50,7 +50,7 @@ public class AttachsDialogFragment extends DialogFragment implements AdapterView
                 return row;
             }
         };
-        ListView listView = (ListView) view.findViewById(android.R.id.list);
+        ListView listView = view.findViewById(android.R.id.list);
         listView.setEmptyView(mEmptyView);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);

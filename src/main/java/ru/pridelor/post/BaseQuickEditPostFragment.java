@@ -55,7 +55,7 @@ public abstract class BaseQuickEditPostFragment extends FragmentBase implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.quick_post_fragment, container, false);
-        mPostView = (EditText) view.findViewById(R.id.txtPost);
+        mPostView = view.findViewById(R.id.txtPost);
         mSendButton = view.findViewById(R.id.btnSendPost);
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public abstract class BaseQuickEditPostFragment extends FragmentBase implements 
                 send();
             }
         });
-        ImageButton advancedButton = (ImageButton) view.findViewById(R.id.advanced_button);
+        ImageButton advancedButton = view.findViewById(R.id.advanced_button);
         if (hasPopupPanelView()) {
             mPopupPanelView = new PopupPanelView(14);
             mPopupPanelView.createView(inflater, advancedButton, mPostView);
