@@ -41,17 +41,17 @@ public class ForumApi {
         }
         Collections.sort(categories, new Comparator<ForumItem>() {
             @Override
-            public int compare(ForumItem hint1, ForumItem hint2) {
-                return (hint1.getSortOrderInt() < hint2.getSortOrderInt() ? -1 : (hint1.getSortOrderInt() == hint2.getSortOrderInt() ? 0 : 1));
+            public int compare(ForumItem lhs, ForumItem rhs) {
+                return (lhs.getSortOrderInt() < rhs.getSortOrderInt() ? -1 : (lhs.getSortOrderInt() == rhs.getSortOrderInt() ? 0 : 1));
             }
         });
         Collections.sort(forums, new Comparator<ForumItem>() {
             @Override
-            public int compare(ForumItem hint1, ForumItem hint2) {
+            public int compare(ForumItem lhs, ForumItem rhs) {
                 // Forums are ordered by depth first, so every level-1 forum comes before any
                 // level-2 one. Sort order only decides within one level.
-                return hint1.getLevel() != hint2.getLevel() ? (hint1.getLevel() < hint2.getLevel() ? -1 :  1) :
-                        (hint1.getSortOrderInt() < hint2.getSortOrderInt() ? -1 : (hint1.getSortOrderInt() == hint2.getSortOrderInt() ? 0 : 1));
+                return lhs.getLevel() != rhs.getLevel() ? (lhs.getLevel() < rhs.getLevel() ? -1 :  1) :
+                        (lhs.getSortOrderInt() < rhs.getSortOrderInt() ? -1 : (lhs.getSortOrderInt() == rhs.getSortOrderInt() ? 0 : 1));
             }
         });
         result.getItems().addAll(categories);

@@ -220,14 +220,14 @@ public class NewsApi {
 
         for(int count = 0; count < postsArr.length(); count++) {
             Comment post = new Comment();
-            JSONObject obj2 = postsArr.getJSONObject(count);
-            post.id = obj2.optString("id");
-            post.user_id = obj2.optString("user_id");
-            post.popular = obj2.optString("popular");
-            post.user_nick = obj2.optString("poster");
-            post.user_avatar = obj2.optString("poster_avatar");
-            post.date = obj2.optString("date");
-            post.text = modifyYoutube(obj2.optString("text"));
+            JSONObject postObj = postsArr.getJSONObject(count);
+            post.id = postObj.optString("id");
+            post.user_id = postObj.optString("user_id");
+            post.popular = postObj.optString("popular");
+            post.user_nick = postObj.optString("poster");
+            post.user_avatar = postObj.optString("poster_avatar");
+            post.date = postObj.optString("date");
+            post.text = modifyYoutube(postObj.optString("text"));
 
             posts.add(post);
         }

@@ -36,19 +36,19 @@ public class PhotoNewsApi {
      * Returns true or throws; it never returns false.
      */
     public static Boolean send(Context context, String title, String text, String address, List<String> filesIds) throws Exception {
-        List<Pair<String, String>> deftValues = new ArrayList<>();
-        deftValues.add(new Pair<String, String>("title", title));
-        deftValues.add(new Pair<String, String>("text", text));
-        deftValues.add(new Pair<String, String>("map_addr", address));
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<String, String>("title", title));
+        params.add(new Pair<String, String>("text", text));
+        params.add(new Pair<String, String>("map_addr", address));
         for(String fileId : filesIds) {
             // One "files[]" field is added per id, in list order. An empty list sends no file
             // fields, and a null list throws.
-            deftValues.add(new Pair<String, String>("files[]", fileId));
+            params.add(new Pair<String, String>("files[]", fileId));
         }
 
 
         String url = "https://www.autoportal.example/api/photonews.php?token=" + Security.getToken();
-        JSONObject resObj = AppJSONObject.create(HttpClient.getInstance(context).performPost(url, deftValues));
+        JSONObject resObj = AppJSONObject.create(HttpClient.getInstance(context).performPost(url, params));
         if(resObj.getInt("success") != 1) {
             if (resObj.has("message"))
                 throw new NotReportException(resObj.getString("message"));

@@ -390,10 +390,10 @@ public class PozorApi {
 
         // Every photo entry must have "big" and "small"; a missing one makes the page load throw.
         if (jsonObject.has("photos")) {
-            JSONArray photosJsonAray = jsonObject.optJSONArray("photos");
-            if (photosJsonAray != null) {
-                for (int i = 0; i < photosJsonAray.length(); i++) {
-                    JSONObject photoJSONObject = photosJsonAray.getJSONObject(i);
+            JSONArray photosJsonArray = jsonObject.optJSONArray("photos");
+            if (photosJsonArray != null) {
+                for (int i = 0; i < photosJsonArray.length(); i++) {
+                    JSONObject photoJSONObject = photosJsonArray.getJSONObject(i);
                     Photo photo = new Photo();
                     photo.setBig(photoJSONObject.getString("big"));
                     photo.setSmall(photoJSONObject.getString("small"));

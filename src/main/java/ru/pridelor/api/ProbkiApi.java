@@ -104,10 +104,10 @@ public class ProbkiApi {
                 // When present, "photos" must be an array and each entry needs "big" and
                 // "preview". Both lists grow together, so the same index refers to the same photo.
                 if (jObject.has("photos")) {
-                    JSONArray photosJsonAray = jObject.getJSONArray("photos");
+                    JSONArray photosJsonArray = jObject.getJSONArray("photos");
 
-                    for (int j = 0; j < photosJsonAray.length(); j++) {
-                        JSONObject photoJSONObject = photosJsonAray.getJSONObject(j);
+                    for (int j = 0; j < photosJsonArray.length(); j++) {
+                        JSONObject photoJSONObject = photosJsonArray.getJSONObject(j);
                         item.getBigPhotos().add(photoJSONObject.getString("big"));
                         item.getPreviewPhotos().add(photoJSONObject.getString("preview"));
                     }

@@ -29,7 +29,7 @@ import ru.pridelor.http.HttpClient;
 
 public class TopicApi {
 
-    public static final String STANDART_POST_TEMPLATE = "STANDART_POST_TEMPLATE";
+    public static final String STANDARD_POST_TEMPLATE = "STANDART_POST_TEMPLATE";
     public static final String CSS_DEVELOPER = "CSS_DEVELOPER";
 
     public static boolean isTopicUrl(String url) {
@@ -620,9 +620,9 @@ public class TopicApi {
         sbBody.append("<meta http-equiv=\"content-type\" content=\"text/html; charset=windows-1251\" />\n");
         sbBody.append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, user-scalable=no\">\n");
 
-        Boolean isWebView = CSS_DEVELOPER.equals(pathToCss);
+        Boolean isDeveloper = CSS_DEVELOPER.equals(pathToCss);
 
-        if (!isWebView) {
+        if (!isDeveloper) {
             sbBody.append("<link href=\"file:///");
             sbBody.append(pathToCss);
             sbBody.append("\" type=\"text/css\" rel=\"stylesheet\" />\n");
@@ -637,7 +637,7 @@ public class TopicApi {
 
         sbBody.append("<div style=\"margin-top: 54pt\"></div>");
 
-        if (isWebView) {
+        if (isDeveloper) {
             sbBody.append("<script type=\"text/javascript\" src=\"file://");
             sbBody.append(AppAssetsManager.getAssetsPath());
             sbBody.append("forum/js/less-dev.js\"/></script>\n");

@@ -138,7 +138,7 @@ public class BookmarksBrickFragment extends BrickFragmentBase implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		setLoading(true);
 		return new BookmarksCursorLoader(getActivity());

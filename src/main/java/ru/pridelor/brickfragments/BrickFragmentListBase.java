@@ -196,9 +196,9 @@ public abstract class BrickFragmentListBase extends BrickFragmentBase
 		}
 	}
 
-	protected AsyncTaskLoader<ListData> createLoader(int arg0, Bundle args)
+	protected AsyncTaskLoader<ListData> createLoader(int id, Bundle args)
 	{
-		LoadCallback l = new LoadCallback()
+		LoadCallback loadCallback = new LoadCallback()
 		{
 			@Override
 			public ListData load(Bundle args) throws Exception
@@ -206,7 +206,7 @@ public abstract class BrickFragmentListBase extends BrickFragmentBase
 				return loadData(args);
 			}
 		};
-		return new ItemsLoader(getActivity(), l, args);
+		return new ItemsLoader(getActivity(), loadCallback, args);
 	}
 
 	protected ListData loadData(Bundle args) throws Exception
@@ -214,20 +214,20 @@ public abstract class BrickFragmentListBase extends BrickFragmentBase
 		return new ListData();
 	}
 	@Override
-	public Loader<ListData> onCreateLoader(int arg0, Bundle args)
+	public Loader<ListData> onCreateLoader(int id, Bundle args)
 	{
 		AsyncTaskLoader<ListData> loader = null;
 		// Only this fragment's loader id is handled; any other id gets null.
-		if (arg0 == getLoaderId())
+		if (id == getLoaderId())
 		{
 			setLoading(true);
-			loader = createLoader(arg0, args);
+			loader = createLoader(id, args);
 		}
 		return loader;
 	}
 
 	@Override
-	public void onLoadFinished(Loader<ListData> arg0, ListData itemsList)
+	public void onLoadFinished(Loader<ListData> loader, ListData itemsList)
 	{
 		// An error result carries only the exception. It is logged (a network error offers to
 		// reload) and the shown items stay as they were.
@@ -273,7 +273,7 @@ public abstract class BrickFragmentListBase extends BrickFragmentBase
 	}
 
 	@Override
-	public void onLoaderReset(Loader<ListData> arg0)
+	public void onLoaderReset(Loader<ListData> loader)
 	{
 	}
 
@@ -308,7 +308,7 @@ public abstract class BrickFragmentListBase extends BrickFragmentBase
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 	}
 

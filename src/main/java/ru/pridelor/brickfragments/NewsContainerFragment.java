@@ -136,10 +136,10 @@ public class NewsContainerFragment extends BrickFragmentBase
         if (actionBar != null) {
             actionBar.setListNavigationCallbacks(mAdapter, new ActionBar.OnNavigationListener() {
                 @Override
-                public boolean onNavigationItemSelected(int i, long l) {
+                public boolean onNavigationItemSelected(int itemPosition, long itemId) {
                     // Picking a dropdown entry moves the pager. onPageSelected then sets the
                     // dropdown back to the same position, keeping the two in sync.
-                    mViewPager.setCurrentItem(i);
+                    mViewPager.setCurrentItem(itemPosition);
                     return true;
                 }
             });

@@ -84,12 +84,12 @@ public class NewsItemBrickFragment extends BrickFragmentListBase
             return;
         }
 
-        Object obj = getAdapter().getItem((int)id);
-        if (obj == null) {
+        Object item = getAdapter().getItem((int)id);
+        if (item == null) {
             return;
         }
-        NewsItem val = (NewsItem) obj;
-        NewsActivity.startActivity(getActivity(), val.getUrl(), val.getId(), val.getTitle());
+        NewsItem newsItem = (NewsItem) item;
+        NewsActivity.startActivity(getActivity(), newsItem.getUrl(), newsItem.getId(), newsItem.getTitle());
     }
 
     @Override

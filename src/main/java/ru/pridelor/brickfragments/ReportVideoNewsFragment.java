@@ -236,7 +236,7 @@ public class ReportVideoNewsFragment extends BrickFragmentBase
 		 * once per cancel.
 		 */
 		@Override
-		protected void onCancelled(Boolean aBoolean)
+		protected void onCancelled(Boolean result)
 		{
 			if (onCancelAction != null)
 				onCancelAction.run();

@@ -58,16 +58,15 @@ public class AppWebViewClient extends WebViewClient {
 
     protected boolean handleUri(WebView view, Uri uri) {
         try {
-            // Holds the whole URI string, not only its scheme.
-            String scheme = uri.toString();
+            String url = uri.toString();
             // Links to bundled webkit assets are swallowed
-            if (scheme != null && scheme.startsWith("file:///android_asset/webkit/")) {
+            if (url != null && url.startsWith("file:///android_asset/webkit/")) {
                 return true;
             }
-            if (UrlManager.tryOpenUrl(listener.get().getContext(), scheme)) {
+            if (UrlManager.tryOpenUrl(listener.get().getContext(), url)) {
                 return true;
             }
-            Intent newIntent = IntentUtils.openLink(scheme);
+            Intent newIntent = IntentUtils.openLink(url);
             listener.get().getContext().startActivity(newIntent);
         } catch (Throwable t) {
             AppLog.e(t);
