@@ -131,8 +131,7 @@ public class NewsApi {
         newsPage.setTopicTitle(obj.getString("title"));
         newsPage.setUrl(obj.optString("browser_url"));
         newsPage.setCurrentPage(page);
-        AndroidTemplates instance = new AndroidTemplates(context);
-        Theme theme = new Theme(instance);
+        Theme theme = new Theme(new AndroidTemplates(context));
         Chunk chunk = theme.makeChunk("news_page#main");
         // The literal "CSS_DEVELOPER" as cssFilePath switches the template into developer mode. It
         // is still passed on as cssFilePath as well.

@@ -585,9 +585,7 @@ public class PozorApi {
 
         String content = HttpClient.getInstance(context).performGet(builder.build().toString());
 
-        JSONObject jsonObject = AppJSONObject.create(content);
-
-        return jsonObject;
+        return AppJSONObject.create(content);
     }
 
     public static Boolean sendComment(Context context, String id, String comment) throws Exception {

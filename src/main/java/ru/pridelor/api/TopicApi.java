@@ -33,9 +33,7 @@ public class TopicApi {
     public static final String CSS_DEVELOPER = "CSS_DEVELOPER";
 
     public static boolean isTopicUrl(String url) {
-        Uri uri = Uri.parse(url.toLowerCase());
-
-        return isTopicUrl(uri);
+        return isTopicUrl(Uri.parse(url.toLowerCase()));
     }
 
     public static boolean isTopicUrl(Uri uri) {
@@ -57,9 +55,7 @@ public class TopicApi {
     }
 
     public static boolean isPollUrl(String url) {
-        Uri uri = Uri.parse(url.toLowerCase());
-
-        return isPoll(uri);
+        return isPoll(Uri.parse(url.toLowerCase()));
     }
 
     public static boolean isPoll(Uri uri) {

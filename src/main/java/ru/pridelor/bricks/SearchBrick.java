@@ -12,8 +12,7 @@ public class SearchBrick extends Brick {
 	@Override
 	public Fragment createFragment(){
 		// The search page is shown as a web page built from this fixed address.
-		String ret = "https://www.autosite.example/api/content/search.php?token=YOUR_API_TOKEN";
-		return WebPageFragment.newInstance(ret).setBrickInfo(this);
+		return WebPageFragment.newInstance("https://www.autosite.example/api/content/search.php?token=YOUR_API_TOKEN").setBrickInfo(this);
 	}
 		
 	@Override

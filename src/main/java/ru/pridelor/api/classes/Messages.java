@@ -64,7 +64,6 @@ public class Messages implements Serializable {
     }
 
     public String getFolder() {
-        String f = Uri.parse(pageUrl).getQueryParameter("folder");
-        return f;
+        return Uri.parse(pageUrl).getQueryParameter("folder");
     }
 }
