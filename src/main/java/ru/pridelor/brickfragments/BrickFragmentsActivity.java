@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
 
 import ru.pridelor.BaseActivity;
 import ru.pridelor.R;
@@ -54,8 +55,7 @@ public class BrickFragmentsActivity extends BaseActivity
 
 		mTitle = brick.getTitle();
 		
-		// standard navigation mode
-		getSupportActionBar().setNavigationMode(0);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setTitle(mTitle);
 

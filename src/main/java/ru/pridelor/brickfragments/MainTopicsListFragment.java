@@ -21,8 +21,8 @@ public class MainTopicsListFragment extends TopicItemListFragment {
     @Override
     public Bundle getLoadArgs() {
         Bundle args = new Bundle();
-        // Only the block id is copied. loadData also reads "BrickFragmentListBase.URL_KEY", which
-        // this bundle does not set, and Bundle.getInt returns 0 for an absent key.
+        // Only the block id is copied. loadData also reads PAGE_KEY, which this bundle does not
+        // set, and Bundle.getInt returns 0 for an absent key.
         CharSequence blockId = Args.getCharSequence(BLOCK_MAIN_ID_KEY);
         args.putCharSequence(BLOCK_MAIN_ID_KEY, blockId);
         return args;
@@ -31,7 +31,7 @@ public class MainTopicsListFragment extends TopicItemListFragment {
     @Override
     protected ListData loadData(Bundle args) throws Exception {
         return MainApi.getAutoForumItems(App.getInstance(),
-                args.getCharSequence(BLOCK_MAIN_ID_KEY), args.getInt("BrickFragmentListBase.URL_KEY"));
+                args.getCharSequence(BLOCK_MAIN_ID_KEY), args.getInt(PAGE_KEY));
     }
 
     @Override

@@ -154,9 +154,8 @@ public class NewsContainerFragment extends BrickFragmentBase
 
     private void saveCache() {
         try {
-            // Mode 0 is Context.MODE_PRIVATE, so each save overwrites the file named by
-            // getListName.
-            FileOutputStream fstream = getActivity().openFileOutput(getListName(), 0);
+            // Context.MODE_PRIVATE makes each save overwrite the file named by getListName.
+            FileOutputStream fstream = getActivity().openFileOutput(getListName(), Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fstream);
             oos.writeObject(mData);
             oos.close();

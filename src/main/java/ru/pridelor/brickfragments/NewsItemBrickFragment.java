@@ -121,7 +121,7 @@ public class NewsItemBrickFragment extends BrickFragmentListBase
     @Override
     protected ListData loadData(Bundle args) throws Exception {
         return NewsApi.getCategoryNews(App.getInstance(),
-                args.getString(BLOCK_MAIN_ID_KEY), args.getInt("BrickFragmentListBase.URL_KEY"));
+                args.getString(BLOCK_MAIN_ID_KEY), args.getInt(PAGE_KEY));
     }
 
     @Override

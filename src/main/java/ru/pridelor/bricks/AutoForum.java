@@ -37,7 +37,7 @@ public class AutoForum extends Brick {
 	public Fragment createFragment() {
 		Bundle bundle = new Bundle();
 		// The block id reaches the fragment under this key.
-		bundle.putCharSequence("MainTopicsListFragment.BLOCK_MAIN_ID_KEY", blockMainId);
+		bundle.putCharSequence(MainTopicsListFragment.BLOCK_MAIN_ID_KEY, blockMainId);
 		return MainTopicsListFragment.newInstance(bundle).setBrickInfo(this);
 	}
 

@@ -36,7 +36,7 @@ public class NewsItem extends Brick {
 	public Fragment createFragment() {
 		Bundle bundle = new Bundle();
 		// The block id reaches the fragment under this key.
-		bundle.putString("NewsItemBrickFragment.BLOCK_MAIN_ID_KEY", blockMainId);
+		bundle.putString(NewsItemBrickFragment.BLOCK_MAIN_ID_KEY, blockMainId);
 		return NewsItemBrickFragment.newInstance(bundle).setBrickInfo(this);
 	}
 
