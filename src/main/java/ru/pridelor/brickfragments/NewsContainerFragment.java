@@ -108,7 +108,7 @@ public class NewsContainerFragment extends BrickFragmentBase
         mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager(), mBricks);
         initActionBarTabs();
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        if (mBricks.size() == 0 && mBricks.size() == 0) {
+        if (mBricks.size() == 0) {
             loadData();
         }
     }
