@@ -140,7 +140,7 @@ class ForumAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.forum_index_item, parent, false);
             holder = new ViewHolder();
-            holder.text = (TextView) convertView.findViewById(android.R.id.text1);
+            holder.text = convertView.findViewById(android.R.id.text1);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -163,7 +163,7 @@ class ForumAdapter extends BaseExpandableListAdapter {
                 case 1: convertView = inflater.inflate(R.layout.forum_sub_item, parent, false); break;
                 case 2: convertView = inflater.inflate(R.layout.forum_sub_sub_item, parent, false); break;
             }
-            holder.text = (TextView) convertView.findViewById(android.R.id.text1);
+            holder.text = convertView.findViewById(android.R.id.text1);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

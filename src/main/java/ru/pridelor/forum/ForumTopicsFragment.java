@@ -148,12 +148,12 @@ public class ForumTopicsFragment extends BrickFragmentBase implements
 		View view = inflater.inflate(R.layout.fragment_forum_topics, container,
 				false);
 
-		mListView = (ListView) view.findViewById(android.R.id.list);
-		mSwipeRefreshLayout = (SwipeRefreshLayout) view
+		mListView = view.findViewById(android.R.id.list);
+		mSwipeRefreshLayout = view
 				.findViewById(R.id.refresh);
 		mSwipeRefreshLayout.setOnRefreshListener(this);
 
-		mEmptyTextView = (TextView) view.findViewById(android.R.id.empty);
+		mEmptyTextView = view.findViewById(android.R.id.empty);
 		mListView.setEmptyView(mEmptyTextView);
 
 		mListView.setOnItemClickListener(this);
@@ -611,7 +611,7 @@ public class ForumTopicsFragment extends BrickFragmentBase implements
 				case FORUM_VIEW_TYPE:
 					view = mInflater.inflate(R.layout.forum_item, parent,
 							false);
-					holder.Main = (TextView) view
+					holder.Main = view
 							.findViewById(android.R.id.text1);
 					break;
 
@@ -619,13 +619,13 @@ public class ForumTopicsFragment extends BrickFragmentBase implements
 					view = mInflater.inflate(
 							R.layout.forum_topics_topic_item, parent, false);
 
-					holder.TopLeft = (TextView) view
+					holder.TopLeft = view
 							.findViewById(R.id.txtTopLeft);
-					holder.TopRight = (TextView) view
+					holder.TopRight = view
 							.findViewById(R.id.txtTopRight);
 					holder.TopRight.setTypeface(fontFamily);
 
-					holder.Main = (TextView) view.findViewById(R.id.text1);
+					holder.Main = view.findViewById(R.id.text1);
 					break;
 				}
 

@@ -103,9 +103,9 @@ public class NewsFragment extends PageFragment implements LoaderManager.LoaderCa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        mQuickPostPanel = (LinearLayout) view.findViewById(R.id.quick_post_panel);
+        mQuickPostPanel = view.findViewById(R.id.quick_post_panel);
 
-        btnShowHideEditPost = (ImageButton)view.findViewById(R.id.btnShowHideEditPost);
+        btnShowHideEditPost = view.findViewById(R.id.btnShowHideEditPost);
         btnShowHideEditPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

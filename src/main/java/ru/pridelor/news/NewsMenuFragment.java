@@ -136,9 +136,9 @@ public class NewsMenuFragment extends FragmentBase {
     
     private void showFontSizeDialog(){
         final View view = getActivity().getLayoutInflater().inflate(R.layout.font_size_dialog, null);
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.value_seekbar);
+        final SeekBar seekBar = view.findViewById(R.id.value_seekbar);
         seekBar.setProgress(AppPreferences.getWebViewFontSize() - 1);
-        final TextView tv_value = (TextView) view.findViewById(R.id.value_textview);
+        final TextView tv_value = view.findViewById(R.id.value_textview);
         // SeekBar progress starts at 0 while the font size starts at 1, so shown and applied sizes
         // are progress + 1; for example, progress 11 gives size 12.
         tv_value.setText("" + (seekBar.getProgress() + 1));

@@ -71,7 +71,7 @@ public class ImagesAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         View view = mInflater.inflate(R.layout.photo_attachment_item, container, false);
         AttachItem item = mData.get(position);
-        ImageView imageView = (ImageView) view.findViewById(R.id.btnAttachImage);
+        ImageView imageView = view.findViewById(R.id.btnAttachImage);
         File file = new File(item.getFilePath());
         String uri = Uri.decode(Uri.fromFile(file).toString());
         mImageLoader.displayImage(uri, imageView);

@@ -66,9 +66,9 @@ public class PhotoNewsActivity extends BaseActivity implements ImagesAdapter.IAd
 
         setContentView(R.layout.activity_add_photo_news);
 
-        m_TitleEditor = (EditText)findViewById(R.id.title_edittext);
-        m_TextEditor = (EditText)findViewById(R.id.text_edittext);
-        m_AddImageButton = (ImageButton)findViewById(R.id.add_image_button);
+        m_TitleEditor = findViewById(R.id.title_edittext);
+        m_TextEditor = findViewById(R.id.text_edittext);
+        m_AddImageButton = findViewById(R.id.add_image_button);
         m_AddImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,8 +79,8 @@ public class PhotoNewsActivity extends BaseActivity implements ImagesAdapter.IAd
                 }
             }
         });
-        m_ImagesContainer = (ViewPager)findViewById(R.id.images_container);
-        TextView infoTextView = (TextView)findViewById(R.id.info_textview);
+        m_ImagesContainer = findViewById(R.id.images_container);
+        TextView infoTextView = findViewById(R.id.info_textview);
         infoTextView.setText(Html.fromHtml("Если у Вас есть фото/видео ДТП или грубого нарушения ПДД, или другой интересный материал или новость на автомобильную тему - присылайте его к нам на почту: <a href=\"mailto:editor@news.example\">editor@news.example</a> или заполните эту форму (необходима авторизация).\u0020" +
                 "Также можно присылать информацию о каком-либо прошедшем автособытии, ГИБДД, презентации, автовыставке, тест-драйве, открытие автосалона, автогонках, соревнованиях или о другом автомобильном мероприятии и мы опубликуем этот материал."));
         infoTextView.setMovementMethod(LinkMovementMethod.getInstance());

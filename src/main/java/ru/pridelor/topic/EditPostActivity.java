@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import ru.pridelor.App;
@@ -94,7 +93,7 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
 
         });
 
-        send_button = (Button) findViewById(R.id.btnSendPost);
+        send_button = findViewById(R.id.btnSendPost);
         mProgressView = findViewById(R.id.smoothPb);
 
         send_button.setOnClickListener(new View.OnClickListener() {
@@ -104,8 +103,8 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
             }
         });
 
-        mEditPostView = (EditText) findViewById(R.id.txtPost);
-        mPopupPanelView.createView(getLayoutInflater(), (ImageButton) findViewById(R.id.advanced_button), mEditPostView);
+        mEditPostView = findViewById(R.id.txtPost);
+        mPopupPanelView.createView(getLayoutInflater(), findViewById(R.id.advanced_button), mEditPostView);
         // Send stays disabled until the post has loaded. onLoadFinished clears loading even when
         // the load failed.
         setLoading(true);

@@ -36,7 +36,7 @@ public class QuoteEditorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.quote_editor, null);
-        mQuoteView = (EditText) view.findViewById(R.id.quote_text);
+        mQuoteView = view.findViewById(R.id.quote_text);
         mProgressView = view.findViewById(R.id.progress);
         if (savedInstanceState == null)
             new QuoteTask(getArguments().getString(POST_ID_KEY)).execute();

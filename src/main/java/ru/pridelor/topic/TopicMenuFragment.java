@@ -127,10 +127,10 @@ public class TopicMenuFragment extends Fragment {
      */
     private void showFontSizeDialog() {
         View dlgContent = getActivity().getLayoutInflater().inflate(R.layout.font_size_dialog, null);
-        final SeekBar seekBar = (SeekBar) dlgContent.findViewById(R.id.value_seekbar);
+        final SeekBar seekBar = dlgContent.findViewById(R.id.value_seekbar);
         // seekbar progress is the font size minus one
         seekBar.setProgress(AppPreferences.getWebViewFontSize() - 1);
-        final TextView textView = (TextView) dlgContent.findViewById(R.id.value_textview);
+        final TextView textView = dlgContent.findViewById(R.id.value_textview);
         // The label shows the font size, not the raw progress.
         textView.setText("" + (seekBar.getProgress() + 1));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

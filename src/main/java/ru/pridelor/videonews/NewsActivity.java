@@ -30,7 +30,7 @@ public class NewsActivity extends BrowserActivity{
     private void createFragment() {
         // After recreation the fragment manager has already restored the fragment, so it is reused
         // instead of building a new one from the intent.
-        Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.topic_fragment_container);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.topic_fragment_container);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (f== null){
             ft.replace(R.id.topic_fragment_container, NewsFragment.newInstance(getIntent().getExtras()),"ru.pridelor.topic.TopicFragment");
@@ -97,7 +97,7 @@ public class NewsActivity extends BrowserActivity{
     protected void onSaveInstanceState(Bundle outState) {
         // Assumes a fragment is attached; its state is nested under its own key before the
         // activity saves.
-        Fragment f  = (Fragment) getSupportFragmentManager().findFragmentById(R.id.topic_fragment_container);
+        Fragment f  = getSupportFragmentManager().findFragmentById(R.id.topic_fragment_container);
         Bundle data = new Bundle();
         f.onSaveInstanceState(data);
         outState.putBundle("topic_fragment_container", data);

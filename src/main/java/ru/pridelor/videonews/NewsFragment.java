@@ -105,8 +105,8 @@ public class NewsFragment extends PageFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        mQuickPostPanel = (LinearLayout) v.findViewById(R.id.quick_post_panel);
-        btnShowHideEditPost = (ImageButton) v.findViewById(R.id.btnShowHideEditPost);
+        mQuickPostPanel = v.findViewById(R.id.quick_post_panel);
+        btnShowHideEditPost = v.findViewById(R.id.btnShowHideEditPost);
         btnShowHideEditPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -133,10 +133,10 @@ public class NewsMenuFragment extends Fragment {
      */
     private void showFontSizeDialog() {
         View view = getActivity().getLayoutInflater().inflate(R.layout.font_size_dialog, null);
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.value_seekbar);
+        final SeekBar seekBar = view.findViewById(R.id.value_seekbar);
         // progress is the font size minus one
         seekBar.setProgress(AppPreferences.getWebViewFontSize() - 1);
-        final TextView textView = (TextView) view.findViewById(R.id.value_textview);
+        final TextView textView = view.findViewById(R.id.value_textview);
         textView.setText("" + (seekBar.getProgress() + 1));
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -131,7 +131,7 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_news_list, container, false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.refresh);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         //add "post message"
@@ -144,7 +144,7 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
         });
 
         Context context = view.getContext();
-        mListView = (RecyclerView) view.findViewById(R.id.list);
+        mListView = view.findViewById(R.id.list);
         int columns = App.getInstance().getResources().getInteger(R.integer.list_columns_count);
         // One column uses a linear layout and more columns use a grid. Both get their own paging
         // listener.

@@ -73,9 +73,9 @@ public class NewMessageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_message);
 
-        userNameView = (EditText)findViewById(R.id.username);
-        subjectView = (EditText)findViewById(R.id.subject);
-        messageView = (EditText)findViewById(R.id.message);
+        userNameView = findViewById(R.id.username);
+        subjectView = findViewById(R.id.subject);
+        messageView = findViewById(R.id.message);
         userProgressBar = findViewById(R.id.userProgressBar);
 
         // Without extras m_UserId stays null, and sending is refused until a lookup sets it.
