@@ -174,7 +174,7 @@ public class NewsFragment extends PageFragment implements LoaderManager.LoaderCa
     public void loadLastCommentsPageData(){
         // Any nonzero value makes setNewsPage install the picture listener. The page number -1
         // goes to NewsLoader unchanged.
-        mScrollY = -999;
+        mScrollY = AppPictureListener.SCROLL_TO_BOTTOM;
         loadData(mNewsPage.getUrl(), -1);
     }
     @Override

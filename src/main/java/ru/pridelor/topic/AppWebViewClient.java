@@ -40,7 +40,7 @@ class AppWebViewClient extends ru.pridelor.pageviewcontrol.AppWebViewClient {
 					.appendPath("modules.php").appendQueryParameter("name", "Forums").appendQueryParameter("file", "posting")
 					.appendQueryParameter("mode", "vote")
 					.appendQueryParameter("t", listener.get().getTopicPage().getTopicId().toString())
-					.appendQueryParameter("start", Integer.toString((listener.get().getTopicPage().getCurrentPage() - 1) * 30)).build().toString();
+					.appendQueryParameter("start", Integer.toString((listener.get().getTopicPage().getCurrentPage() - 1) * TopicPage.POSTS_PER_PAGE_COUNT)).build().toString();
 			Bundle data = new Bundle();
 			// Every query parameter of the poll link becomes a form field of the vote POST.
 			for (String name : uri.getQueryParameterNames())

@@ -373,12 +373,12 @@ public class TopicFragment extends PageFragment
 		FragmentManager manager = getFragmentManager();
 		FragmentTransaction ft = manager.beginTransaction();
 
-		TopicMenuFragment menu = (TopicMenuFragment) manager.findFragmentByTag("TopicFragment.MenuFragment");
+		TopicMenuFragment menu = (TopicMenuFragment) manager.findFragmentByTag(TopicMenuFragment.ID);
 		if (menu != null)
 		{
 			ft.remove(menu);
 		}
-		ft.add(new TopicMenuFragment(), "TopicFragment.MenuFragment");
+		ft.add(new TopicMenuFragment(), TopicMenuFragment.ID);
 		ft.commit();
 	}
 

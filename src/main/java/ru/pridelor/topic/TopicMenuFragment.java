@@ -117,7 +117,7 @@ public class TopicMenuFragment extends Fragment {
      * result directly.
      */
     private TopicFragment getTopicFragment() {
-        return (TopicFragment) getFragmentManager().findFragmentByTag("ru.pridelor.topic.TopicFragment");
+        return (TopicFragment) getFragmentManager().findFragmentByTag(TopicFragment.ID);
     }
 
     /**

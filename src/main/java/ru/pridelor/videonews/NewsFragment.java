@@ -95,11 +95,11 @@ public class NewsFragment extends PageFragment implements
         FragmentTransaction ft = manager.beginTransaction();
         // Removes any menu fragment left by an earlier instance, so exactly one exists after the
         // commit.
-        NewsMenuFragment f = (NewsMenuFragment) manager.findFragmentByTag("TopicFragment.MenuFragment");
+        NewsMenuFragment f = (NewsMenuFragment) manager.findFragmentByTag(NewsMenuFragment.ID);
         if (f!=null){
             ft.remove(f);
         }
-        ft.add(new NewsMenuFragment(),"TopicFragment.MenuFragment");
+        ft.add(new NewsMenuFragment(), NewsMenuFragment.ID);
         ft.commit();
     }
     @Override
@@ -146,7 +146,7 @@ public class NewsFragment extends PageFragment implements
     }
     public void loadLastCommentsPageData(){
         // Non-zero, so the next setNewsPage installs a picture listener with this value.
-        mScrollY = -999;
+        mScrollY = AppPictureListener.SCROLL_TO_BOTTOM;
         loadData(mNewsPage.getUrl());
     }
     @Override
