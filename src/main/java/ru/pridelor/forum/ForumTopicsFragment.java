@@ -218,7 +218,7 @@ public class ForumTopicsFragment extends BrickFragmentBase implements
 				// link.
 				menu.add("К первому").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
-					public boolean onMenuItemClick(MenuItem arg0) {
+					public boolean onMenuItemClick(MenuItem menuItem) {
 						try {
 							TopicActivity.startActivity(getActivity(), topic.getTopicLink(), topic.getId(), topic.getTitle());
 						} catch (Throwable th) {
@@ -230,7 +230,7 @@ public class ForumTopicsFragment extends BrickFragmentBase implements
 				
 				menu.add("К последнему").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
-					public boolean onMenuItemClick(MenuItem arg0) {
+					public boolean onMenuItemClick(MenuItem menuItem) {
 						try {
 							TopicActivity.startActivity(getActivity(), topic.getPostLink(), topic.getId(), topic.getTitle());
 						} catch (Throwable th) {

@@ -204,10 +204,10 @@ public class NewsFragment extends PageFragment implements LoaderManager.LoaderCa
      * Запустить фоновую обработку
      */
     @Override
-    public void postData(String formUrl, Bundle mArgs, String pageUrl){
+    public void postData(String formUrl, Bundle formArgs, String pageUrl){
         Bundle args = new Bundle();
         args.putString(PAGE_URL_KEY, pageUrl);
-        args.putBundle(FORM_POST_ARGS_KEY, mArgs);
+        args.putBundle(FORM_POST_ARGS_KEY, formArgs);
         args.putSerializable(FORM_POST_URL_KEY, formUrl);
         if(getLoaderManager().getLoader(NewsLoader.ID) != null){
             getLoaderManager().restartLoader(NewsLoader.ID, args, this);

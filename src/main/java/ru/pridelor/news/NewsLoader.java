@@ -52,7 +52,7 @@ class NewsLoader extends AsyncTaskLoader<NewsPage> {
 
     /* Runs on the UI thread */
     @Override
-    public void deliverResult(NewsPage tempTopic) {
+    public void deliverResult(NewsPage topic) {
         if (isReset()) {
             // An async query came in while the loader is stopped
             if (mTopic != null) {
@@ -61,10 +61,10 @@ class NewsLoader extends AsyncTaskLoader<NewsPage> {
         }
         // The result is cached even while stopped; it is delivered now only if started, and
         // otherwise by onStartLoading on the next start.
-        mTopic = tempTopic;
+        mTopic = topic;
 
         if (isStarted()) {
-            super.deliverResult(tempTopic);
+            super.deliverResult(topic);
         }
 
         if (mTopic != null) {

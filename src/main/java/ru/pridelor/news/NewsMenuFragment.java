@@ -70,7 +70,7 @@ public class NewsMenuFragment extends FragmentBase {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 try {
-                    Context mContext = getActivity();
+                    Context context = getActivity();
                     //Создаем диалог с выбором css-стилей
                     final ArrayList<CharSequence> names = new ArrayList<>();
                     names.add("Стандартный");
@@ -85,7 +85,7 @@ public class NewsMenuFragment extends FragmentBase {
                     // Extra styles come from a css folder in the app's external files directory.
                     // When external storage is unavailable, getExternalFilesDir returns null, the
                     // next step throws, and the catch below logs it without showing a dialog.
-                    File css_forloader = new File(mContext.getExternalFilesDir(null).getPath() + File.separator + "css");
+                    File css_forloader = new File(context.getExternalFilesDir(null).getPath() + File.separator + "css");
                     getStylesList(names, newstyleValues, css_forloader, ".css");
 
                     new AlertDialog.Builder(getActivity()).setTitle("Выбор стиля")

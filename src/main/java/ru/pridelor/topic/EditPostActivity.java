@@ -218,7 +218,7 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
     }
 
     @Override
-    public void onLoadFinished(Loader<Post> topicLoader, Post post) {
+    public void onLoadFinished(Loader<Post> loader, Post post) {
         // Load errors arrive as a Post with an error set rather than as an exception. The text is
         // replaced only on success, and a null post, or the same post handed again when the screen
         // starts again, leaves the field unchanged.
@@ -233,7 +233,7 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
     }
 
     @Override
-    public void onLoaderReset(Loader<Post> topicLoader) {
+    public void onLoaderReset(Loader<Post> loader) {
 
     }
 
@@ -243,7 +243,7 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
      */
     public static class PostLoader extends AsyncTaskLoader<Post> {
         public static final int ID = App.getInstance().getUniqueIntValue();
-        Post mTopic;
+        Post mPost;
         private String mPostId;
 
         public PostLoader(Context context, String postId) {
@@ -269,23 +269,23 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
 
         /* Runs on the UI thread */
         @Override
-        public void deliverResult(Post mTopic) {
+        public void deliverResult(Post post) {
             if (isReset()) {
                 // An async query came in while the loader is stopped
-                if (this.mTopic != null) {
+                if (this.mPost != null) {
                     onReleaseResources();
                 }
             }
 
             // The result is cached so that onStartLoading can deliver it again without a new
             // request.
-            this.mTopic = mTopic;
+            this.mPost = post;
 
             if (isStarted()) {
-                super.deliverResult(mTopic);
+                super.deliverResult(post);
             }
 
-            if (this.mTopic != null) {
+            if (this.mPost != null) {
                 onReleaseResources();
             }
         }
@@ -299,13 +299,13 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
          */
         @Override
         protected void onStartLoading() {
-            if (mTopic != null) {
-                deliverResult(mTopic);
+            if (mPost != null) {
+                deliverResult(mPost);
             }
 
             // A new load is forced only when nothing is cached or the content was marked as
             // changed.
-            if (takeContentChanged() || mTopic == null) {
+            if (takeContentChanged() || mPost == null) {
                 forceLoad();
             }
         }
@@ -343,10 +343,10 @@ public class EditPostActivity extends BaseActivity implements LoaderManager.Load
 
             // At this point we can release the resources associated with the post
             // if needed.
-            if (mTopic != null) {
+            if (mPost != null) {
                 onReleaseResources();
                 // Clearing the cache makes the next start load again.
-                mTopic = null;
+                mPost = null;
             }
 
         }

@@ -60,7 +60,7 @@ public class TopicMenuFragment extends Fragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 try {
-                    Context mContext = getActivity();
+                    Context context = getActivity();
                     // names and newstyleValues are parallel lists. The dialog position i selects
                     // value i, so every add to one list must be matched by an add to the other.
                     ArrayList<CharSequence> names = new ArrayList<CharSequence>();
@@ -75,7 +75,7 @@ public class TopicMenuFragment extends Fragment {
                     // Appends every .css file found under <external files dir>/css, including
                     // subfolders. getExternalFilesDir can return null when storage is unavailable;
                     // the resulting exception is caught below and no dialog is shown.
-                    getStylesList(names, newstyleValues, new File(mContext.getExternalFilesDir(null).getPath() + File.separator + "css"), ".css");
+                    getStylesList(names, newstyleValues, new File(context.getExternalFilesDir(null).getPath() + File.separator + "css"), ".css");
 
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Выбор стиля")

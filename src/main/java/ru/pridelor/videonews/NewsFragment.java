@@ -178,9 +178,9 @@ public class NewsFragment extends PageFragment implements
     }
 
     @Override
-    public void postData(String actionUrl, Bundle methodPostParams, String urlCarrier) {
+    public void postData(String actionUrl, Bundle methodPostParams, String pageUrl) {
         Bundle b = new Bundle();
-        b.putString(TOPIC_PAGE_URL_KEY, urlCarrier);
+        b.putString(TOPIC_PAGE_URL_KEY, pageUrl);
         b.putBundle(FORM_POST_ARGS_KEY, methodPostParams);
         // Stored as Serializable, but a String value still reads back through getString in
         // onCreateLoader.

@@ -28,13 +28,13 @@ class NewsLoader extends AsyncTaskLoader<VideoNewsListPage> {
     private String postUrl;
     private Bundle postArgs;
 
-    NewsLoader(Context atx, String pageUrl) {
-        super(atx);
+    NewsLoader(Context context, String pageUrl) {
+        super(context);
         this.topicUrl = pageUrl;
     }
 
-    NewsLoader(Context atx, String postUrl, Bundle args, String pageUrl) {
-        this(atx, pageUrl);
+    NewsLoader(Context context, String postUrl, Bundle args, String pageUrl) {
+        this(context, pageUrl);
         this.postUrl = postUrl;
         this.postArgs = args;
     }

@@ -194,15 +194,15 @@ public class NewsMenuFragment extends Fragment {
         if (dir.exists()) {
             // Recurses into subfolders. Names hold only the file name, so files with the same name
             // in different folders show up as identical entries with different paths.
-            for (File i : dir.listFiles()) {
-                if (i.isDirectory())
-                    getStylesList(newstyleNames, newstyleValues, i, mask);
+            for (File file : dir.listFiles()) {
+                if (file.isDirectory())
+                    getStylesList(newstyleNames, newstyleValues, file, mask);
                 else {
-                    String filePath = i.getPath();
+                    String filePath = file.getPath();
                     // Only the path is lowercased, so the mask must be given in lower case, as
                     // ".css" is.
                     if (filePath.toLowerCase().endsWith(mask)) {
-                        newstyleNames.add(i.getName());
+                        newstyleNames.add(file.getName());
                         newstyleValues.add(filePath);
                     }
                 }

@@ -290,10 +290,10 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
 
         private void saveCache(List<VideoNewsListItem> items) {
             try {
-                FileOutputStream fis = App.getInstance().openFileOutput(CACHE_FILE_PATH, Context.MODE_PRIVATE);
-                ObjectOutputStream ois = new ObjectOutputStream(fis);
-                ois.writeObject(items);
-                ois.close();
+                FileOutputStream fos = App.getInstance().openFileOutput(CACHE_FILE_PATH, Context.MODE_PRIVATE);
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(items);
+                oos.close();
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }

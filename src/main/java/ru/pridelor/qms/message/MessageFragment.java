@@ -102,9 +102,9 @@ public class MessageFragment extends PageFragment implements
     // Copies every extra, so the message id and title set by MessageActivity.getIntent become the
     // arguments.
     args.putAll(extras);
-    final MessageFragment answer = new MessageFragment();
-    answer.setArguments(args);
-    return answer;
+    final MessageFragment fragment = new MessageFragment();
+    fragment.setArguments(args);
+    return fragment;
   }
 
   @Override
@@ -137,7 +137,7 @@ public class MessageFragment extends PageFragment implements
     if (mPage.getBody() == null)
       loadData(mPage.getId());
     else
-      setNewsPage(mPage);
+      setMessagePage(mPage);
   }
 
   @Override
@@ -160,14 +160,14 @@ public class MessageFragment extends PageFragment implements
   @Override
   public void refreshPage()
   {
-    setNewsPage(mPage);
+    setMessagePage(mPage);
   }
 
   @Override
-  public void loadData(String idData, int timeStamp)
+  public void loadData(String messageId, int page)
   {
     final Bundle data = new Bundle();
-    data.putString(MESSAGE_ID_KEY, idData);
+    data.putString(MESSAGE_ID_KEY, messageId);
     Loader<MessagePage> loader = getLoaderManager().getLoader(MessageLoader.ID);
     // restartLoader makes an existing loader use the new bundle. initLoader would reuse that
     // loader and ignore the new arguments.
@@ -178,10 +178,10 @@ public class MessageFragment extends PageFragment implements
   }
 
   @Override
-  public void postData(String url, Bundle params, String idData)
+  public void postData(String url, Bundle params, String messageId)
   {
     final Bundle data = new Bundle();
-    data.putString(MESSAGE_ID_KEY, idData);
+    data.putString(MESSAGE_ID_KEY, messageId);
     data.putBundle(FORM_POST_ARGS_KEY, params);
     // onCreateLoader only checks whether this key is present, to pick the form-post constructor.
     data.putSerializable(FORM_POST_URL_KEY, url);
@@ -215,7 +215,7 @@ public class MessageFragment extends PageFragment implements
     // shown page stays as it was, but the service restart and the loading reset still run.
     if (data != null)
     {
-      setNewsPage(data);
+      setMessagePage(data);
       // Keeps the current title when the loaded one is empty, while the body is always replaced.
       // This relies on mPage having been set in onActivityCreated.
       if (!TextUtils.isEmpty(data.getTitle()))
@@ -236,7 +236,7 @@ public class MessageFragment extends PageFragment implements
 
   }
 
-  private void setNewsPage(MessagePage page)
+  private void setMessagePage(MessagePage page)
   {
     mScrollY = 0;
     final String data = page.getBody();

@@ -17,7 +17,7 @@ class MessageLoader extends AsyncTaskLoader<MessagePage>
    */
   public static final int ID = App.getUniqueIntValue();
 
-  private MessagePage mTopic;
+  private MessagePage mPage;
   private String messageId;
   private Context context;
   private Throwable ex;
@@ -29,9 +29,9 @@ class MessageLoader extends AsyncTaskLoader<MessagePage>
     this.messageId = messageId;
   }
 
-  MessageLoader(Context context, Bundle formPostArgs, String idData)
+  MessageLoader(Context context, Bundle formPostArgs, String messageId)
   {
-    this(context, idData);
+    this(context, messageId);
     this.context = context;
   }
 
@@ -60,16 +60,16 @@ class MessageLoader extends AsyncTaskLoader<MessagePage>
       AppLog.e(context, ex);
     if (isReset())
     {
-      if (mTopic != null)
+      if (mPage != null)
         onReleaseResources();
     }
     // The result is cached so that onStartLoading can deliver it again without reloading.
-    mTopic = data;
+    mPage = data;
 
     if (isStarted())
           super.deliverResult(data);
 
-    if (mTopic != null)
+    if (mPage != null)
           onReleaseResources();
   }
 
@@ -78,9 +78,9 @@ class MessageLoader extends AsyncTaskLoader<MessagePage>
   {
     // Sends any cached result at once, then reloads only when the content changed or nothing is
     // cached.
-    if (mTopic != null)
-      deliverResult(mTopic);
-    if (takeContentChanged() || mTopic == null)
+    if (mPage != null)
+      deliverResult(mPage);
+    if (takeContentChanged() || mPage == null)
       forceLoad();
   }
 
@@ -104,10 +104,10 @@ class MessageLoader extends AsyncTaskLoader<MessagePage>
     super.onReset();
     // Ensure the loader is stopped
     onStopLoading();
-    if (mTopic != null)
+    if (mPage != null)
     {
       onReleaseResources();
-      mTopic = null;
+      mPage = null;
     }
   }
   protected void onReleaseResources()

@@ -25,8 +25,8 @@ public class TopicPostDeleteLoader extends AsyncTaskLoader<TopicPage> {
     TopicPage mResult = null;
 
 
-    public TopicPostDeleteLoader(Context atx, String topicUrl, String forumId, String postId) {
-        super(atx);
+    public TopicPostDeleteLoader(Context context, String topicUrl, String forumId, String postId) {
+        super(context);
         this.topicUrl = topicUrl;
         this.forumId = forumId;
         this.postId = postId;
