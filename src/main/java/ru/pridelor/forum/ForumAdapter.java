@@ -62,8 +62,7 @@ class ForumAdapter extends BaseExpandableListAdapter {
      * through order and level.
      */
     private void getChildren(ForumItem parent, ArrayList<ForumItem> list) {
-        for (IListItem item : getChildren()) {
-            ForumItem forumItem = (ForumItem) item;
+        for (ForumItem forumItem : getChildren()) {
             if (forumItem.getCategoryId() != parent.getIdInt()) continue;
             list.add(forumItem);
             getChildren(forumItem, list);

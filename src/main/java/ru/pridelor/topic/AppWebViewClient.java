@@ -25,8 +25,7 @@ class AppWebViewClient extends ru.pridelor.pageviewcontrol.AppWebViewClient {
 
 	@Override
 	protected boolean handleUri(WebView view, Uri uri) {
-		Uri url = uri;
-		String urlString = url.toString();
+		String urlString = uri.toString();
 
 		// Topic links are handled in place and never leave the WebView.
 		if (TopicApi.isTopicUrl(urlString)) {
@@ -50,13 +49,13 @@ class AppWebViewClient extends ru.pridelor.pageviewcontrol.AppWebViewClient {
 			return true;
 		}
 
-		if (UrlManager.tryOpenUrl(listener.get().getContext(), url.toString()))
+		if (UrlManager.tryOpenUrl(listener.get().getContext(), uri.toString()))
 			return true;
 
 		// Any other link goes to an external app. Failures are only logged, and the link is still
 		// reported as handled.
 		try {
-			Intent intent = IntentUtils.openLink(url.toString());
+			Intent intent = IntentUtils.openLink(uri.toString());
 			listener.get().getContext().startActivity(intent);
 		} catch (Throwable ex) {
 			AppLog.e(ex);

@@ -10,8 +10,7 @@ import ru.pridelor.post.AttachsDialogFragment;
 public class EditPostAttachsDialogFragment extends AttachsDialogFragment {
 
     public static AttachsDialogFragment newInstance() {
-        EditPostAttachsDialogFragment f = new EditPostAttachsDialogFragment();
-        return f;
+        return new EditPostAttachsDialogFragment();
     }
 
     /**

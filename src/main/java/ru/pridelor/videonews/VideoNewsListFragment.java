@@ -57,8 +57,7 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
     private static final String FIRST_VISIBLE_POSITION_KEY = "ListFragment.FIRST_VISIBLE_POSITION_KEY";
 
     public static BrickFragmentBase newInstance() {
-        BrickFragmentBase result = new VideoNewsListFragment();
-        return result;
+        return new VideoNewsListFragment();
     }
 
     @Override

@@ -116,10 +116,9 @@ public class MessageFragment extends PageFragment implements
     // from the network, and any saved page is ignored.
     if (args != null && args.containsKey(MESSAGE_ID_KEY))
     {
-      final Bundle extras = getArguments();
       mPage = new MessagePage();
-      mPage.setId(extras.getString(MESSAGE_ID_KEY));
-      mPage.setTitle(extras.getString(TITLE_KEY, ""));
+      mPage.setId(args.getString(MESSAGE_ID_KEY));
+      mPage.setTitle(args.getString(TITLE_KEY, ""));
       setFragmentTitle(mPage);
       loadData(mPage.getId());
       return;
