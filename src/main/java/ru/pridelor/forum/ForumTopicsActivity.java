@@ -20,10 +20,10 @@ public class ForumTopicsActivity extends BaseActivity {
 
         String url = null;
         // On first launch the URL comes from the intent; otherwise it is read from saved state.
-        if (getIntent() != null && getIntent().getExtras().containsKey("ForumTopicsFragment.TOPICS_URL_KEY")) {    // при первичном запуске
-            url = getIntent().getExtras().getString("ForumTopicsFragment.TOPICS_URL_KEY");
+        if (getIntent() != null && getIntent().getExtras().containsKey(ForumTopicsFragment.TOPICS_URL_KEY)) {    // при первичном запуске
+            url = getIntent().getExtras().getString(ForumTopicsFragment.TOPICS_URL_KEY);
         } else if (savedInstanceState != null) {
-            url = savedInstanceState.getString("ForumTopicsFragment.TOPICS_URL_KEY");
+            url = savedInstanceState.getString(ForumTopicsFragment.TOPICS_URL_KEY);
         }
         if (getIntent() != null && getIntent().getExtras().containsKey(TITLE_KEY)) {
             mTitle = getIntent().getExtras().getString(TITLE_KEY, mTitle);
@@ -35,7 +35,7 @@ public class ForumTopicsActivity extends BaseActivity {
 
     public static void startActivity(Context context, String title, String url) {
         Intent intent = new Intent(context, ForumTopicsActivity.class);
-        intent.putExtra("ForumTopicsFragment.TOPICS_URL_KEY", url);
+        intent.putExtra(ForumTopicsFragment.TOPICS_URL_KEY, url);
         intent.putExtra(TITLE_KEY, title);
         // If an instance is already in the task, activities above it are closed rather than a new
         // copy being stacked on top.

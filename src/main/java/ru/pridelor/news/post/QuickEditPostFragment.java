@@ -55,9 +55,7 @@ public class QuickEditPostFragment extends BaseQuickEditPostFragment {
 
     @Override
     protected AsyncTaskLoader<SendResult> createLoader(int id, Bundle args) {
-        // The post key is read by its literal name, so it must stay equal to the key the text is
-        // stored under.
-        return new PostSendLoader(getActivity(), args.getString(TOPIC_ID_KEY), args.getString("BaseQuickEditPostFragment.POST_KEY"));
+        return new PostSendLoader(getActivity(), args.getString(TOPIC_ID_KEY), args.getString(POST_KEY));
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import ru.pridelor.AppLog;
 import ru.pridelor.R;
+import ru.pridelor.api.PostApi;
 import ru.pridelor.api.classes.TopicPage;
 import ru.pridelor.common.SendResult;
 import ru.pridelor.post.BaseQuickEditPostFragment;
@@ -56,7 +57,7 @@ public class QuickEditPostFragment extends BaseQuickEditPostFragment {
     protected AsyncTaskLoader<SendResult> createLoader(int id, Bundle args) {
         return new TopicPostSendLoader(getActivity(),
                     args.getString(TOPIC_ID_KEY),
-                    args.getString("BaseQuickEditPostFragment.POST_KEY"));
+                    args.getString(POST_KEY));
     }
 
     @Override
@@ -84,8 +85,8 @@ public class QuickEditPostFragment extends BaseQuickEditPostFragment {
             topicFragment.hideMessagePanel();
             // When the server returned a target address, that page is opened; otherwise the
             // current page is reloaded in place.
-            if (result.getArgs().containsKey("SEND_POST_RESULT_URL")){
-                topicFragment.loadData((String) result.getArgs().get("SEND_POST_RESULT_URL"));
+            if (result.getArgs().containsKey(PostApi.SEND_POST_RESULT_URL)){
+                topicFragment.loadData((String) result.getArgs().get(PostApi.SEND_POST_RESULT_URL));
             }else {
                 topicFragment.reloadData();
             }

@@ -57,11 +57,9 @@ public class QuickEditPostFragment extends BaseQuickEditPostFragment {
 
     @Override
     protected AsyncTaskLoader<SendResult> createLoader(int id, Bundle postBundle) {
-        // The message text is read under "BaseQuickEditPostFragment.POST_KEY", so this string must
-        // match the key it was stored under.
         return new PostSendLoader(getActivity(),
                 postBundle.getString(NEWS_ID_KEY),
-                postBundle.getString("BaseQuickEditPostFragment.POST_KEY"));
+                postBundle.getString(POST_KEY));
     }
 
     @Override
