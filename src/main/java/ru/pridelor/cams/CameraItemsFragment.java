@@ -104,12 +104,12 @@ public class CameraItemsFragment extends BrickFragmentBase implements LoaderMana
 	                         Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_camera_items, container, false);
 
-		mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+		mSwipeRefreshLayout = view.findViewById(R.id.refresh);
 		mSwipeRefreshLayout.setOnRefreshListener(this);
 
 		// Set the adapter
 		Context context = view.getContext();
-		mListView = (RecyclerView) view.findViewById(R.id.list);
+		mListView = view.findViewById(R.id.list);
 		// A count of 1 or less gives a single column; anything higher gives a grid, e.g. 3 gives
 		// three columns.
 		int mColumnCount = App.getInstance().getResources().getInteger(R.integer.list_columns_count2);

@@ -43,7 +43,7 @@ public class CameraVideoActivity extends BaseActivity {
 
 		setTitle(mItem.title);
 
-		mWebView=(AppWebView)findViewById(R.id.webView);
+		mWebView=findViewById(R.id.webView);
 
 		String data=FileUtils.readAssetsOrFileText(this, AppAssetsManager.getAssetsPath() + "forum/html/camera_online.html");
 

@@ -87,9 +87,9 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
             }
         });
 
-        categorySpinner = (CustomSpinner) findViewById(R.id.categorySpinner);
+        categorySpinner = findViewById(R.id.categorySpinner);
 
-        m_AddImageButton = (ImageButton) findViewById(R.id.add_image_button);
+        m_AddImageButton = findViewById(R.id.add_image_button);
         m_AddImageButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -104,7 +104,7 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
             }
         });
 
-        m_ImagesContainer = (ViewPager) findViewById(R.id.images_container);
+        m_ImagesContainer = findViewById(R.id.images_container);
 
         m_Adapter = new ImagesAdapter(AddPozorActivity.this, uploadedFiles);
         m_Adapter.setAdapterListener(AddPozorActivity.this);
@@ -119,7 +119,7 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
             }
         });
 
-        dontautoCheckBox = (CheckBox)findViewById(R.id.dontautoCheckBox);
+        dontautoCheckBox = findViewById(R.id.dontautoCheckBox);
         dontautoCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -132,7 +132,7 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
             }
         });
 
-        autoMarksSpinner = (CustomSpinner) findViewById(R.id.autoMarksSpinner);
+        autoMarksSpinner = findViewById(R.id.autoMarksSpinner);
         autoMarksSpinner.setOnItemSelectedListener(new CustomSpinner.IOnItemSelectedListener()
         {
             @Override
@@ -144,10 +144,10 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
             }
         });
         autoMarksSpinner.setHint("Марка:");
-        autoModelsSpinner = (CustomSpinner) findViewById(R.id.autoModelsSpinner);
+        autoModelsSpinner = findViewById(R.id.autoModelsSpinner);
         autoModelsSpinner.setHint("Модель:");
 
-        dontnumberCheckBox = (CheckBox)findViewById(R.id.dontnumberCheckBox);
+        dontnumberCheckBox = findViewById(R.id.dontnumberCheckBox);
         dontnumberCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -159,7 +159,7 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
             }
         });
 
-        regionsSpinner = (CustomSpinner)findViewById(R.id.regionsSpinner);
+        regionsSpinner = findViewById(R.id.regionsSpinner);
 
         // On first creation the lists are loaded here. After recreation, onRestoreInstanceState
         // triggers the load, and only the uploaded files list is taken from the bundle.

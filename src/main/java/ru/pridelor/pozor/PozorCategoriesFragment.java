@@ -98,7 +98,7 @@ public class PozorCategoriesFragment extends BrickFragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pozor_categories, container, false);
-        mViewPager = (ViewPager) rootView.findViewById(R.id.pager);
+        mViewPager = rootView.findViewById(R.id.pager);
         rootView.findViewById(R.id.post_message).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

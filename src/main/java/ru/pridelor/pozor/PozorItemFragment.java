@@ -142,8 +142,8 @@ public class PozorItemFragment extends PageFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        mQuickPostPanel = ((LinearLayout) view.findViewById(R.id.quick_post_panel));
-        btnShowHideEditPost = (ImageButton) view.findViewById(R.id.btnShowHideEditPost);
+        mQuickPostPanel = view.findViewById(R.id.quick_post_panel);
+        btnShowHideEditPost = view.findViewById(R.id.btnShowHideEditPost);
         btnShowHideEditPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -138,12 +138,12 @@ public class PozorListFragment extends BrickFragmentBase implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_pozor, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.refresh);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
 		// Set the adapter
         Context context = view.getContext();
-        mListView = (RecyclerView) view.findViewById(R.id.list);
+        mListView = view.findViewById(R.id.list);
         // The column count comes from resources, so it can differ per configuration. 1 or less
         // gives a single-column list, more gives a grid with that many columns. Both branches page
         // the same way.

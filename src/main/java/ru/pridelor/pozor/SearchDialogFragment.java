@@ -108,11 +108,11 @@ public class SearchDialogFragment extends DialogFragment {
             getDialog().setTitle("Поиск по номеру автомобиля");
         View view = inflater.inflate(R.layout.dialogfragment_pozor_search, container, false);
 
-        prefix1Spinner = (Spinner) view.findViewById(R.id.prefix1Spinner);
-        prefix2Spinner = (Spinner) view.findViewById(R.id.prefix2Spinner);
-        prefix3Spinner = (Spinner) view.findViewById(R.id.prefix3Spinner);
-        numberEditText = (EditText) view.findViewById(R.id.numberEditText);
-        regionsSpinner = (CustomSpinner) view.findViewById(R.id.regionsSpinner);
+        prefix1Spinner = view.findViewById(R.id.prefix1Spinner);
+        prefix2Spinner = view.findViewById(R.id.prefix2Spinner);
+        prefix3Spinner = view.findViewById(R.id.prefix3Spinner);
+        numberEditText = view.findViewById(R.id.numberEditText);
+        regionsSpinner = view.findViewById(R.id.regionsSpinner);
 
         String[] list = getResources().getStringArray(R.array.numberLetters);
 

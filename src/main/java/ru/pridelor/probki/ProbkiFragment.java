@@ -151,7 +151,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = super.onCreateView(inflater, container, savedInstanceState);
-        post_text = (EditText) result.findViewById(R.id.post_text);
+        post_text = result.findViewById(R.id.post_text);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(MESSAGE_KEY)) {
                 // The message is restored here and not in onCreate, because post_text exists only
@@ -160,14 +160,14 @@ public class ProbkiFragment extends BrickFragmentListBase {
             }
         }
         mQuickPostPanel = result.findViewById(R.id.quick_post_panel);
-        attach_button = (ImageButton) result.findViewById(R.id.attach_button);
+        attach_button = result.findViewById(R.id.attach_button);
         attach_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAttachsDialog();
             }
         });
-        btnShowHideEditPost = (ImageButton) result.findViewById(R.id.post_message);
+        btnShowHideEditPost = result.findViewById(R.id.post_message);
         btnShowHideEditPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,12 +203,12 @@ public class ProbkiFragment extends BrickFragmentListBase {
         // Inflated without a parent, so the layout parameters of the XML root are not applied.
         View vHeaderList = vi.inflate(R.layout.probki_header, null);
 
-        svetoforImage = (ImageView) vHeaderList.findViewById(R.id.svetoforImage);
-        weatherImage = (ImageView) vHeaderList.findViewById(R.id.weatherImage);
+        svetoforImage = vHeaderList.findViewById(R.id.svetoforImage);
+        weatherImage = vHeaderList.findViewById(R.id.weatherImage);
 
-        svetoforPoint = (TextView) vHeaderList.findViewById(R.id.svetoforPoint);
-        probkiText = (TextView) vHeaderList.findViewById(R.id.probkiText);
-        weatherText = (TextView) vHeaderList.findViewById(R.id.weatherText);
+        svetoforPoint = vHeaderList.findViewById(R.id.svetoforPoint);
+        probkiText = vHeaderList.findViewById(R.id.probkiText);
+        weatherText = vHeaderList.findViewById(R.id.weatherText);
 
 
         // Fills the header from whatever getData() already holds, so a recreated view shows the
@@ -594,20 +594,20 @@ public class ProbkiFragment extends BrickFragmentListBase {
                 if (viewType == WITHOUT_IMAGES_TYPE) {
                     v = mInflater.inflate(R.layout.probki_list_item, parent, false);
 
-                    holder.TopLeft = (TextView) v.findViewById(R.id.txtTopLeft);
-                    holder.TopRight = (TextView) v.findViewById(R.id.txtTopRight);
-                    holder.Main = (TextView) v.findViewById(R.id.text1);
-                    holder.AvatarView = (ImageView) v.findViewById(R.id.imgAvatar);
+                    holder.TopLeft = v.findViewById(R.id.txtTopLeft);
+                    holder.TopRight = v.findViewById(R.id.txtTopRight);
+                    holder.Main = v.findViewById(R.id.text1);
+                    holder.AvatarView = v.findViewById(R.id.imgAvatar);
 
 
                 } else {
                     v = mInflater.inflate(R.layout.probki_photos_list_item, parent, false);
 
-                    holder.TopLeft = (TextView) v.findViewById(R.id.txtTopLeft);
-                    holder.TopRight = (TextView) v.findViewById(R.id.txtTopRight);
-                    holder.Main = (TextView) v.findViewById(R.id.text1);
-                    holder.AvatarView = (ImageView) v.findViewById(R.id.imgAvatar);
-                    holder.imgOne = (ImageView) v.findViewById(R.id.imgOne);
+                    holder.TopLeft = v.findViewById(R.id.txtTopLeft);
+                    holder.TopRight = v.findViewById(R.id.txtTopRight);
+                    holder.Main = v.findViewById(R.id.text1);
+                    holder.AvatarView = v.findViewById(R.id.imgAvatar);
+                    holder.imgOne = v.findViewById(R.id.imgOne);
                     // Each preview's tag holds the list of big photos, and a click opens the
                     // viewer at that preview's index (0, 1 or 2). An empty slot has a null tag, so
                     // the click does nothing.
@@ -619,7 +619,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
                             }
                         }
                     });
-                    holder.imgTwo = (ImageView) v.findViewById(R.id.imgTwo);
+                    holder.imgTwo = v.findViewById(R.id.imgTwo);
                     holder.imgTwo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -628,7 +628,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
                             }
                         }
                     });
-                    holder.imgThree = (ImageView) v.findViewById(R.id.imgThree);
+                    holder.imgThree = v.findViewById(R.id.imgThree);
                     holder.imgThree.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -688,7 +688,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
         private void tryLoadPreview(final ViewHolder holder, ImageView imageView, int position, ProbkaListItem item) {
             if (item.getPreviewPhotos().size() > position) {
                 imageView.setTag(item.getBigPhotos());
-                mImageLoader.displayImage((String) item.getPreviewPhotos().get(position), imageView, ListAdapter.this);
+                mImageLoader.displayImage(item.getPreviewPhotos().get(position), imageView, ListAdapter.this);
             } else if (holder.imgOne != null) {
                 imageView.setTag(null);
                 imageView.setImageResource(android.R.color.transparent);

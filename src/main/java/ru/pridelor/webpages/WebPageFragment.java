@@ -100,9 +100,9 @@ public class WebPageFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View res = inflater.inflate(R.layout.fragment_web_page, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout)res.findViewById(R.id.refresh);
+        mSwipeRefreshLayout = res.findViewById(R.id.refresh);
         mSwipeRefreshLayout.setOnRefreshListener(this);
-        mWebView = (AppWebView) res.findViewById(R.id.webView);
+        mWebView = res.findViewById(R.id.webView);
         mWebView.initTopicPageWebView();
         mWebView.setWebChromeClient(new AppWebChromeClient());
         mWebView.setWebViewClient(new WebPageWebViewClient(this));
