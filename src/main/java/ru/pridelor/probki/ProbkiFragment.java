@@ -434,7 +434,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
     /**
      * Keeps the badge text equal to the number of attachments and hides the badge at zero.
      */
-    private void refreshPadge() {
+    private void refreshBadge() {
         badge.setText(Integer.toString(uploadedFiles.size()));
         if (uploadedFiles.size() > 0) {
             badge.show();
@@ -481,7 +481,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
                                         // Only drops the entry from what will be sent; no server
                                         // call is made here.
                                         uploadedFiles.remove(itemIndex);
-                                        refreshPadge();
+                                        refreshBadge();
                                         itemsDialog.dismiss();
                                     }
                                 }).setNegativeButton("Отмена", null)
@@ -914,7 +914,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
     private void clearPostData() {
         post_text.setText("");
         uploadedFiles.clear();
-        // Has the same effect as refreshPadge on an empty list.
+        // Has the same effect as refreshBadge on an empty list.
         badge.setText("0");
         badge.hide();
 
@@ -1002,7 +1002,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
             // Only successful uploads are added, and the id stored is the one the server returned.
             if ((result != null) && (result.getError() == null)) {
                 uploadedFiles.add(new AttachItem(result.getId(), result.getFilePath()));
-                refreshPadge();
+                refreshBadge();
             }
 
         }

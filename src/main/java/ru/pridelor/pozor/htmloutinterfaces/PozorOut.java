@@ -178,10 +178,10 @@ class PozorOut extends HtmlOut {
                     // for innerHTML, then quoted for JS. For example, convicted "5" gives
                     // setElementInnerHTML('convict_button',"Осудить 5");. A null result without
                     // mEx throws here and is logged by the catch below.
-                    String justifed = result.optString("justified");
+                    String justified = result.optString("justified");
                     String convicted = result.optString("convicted");
                     mControl.get().getWebView().evalJs("setElementInnerHTML('convict_button'," + JSONObject.quote("Осудить " + TextUtils.htmlEncode(convicted)) + ");");
-                    mControl.get().getWebView().evalJs("setElementInnerHTML('acquit_button'," + JSONObject.quote("Оправдать " + TextUtils.htmlEncode(justifed)) + ");");
+                    mControl.get().getWebView().evalJs("setElementInnerHTML('acquit_button'," + JSONObject.quote("Оправдать " + TextUtils.htmlEncode(justified)) + ");");
                 }
             } catch (Throwable e) {
                 AppLog.e(getActivity(), e);
