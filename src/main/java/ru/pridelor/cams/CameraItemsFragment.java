@@ -112,11 +112,11 @@ public class CameraItemsFragment extends BrickFragmentBase implements LoaderMana
 		mListView = view.findViewById(R.id.list);
 		// A count of 1 or less gives a single column; anything higher gives a grid, e.g. 3 gives
 		// three columns.
-		int mColumnCount = App.getInstance().getResources().getInteger(R.integer.list_columns_count2);
-		if (mColumnCount <= 1) {
+		int columnCount = App.getInstance().getResources().getInteger(R.integer.list_columns_count2);
+		if (columnCount <= 1) {
 			mListView.setLayoutManager(new LinearLayoutManager(context));
 		} else {
-			mListView.setLayoutManager(new GridLayoutManager(context, mColumnCount));
+			mListView.setLayoutManager(new GridLayoutManager(context, columnCount));
 		}
 		mListView.setAdapter(mAdapter);
 
@@ -290,9 +290,9 @@ public class CameraItemsFragment extends BrickFragmentBase implements LoaderMana
 		ArrayList<CameraItem> loadCache() {
 			try (FileInputStream fis = App.getInstance().openFileInput(CACHE_FILE_PATH)) {
 				ObjectInputStream ois = new ObjectInputStream(fis);
-				ArrayList<CameraItem> readBricks = (ArrayList<CameraItem>) ois.readObject();
+				ArrayList<CameraItem> items = (ArrayList<CameraItem>) ois.readObject();
 				ois.close();
-				return readBricks;
+				return items;
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

@@ -542,7 +542,7 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
                     m_ImagesContainer.setAdapter(null);
                     uploadedFiles.remove(mAttachItem);
                     m_ImagesContainer.setAdapter(m_Adapter);
-                }catch (Throwable ignored){ ignored.printStackTrace();}
+                }catch (Throwable e){ e.printStackTrace();}
             } else if (result != null) {
                 try {
                     mAttachItem.setState(1);
@@ -555,7 +555,7 @@ public class AddPozorActivity extends BaseActivity implements ImagesAdapter.IAda
                         m_ImagesContainer.setAdapter(m_Adapter);
                         m_ImagesContainer.setCurrentItem(currentItem);
                     }
-                }catch (Throwable ignored){ignored.printStackTrace();}
+                }catch (Throwable e){e.printStackTrace();}
             }
         }
 

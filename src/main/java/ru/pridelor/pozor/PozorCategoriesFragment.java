@@ -58,10 +58,10 @@ public class PozorCategoriesFragment extends BrickFragmentBase {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem addItem = menu.add("Поиск")
+        MenuItem searchItem = menu.add("Поиск")
                 .setIcon(android.R.drawable.ic_menu_search);
-        addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();

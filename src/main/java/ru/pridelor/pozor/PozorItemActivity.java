@@ -74,13 +74,13 @@ public class PozorItemActivity extends BrowserActivity {
     }
 
     public static void startActivity(Context context, CharSequence topicId, CharSequence title) {
-        Intent ideas = new Intent(context, PozorItemActivity.class);
-        ideas.putExtra("PozorItemFragment.TOPIC_ID_KEY", topicId);
-        ideas.putExtra("PozorItemFragment.TITLE_KEY", title);
+        Intent intent = new Intent(context, PozorItemActivity.class);
+        intent.putExtra("PozorItemFragment.TOPIC_ID_KEY", topicId);
+        intent.putExtra("PozorItemFragment.TITLE_KEY", title);
         // If this activity is already in the task, the activities above it are closed instead of
         // stacking another copy.
-        ideas.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        context.startActivity(ideas);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
     }
 
     @Override

@@ -147,8 +147,8 @@ public class PozorListFragment extends BrickFragmentBase implements
         // The column count comes from resources, so it can differ per configuration. 1 or less
         // gives a single-column list, more gives a grid with that many columns. Both branches page
         // the same way.
-        int mColumnCount = App.getInstance().getResources().getInteger(R.integer.list_columns_count);
-        if (mColumnCount <= 1) {
+        int columnCount = App.getInstance().getResources().getInteger(R.integer.list_columns_count);
+        if (columnCount <= 1) {
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
             mListView.setLayoutManager(linearLayoutManager);
             mScrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
@@ -160,7 +160,7 @@ public class PozorListFragment extends BrickFragmentBase implements
                 }
             };
         } else {
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(context, mColumnCount);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(context, columnCount);
             mListView.setLayoutManager(gridLayoutManager);
             mScrollListener = new EndlessRecyclerViewScrollListener(gridLayoutManager) {
                 @Override

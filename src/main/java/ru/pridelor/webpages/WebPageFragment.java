@@ -60,9 +60,9 @@ public class WebPageFragment
     public static WebPageFragment newInstance(String url) {
         Bundle args = new Bundle();
         args.putString(URL_KEY, url);
-        WebPageFragment newsFragment = new WebPageFragment();
-        newsFragment.setArguments(args);
-        return newsFragment;
+        WebPageFragment fragment = new WebPageFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private String mUrl;
@@ -302,21 +302,21 @@ public class WebPageFragment
     protected void showSelectStyleDialog(){
         try {
             Context context = getActivity();
-            final ArrayList<CharSequence> mtitleArray = new ArrayList<CharSequence>();
-            ArrayList<CharSequence> newstyleValues = new ArrayList<CharSequence>();
-            mtitleArray.add("Стандартный");
-            mtitleArray.add("Режим разработчика");
-            newstyleValues.add(AppAssetsManager.getAssetsPath() + "forum/css/style.css");
-            newstyleValues.add("CSS_DEVELOPER");
+            final ArrayList<CharSequence> titleArray = new ArrayList<CharSequence>();
+            ArrayList<CharSequence> styleValues = new ArrayList<CharSequence>();
+            titleArray.add("Стандартный");
+            titleArray.add("Режим разработчика");
+            styleValues.add(AppAssetsManager.getAssetsPath() + "forum/css/style.css");
+            styleValues.add("CSS_DEVELOPER");
             File extDir = new File(context.getExternalFilesDir(null).getPath() + File.separator + "css");
-            getStylesList(mtitleArray, newstyleValues, extDir, ".css");
+            getStylesList(titleArray, styleValues, extDir, ".css");
 
             // finalTitleArray refers to the value list, so which selects a path, not a title.
-            final ArrayList<CharSequence> finalTitleArray = newstyleValues;
+            final ArrayList<CharSequence> finalTitleArray = styleValues;
             new AlertDialog.Builder(getActivity())
                     .setTitle("Выбор стиля")
-                    .setSingleChoiceItems(mtitleArray.toArray(new CharSequence[mtitleArray.size()]),
-                            newstyleValues
+                    .setSingleChoiceItems(titleArray.toArray(new CharSequence[titleArray.size()]),
+                            styleValues
                             .indexOf(AppPreferences.Topic.getStyleCssPath()),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -341,17 +341,17 @@ public class WebPageFragment
      * subfolders, so A.CSS matches .css. The title is the file name and the value is the full
      * path. A missing folder adds nothing.
      */
-    private static void getStylesList(ArrayList<CharSequence> mtitleArray, ArrayList<CharSequence> newstyleValues,
+    private static void getStylesList(ArrayList<CharSequence> titleArray, ArrayList<CharSequence> styleValues,
                                       File extDir, String suffix){
         if(extDir.exists()) {
             for (File f : extDir.listFiles()) {
                 if (f.isDirectory())
-                    getStylesList(mtitleArray, newstyleValues, f, suffix);
+                    getStylesList(titleArray, styleValues, f, suffix);
                 else {
                     String path = f.getPath();
                     if(path.toLowerCase().endsWith(suffix)){
-                        mtitleArray.add(f.getName());
-                        newstyleValues.add(path);
+                        titleArray.add(f.getName());
+                        styleValues.add(path);
                     }
                 }
             }
@@ -370,8 +370,8 @@ public class WebPageFragment
                     mSwipeRefreshLayout.setRefreshing(visible);
                 }
             });
-        } catch(Throwable ignored){
-            Log.e("TAG", ignored.toString());
+        } catch(Throwable ex){
+            Log.e("TAG", ex.toString());
         }
     }
 
@@ -381,12 +381,12 @@ public class WebPageFragment
     }
 
     @Override
-    public void loadData(String url, int vnId) {
+    public void loadData(String url, int pageNumber) {
 
     }
 
     @Override
-    public void postData(String url, Bundle args, String method) {
+    public void postData(String url, Bundle args, String pageUrl) {
 
     }
 

@@ -140,26 +140,26 @@ class PozorOut extends HtmlOut {
 
         protected Throwable mEx;
 
-        private String newsId;
+        private String pozorId;
         /**
          * true when called from plus(), false when called from minus().
          */
         private Boolean justify;
 
-        LikesTask(String newsId, Boolean justify) {
-            this.newsId = newsId;
+        LikesTask(String pozorId, Boolean justify) {
+            this.pozorId = pozorId;
             this.justify = justify;
         }
 
         @Override
         protected void onPreExecute() {
-            mControl.get().getWebView().evalJs("setElementDisplay(" + JSONObject.quote("pozor_progress_" + newsId) + ",'');");
+            mControl.get().getWebView().evalJs("setElementDisplay(" + JSONObject.quote("pozor_progress_" + pozorId) + ",'');");
         }
 
         @Override
         protected JSONObject doInBackground(Boolean[] params) {
             try {
-                return PozorApi.popular(App.getInstance(), newsId, justify);
+                return PozorApi.popular(App.getInstance(), pozorId, justify);
             } catch (Throwable e) {
                 mEx = e;
             }
@@ -170,7 +170,7 @@ class PozorOut extends HtmlOut {
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
             try {
-                mControl.get().getWebView().evalJs("setElementDisplay(" + JSONObject.quote("pozor_progress_" + newsId) + ",'none');");
+                mControl.get().getWebView().evalJs("setElementDisplay(" + JSONObject.quote("pozor_progress_" + pozorId) + ",'none');");
                 if (mEx != null)
                     Toast.makeText(getActivity(), mEx.getMessage(), Toast.LENGTH_SHORT).show();
                 else {
