@@ -380,8 +380,7 @@ public class PozorItemFragment extends PageFragment implements
             try {
                 if (mPostUrl != null)
                     HttpClient.getInstance(App.getInstance()).performPost(mPostUrl, mPostArgs);
-                PozorPage data = PozorApi.load(App.getInstance(), mId, cssPath);
-                return data;
+                return PozorApi.load(App.getInstance(), mId, cssPath);
             } catch (Throwable e) {
                 PozorPage topic = new PozorPage();
                 topic.setError(e);

@@ -199,9 +199,8 @@ public class ProbkiFragment extends BrickFragmentListBase {
             }
         });
 
-        LayoutInflater vi = inflater;
         // Inflated without a parent, so the layout parameters of the XML root are not applied.
-        View vHeaderList = vi.inflate(R.layout.probki_header, null);
+        View vHeaderList = inflater.inflate(R.layout.probki_header, null);
 
         svetoforImage = vHeaderList.findViewById(R.id.svetoforImage);
         weatherImage = vHeaderList.findViewById(R.id.weatherImage);
@@ -760,7 +759,6 @@ public class ProbkiFragment extends BrickFragmentListBase {
                     onReleaseResources();
                 }
             }
-            ListData oldApps = data;
             mApps = data;
 
             if (isStarted()) {
@@ -769,7 +767,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
                 super.deliverResult(data);
             }
 
-            if (oldApps != null) {
+            if (data != null) {
                 onReleaseResources();
             }
         }

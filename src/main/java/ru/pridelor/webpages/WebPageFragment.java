@@ -311,8 +311,6 @@ public class WebPageFragment
             File extDir = new File(context.getExternalFilesDir(null).getPath() + File.separator + "css");
             getStylesList(titleArray, styleValues, extDir, ".css");
 
-            // finalTitleArray refers to the value list, so which selects a path, not a title.
-            final ArrayList<CharSequence> finalTitleArray = styleValues;
             new AlertDialog.Builder(getActivity())
                     .setTitle("Выбор стиля")
                     .setSingleChoiceItems(titleArray.toArray(new CharSequence[titleArray.size()]),
@@ -321,7 +319,7 @@ public class WebPageFragment
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    AppPreferences.Topic.setStyleCssPath(finalTitleArray.get(which).toString());
+                                    AppPreferences.Topic.setStyleCssPath(styleValues.get(which).toString());
                                     onRefresh();
                                 }
                             })

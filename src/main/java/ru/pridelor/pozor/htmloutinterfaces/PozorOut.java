@@ -44,11 +44,10 @@ class PozorOut extends HtmlOut {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void showPage(String page) {
-        final String page_ = page;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mControl.get().loadData(page_, 1);
+                mControl.get().loadData(page, 1);
             }
         });
     }
@@ -101,14 +100,12 @@ class PozorOut extends HtmlOut {
     }
 
     private void likeComment(String commentId, String type) {
-        final String _commentId = commentId;
-        final String _type = type;
         // @JavascriptInterface methods are called on a WebView background thread, so each one
         // moves to the UI thread before touching the fragment or starting an AsyncTask.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new CommentsLikesTask(_commentId, _type).execute();
+                new CommentsLikesTask(commentId, type).execute();
             }
         });
     }
