@@ -199,22 +199,22 @@ public class CameraItemsFragment extends BrickFragmentBase implements LoaderMana
 		if (mListView != null) {
 			RecyclerView.LayoutManager lm = mListView.getLayoutManager();
 			if (lm != null) {
-				// GridLayoutManager extends LinearLayoutManager, so both layouts are covered. -1
-				// means the position is unknown.
+				// GridLayoutManager extends LinearLayoutManager, so both layouts are covered.
+				// NO_POSITION means the position is unknown.
 				if (lm instanceof LinearLayoutManager) {
 					return ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
 				}
 			}
 		}
-		return -1;
+		return RecyclerView.NO_POSITION;
 	}
 
 	private void setFirstVisibleItemPosition(int position) {
 		RecyclerView.LayoutManager lm = mListView.getLayoutManager();
 		if (lm != null) {
 			int itemCount = lm.getItemCount();
-			// Scrolls only to a position within the adapter's items; -1 is ignored.
-			if (position != -1 && position < itemCount) {
+			// Scrolls only to a position within the adapter's items; NO_POSITION is ignored.
+			if (position != RecyclerView.NO_POSITION && position < itemCount) {
 				lm.scrollToPosition(position);
 			}
 		}

@@ -51,7 +51,7 @@ public class CameraVideoActivity extends BaseActivity {
 		settings.setJavaScriptEnabled(true);
 		settings.setPluginState(WebSettings.PluginState.ON);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			settings.setMediaPlaybackRequiresUserGesture(false);
 		}
 

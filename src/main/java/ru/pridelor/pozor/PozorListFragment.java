@@ -182,7 +182,7 @@ public class PozorListFragment extends BrickFragmentBase implements
 
 	// получение позиции прокрутки.
     private int getFirstVisibleItemPosition() {
-        // Returns -1, the same value as RecyclerView.NO_POSITION, when there is no view or no
+        // Returns RecyclerView.NO_POSITION when there is no view or no
         // linear manager. GridLayoutManager extends LinearLayoutManager, so both layouts set up
         // here are covered.
         if (mListView!=null) {
@@ -191,7 +191,7 @@ public class PozorListFragment extends BrickFragmentBase implements
                 return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
             }
         }
-        return -1;
+        return RecyclerView.NO_POSITION;
 	}
 
     /**
@@ -226,7 +226,7 @@ public class PozorListFragment extends BrickFragmentBase implements
 
 		// сохранить данные о позиции прокрутки
         if (mListView!=null) {
-            // -1 is stored when the position is unknown, and the restore step ignores it.
+            // NO_POSITION is stored when the position is unknown, and the restore step ignores it.
             outState.putInt(FIRST_VISIBLE_POSITION_KEY, getFirstVisibleItemPosition());
             View topChildView = mListView.getChildAt(0);
             // Pixel offset of the top child from the list's top edge. It is 0 when the list is
