@@ -247,7 +247,7 @@ public class CameraItemsFragment extends BrickFragmentBase implements LoaderMana
 		 */
 		final static int ID = App.getUniqueIntValue();
 
-		CamerasListData mApps;
+		CamerasListData mResult;
 		/**
 		 * The file is written to the app's private storage under this name.
 		 */
@@ -301,25 +301,25 @@ public class CameraItemsFragment extends BrickFragmentBase implements LoaderMana
 		}
 
 		@Override
-		public void deliverResult(CamerasListData apps) {
+		public void deliverResult(CamerasListData data) {
 			// The result is kept so that onStartLoading can deliver it again without reloading.
-			mApps = apps;
+			mResult = data;
 
 			// Results arriving while the loader is stopped are kept but not delivered.
 			if (isStarted()) {
-				super.deliverResult(apps);
+				super.deliverResult(data);
 			}
 		}
 
 		@Override
 		protected void onStartLoading() {
-			if (mApps != null) {
-				deliverResult(mApps);
+			if (mResult != null) {
+				deliverResult(mResult);
 			}
 
 			// A new fetch runs only if there is no result yet or the content was marked as
 			// changed.
-			if (takeContentChanged() || mApps == null) {
+			if (takeContentChanged() || mResult == null) {
 				forceLoad();
 			}
 		}

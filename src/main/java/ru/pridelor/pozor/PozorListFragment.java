@@ -432,7 +432,7 @@ public class PozorListFragment extends BrickFragmentBase implements
 
         static final int ID = App.getUniqueIntValue();
 
-        PozorListData mApps;
+        PozorListData mResult;
         /**
          * One file for each category. Each successful load of page 1 overwrites it, so the
          * fallback returns the last successfully loaded first page of that category.
@@ -500,15 +500,15 @@ public class PozorListFragment extends BrickFragmentBase implements
          * Выдать данные клиенту.
          * Этот метод вызывается, когда данные загружены.
          *
-         * @param apps the data
+         * @param data the data
          */
         @Override
-        public void deliverResult(PozorListData apps) {
+        public void deliverResult(PozorListData data) {
             // Kept so onStartLoading can hand it over again after a restart without reloading.
-            mApps = apps; // store result
+            mResult = data; // store result
             if (isStarted()) {
                 // Если загрузчик находится в состоянии "старт", можно выдать результат загрузки.
-                super.deliverResult(apps);
+                super.deliverResult(data);
             }
         }
 
@@ -519,14 +519,14 @@ public class PozorListFragment extends BrickFragmentBase implements
         protected void onStartLoading() {
 
             // Если существуют данные
-            if (mApps != null) {
+            if (mResult != null) {
                 // Загрузка завершена. Доставить результаты еще раз;
-                deliverResult(mApps);
+                deliverResult(mResult);
             }
 
             // загружаем, если данные изменились
             // или если это первая загрузка
-            if (takeContentChanged() || mApps == null) {
+            if (takeContentChanged() || mResult == null) {
                 // загрузка данных в фоновом потоке
                 forceLoad();
             }

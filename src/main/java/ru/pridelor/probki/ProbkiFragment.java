@@ -759,7 +759,7 @@ public class ProbkiFragment extends BrickFragmentListBase {
                     onReleaseResources();
                 }
             }
-            mApps = data;
+            mResult = data;
 
             if (isStarted()) {
                 // If the Loader is currently started, we can immediately
@@ -775,11 +775,11 @@ public class ProbkiFragment extends BrickFragmentListBase {
         @Override protected void onStartLoading() {
             // A cached result is delivered at once on start. A new load runs only if the content
             // changed or nothing is cached yet.
-            if (mApps != null) {
-                deliverResult(mApps);
+            if (mResult != null) {
+                deliverResult(mResult);
             }
 
-            if (takeContentChanged() || mApps == null) {
+            if (takeContentChanged() || mResult == null) {
                 // If the data has changed since the last time it was loaded
                 // or is not currently available, start a load.
                 forceLoad();
@@ -791,12 +791,12 @@ public class ProbkiFragment extends BrickFragmentListBase {
             cancelLoad();
         }
 
-        ListData mApps;
+        ListData mResult;
 
         @Override public void onCanceled(ListData data) {
             super.onCanceled(data);
 
-            // At this point we can release the resources associated with 'apps'
+            // At this point we can release the resources associated with the result
             // if needed.
             onReleaseResources();
         }
@@ -807,11 +807,11 @@ public class ProbkiFragment extends BrickFragmentListBase {
             // Ensure the loader is stopped
             onStopLoading();
 
-            // At this point we can release the resources associated with 'apps'
+            // At this point we can release the resources associated with the result
             // if needed.
-            if (mApps != null) {
+            if (mResult != null) {
                 onReleaseResources();
-                mApps = null;
+                mResult = null;
             }
         }
 
