@@ -87,7 +87,7 @@ public class ForumFragment extends BrickFragmentListBase implements ExpandableLi
 		 * Taken once, when the class is first initialised, and shared by every loader instance.
 		 */
 		public static final int ID = App.getUniqueIntValue();
-		ListData mApps;
+		ListData mResult;
 		private Bundle args;
 		
 		ItemsLoader(Context context, Bundle args) {
@@ -113,17 +113,17 @@ public class ForumFragment extends BrickFragmentListBase implements ExpandableLi
 		}
 
 		@Override
-		public void deliverResult(ListData apps) {
-	        if (isReset() && apps != null) {
+		public void deliverResult(ListData data) {
+	        if (isReset() && data != null) {
 	            onReleaseResources();
 	        }
 	        // Cached so onStartLoading can redeliver it without loading again; it is delivered
 	        // only while started.
-	        mApps = apps;
+	        mResult = data;
 	        if (isStarted()) {
-	            super.deliverResult(apps);
+	            super.deliverResult(data);
 	        }
-	        if (apps != null) {
+	        if (data != null) {
 	            onReleaseResources();
 	        }
 		}
@@ -132,10 +132,10 @@ public class ForumFragment extends BrickFragmentListBase implements ExpandableLi
 		protected void onStartLoading() {
 	        // A cached result is shown at once; a new load runs only if content changed or nothing
 	        // is cached yet.
-	        if (mApps != null) {
-	            deliverResult(mApps);
+	        if (mResult != null) {
+	            deliverResult(mResult);
 	        }
-	        if (takeContentChanged() || mApps == null) {
+	        if (takeContentChanged() || mResult == null) {
 	            forceLoad();
 	        }
 		}
@@ -145,8 +145,8 @@ public class ForumFragment extends BrickFragmentListBase implements ExpandableLi
 	    }
 	    
 	    @Override
-	    public void onCanceled(ListData apps) {
-	        super.onCanceled(apps);
+	    public void onCanceled(ListData data) {
+	        super.onCanceled(data);
 	        onReleaseResources();
 	    }
 
@@ -155,9 +155,9 @@ public class ForumFragment extends BrickFragmentListBase implements ExpandableLi
 	        super.onReset();
 	        // Reset also cancels any load still running.
 	        onStopLoading();
-	        if (mApps != null) {
+	        if (mResult != null) {
 	            onReleaseResources();
-	            mApps = null;
+	            mResult = null;
 	        }
 	    }
 

@@ -259,7 +259,7 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
          * File in app-private storage, named after this class.
          */
         private final String CACHE_FILE_PATH = VideoNewsListItemsListLoader.class.getName() + "Items.cache";
-        VideoNewsListData mApps;
+        VideoNewsListData mResult;
         private final int mPage;
 
         VideoNewsListItemsListLoader(Context context, int page) {
@@ -315,22 +315,22 @@ public class VideoNewsListFragment extends BrickFragmentBase implements LoaderMa
         }
 
         @Override
-        public void deliverResult(VideoNewsListData apps) {
+        public void deliverResult(VideoNewsListData data) {
             // Keeps the result so a restart can hand it over again without a new fetch. It is
             // delivered only while started.
-            mApps = apps;
+            mResult = data;
             if (isStarted()) {
-                super.deliverResult(apps);
+                super.deliverResult(data);
             }
         }
 
         @Override
         protected void onStartLoading() {
-            if (mApps != null) {
-                deliverResult(mApps);
+            if (mResult != null) {
+                deliverResult(mResult);
             }
             // Fetches when content changed or nothing has been loaded yet.
-            if (takeContentChanged() || mApps == null) {
+            if (takeContentChanged() || mResult == null) {
                 forceLoad();
             }
         }
