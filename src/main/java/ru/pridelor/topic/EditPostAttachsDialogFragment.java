@@ -20,7 +20,7 @@ public class EditPostAttachsDialogFragment extends AttachsDialogFragment {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            Attach item = (Attach) getAdapter().getItem(position);
+            Attach item = getAdapter().getItem(position);
             ((EditPostActivity) getActivity()).insertTextToPost(item.getBbCode());
             dismiss();
         } catch (Throwable ex) {
