@@ -62,7 +62,7 @@ public class MessageApi {
         messagePage.setId(id);
         Theme currentTheme = new Theme(new AndroidTemplates(context));
         Chunk mainChunk = currentTheme.makeChunk("qms_message#main");
-        if ("CSS_DEVELOPER".equals(cssFile))
+        if (TopicApi.CSS_DEVELOPER.equals(cssFile))
             mainChunk.set("developer", true);
         mainChunk.set("cssFilePath", cssFile);
         mainChunk.set("assetsPath", AppAssetsManager.getAssetsPath());

@@ -135,7 +135,7 @@ public class NewsApi {
         Chunk chunk = theme.makeChunk("news_page#main");
         // The literal "CSS_DEVELOPER" as cssFilePath switches the template into developer mode. It
         // is still passed on as cssFilePath as well.
-        if("CSS_DEVELOPER".equals(cssFilePath))
+        if(TopicApi.CSS_DEVELOPER.equals(cssFilePath))
         {
             chunk.set("developer", true);
         }

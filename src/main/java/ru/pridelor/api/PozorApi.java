@@ -349,7 +349,7 @@ public class PozorApi {
 
         // The developer flag is set only for the literal path "CSS_DEVELOPER". That value is still
         // passed through as cssFilePath below.
-        if ("CSS_DEVELOPER".equals(cssFilePath)) {
+        if (TopicApi.CSS_DEVELOPER.equals(cssFilePath)) {
             item.set("developer", true);
         }
 

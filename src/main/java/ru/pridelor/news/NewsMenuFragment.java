@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import ru.pridelor.AppLog;
 import ru.pridelor.FragmentBase;
 import ru.pridelor.R;
+import ru.pridelor.api.TopicApi;
 import ru.pridelor.common.AppAssetsManager;
 import ru.pridelor.prefs.AppPreferences;
 
@@ -81,7 +82,7 @@ public class NewsMenuFragment extends FragmentBase {
                     // pairing.
                     newstyleValues.add(AppAssetsManager.getAssetsPath() + "forum/css/style.css");
                     // A marker value rather than a file path.
-                    newstyleValues.add("CSS_DEVELOPER");
+                    newstyleValues.add(TopicApi.CSS_DEVELOPER);
                     // Extra styles come from a css folder in the app's external files directory.
                     // When external storage is unavailable, getExternalFilesDir returns null, the
                     // next step throws, and the catch below logs it without showing a dialog.

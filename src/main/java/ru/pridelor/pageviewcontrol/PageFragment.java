@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import ru.pridelor.AppLog;
 import ru.pridelor.FragmentBase;
 import ru.pridelor.R;
+import ru.pridelor.api.TopicApi;
 import ru.pridelor.common.AppAssetsManager;
 import ru.pridelor.common.AppUrlExtensions;
 import ru.pridelor.controls.AppWebView;
@@ -167,7 +168,7 @@ public abstract class PageFragment extends FragmentBase implements IHtmlOutListe
         names.add("Стандартный");
         values.add(AppAssetsManager.getAssetsPath() + "forum/css/style.css");
         names.add("Режим разработчика");
-        values.add("CSS_DEVELOPER");
+        values.add(TopicApi.CSS_DEVELOPER);
         File external = getActivity().getExternalFilesDir(null);
         if (external != null)
             addStyles(names, values, new File(external, "css"));

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import ru.pridelor.AppLog;
 import ru.pridelor.R;
+import ru.pridelor.api.TopicApi;
 import ru.pridelor.common.AppAssetsManager;
 import ru.pridelor.prefs.AppPreferences;
 
@@ -71,7 +72,7 @@ public class TopicMenuFragment extends Fragment {
                     newstyleValues.add(AppAssetsManager.getAssetsPath() + "forum/css/style.css");
                     // This marker is stored verbatim as the style preference instead of a file
                     // path.
-                    newstyleValues.add("CSS_DEVELOPER");
+                    newstyleValues.add(TopicApi.CSS_DEVELOPER);
                     // Appends every .css file found under <external files dir>/css, including
                     // subfolders. getExternalFilesDir can return null when storage is unavailable;
                     // the resulting exception is caught below and no dialog is shown.

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import ru.pridelor.AppLog;
 import ru.pridelor.R;
+import ru.pridelor.api.TopicApi;
 import ru.pridelor.common.AppAssetsManager;
 import ru.pridelor.prefs.AppPreferences;
 
@@ -74,7 +75,7 @@ public class NewsMenuFragment extends Fragment {
 
                     final ArrayList<CharSequence> newstyleValues = new ArrayList<CharSequence>();
                     newstyleValues.add(AppAssetsManager.getAssetsPath() + "forum/css/style.css");
-                    newstyleValues.add("CSS_DEVELOPER");
+                    newstyleValues.add(TopicApi.CSS_DEVELOPER);
 
                     // Any failure in building the dialog is caught below. This includes having no
                     // external files directory. The error is only logged and no dialog is shown.

@@ -37,6 +37,7 @@ import ru.pridelor.App;
 import ru.pridelor.AppLog;
 import ru.pridelor.FragmentBase;
 import ru.pridelor.R;
+import ru.pridelor.api.TopicApi;
 import ru.pridelor.brickfragments.BrickFragmentBase;
 import ru.pridelor.common.AppAssetsManager;
 import ru.pridelor.common.AppUrlExtensions;
@@ -307,7 +308,7 @@ public class WebPageFragment
             titleArray.add("Стандартный");
             titleArray.add("Режим разработчика");
             styleValues.add(AppAssetsManager.getAssetsPath() + "forum/css/style.css");
-            styleValues.add("CSS_DEVELOPER");
+            styleValues.add(TopicApi.CSS_DEVELOPER);
             File extDir = new File(context.getExternalFilesDir(null).getPath() + File.separator + "css");
             getStylesList(titleArray, styleValues, extDir, ".css");
 
